@@ -1,0 +1,15 @@
+package com.evvira.rnf.avatxt.activities;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.PersistableBundle;
+import android.util.Log;
+
+public class DummyLauncher extends Activity{
+
+    @Override
+    public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
+        super.onCreate(savedInstanceState, persistentState);
+        Log.e("activity <>", "dummylauncher");
+    }
+}

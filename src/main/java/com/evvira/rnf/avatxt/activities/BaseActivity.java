@@ -39,12 +39,12 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * The fragment's title is both the key passed to e().a and the tag passed with the
+     * The fragment's title is both the key passed to getSupportFragmentManager().findFragmentByTag and the tag passed with the
      * transaction. An existing BaseFragment found under it is used in place of fragment, and
      * nothing happens if the chosen one isShowing.
      */
     public void showFragment(int container, BaseFragment fragment, boolean addWithAnim) {
-        android.support.v4.app.Fragment old = this.e().a(fragment.getTitle());
+        android.support.v4.app.Fragment old = this.getSupportFragmentManager().findFragmentByTag(fragment.getTitle());
         if (!(old instanceof BaseFragment)) {
             old = fragment;
         } else {
@@ -53,7 +53,7 @@ public class BaseActivity extends AppCompatActivity {
 
         if (!((BaseFragment) old).isShowing()) {
 
-            FragmentTransaction transaction = this.e().a();
+            FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
             if (addWithAnim) {
                 transaction.setCustomAnimations(
                         android.R.anim.fade_in,
@@ -62,7 +62,7 @@ public class BaseActivity extends AppCompatActivity {
                         android.R.anim.fade_out
                 );
             }
-            transaction.a(container, ((BaseFragment) old), ((BaseFragment) old).getTitle()).b();
+            transaction.replace(container, ((BaseFragment) old), ((BaseFragment) old).getTitle()).commitAllowingStateLoss();
         }
     }
 

@@ -107,7 +107,7 @@ public class SplashActivity extends BaseActivity implements SettingsFragment.OnT
     }
 
     @Override
-    public void onThemeSelected(boolean darkTheme) {
+    public void setDarkTheme(boolean darkTheme) {
         if (darkTheme) {
             // setStatusBarColor exists only from Lollipop; older devices only get the background
             // change.

@@ -197,6 +197,7 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 play.setImageResource(R.mipmap.ic_play_btn);
+                playerListener.onCompleted();
                 // Rebinds the list, which calls setupAudio again for every visible audio row.
                 notifyDataSetChanged();
             }
@@ -212,7 +213,7 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
                     mediaPlayer.pause();
                     play.setImageResource(R.mipmap.ic_play_btn);
                 } else {
-                    mediaPlayer.start();
+                    DialogUtils.startPlayback(mediaPlayer, playerListener);
                     play.setImageResource(R.mipmap.ic_pause_btn);
                 }
             }
@@ -319,7 +320,7 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
      */
     public void playAudio(String text) {
         try {
-            activity.getTranslator().speak(text, AppSettings.getInstance(context).getLanguageCode(),
+            activity.getTranslator().translateAndSpeak(text, AppSettings.getInstance(context).getLanguageCode(),
                     new Runnable() {
                         public void run() {
                             activity.runOnUiThread(new Runnable() {
@@ -419,7 +420,7 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
         dialog.dismiss();
 
         if (rippleBackground != null) {
-            rippleBackground.b();
+            rippleBackground.stopRippleAnimation();
         }
     }
 
@@ -640,7 +641,7 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
                     @Override public void onDoubleClick(View v) {
                         try {
                             String translatedText = activity.getTranslator()
-                                    .translate(
+                                    .translateText(
                                             finalMessageText,
                                             AppSettings.getInstance(context).getLanguageCode()
                                     );
@@ -668,7 +669,7 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
                     @Override public void onDoubleClick(View v) {
                         try {
                             String translatedText = activity.getTranslator()
-                                    .translate(secondFinalMessageText,
+                                    .translateText(secondFinalMessageText,
                                             AppSettings.getInstance(context).getLanguageCode());
 
                             toggleTranslation(
@@ -723,7 +724,7 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
     private DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
         @Override public void onDismiss(DialogInterface dialog) {
             if (rippleBackground != null) {
-                rippleBackground.a();
+                rippleBackground.stopRippleAnimation();
             }
 
             DialogUtils.stopPlayback();
@@ -766,7 +767,7 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
             }
 
             if (rippleBackground != null) {
-                rippleBackground.a();
+                rippleBackground.startRippleAnimation();
             }
         }
 
@@ -780,7 +781,7 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
             }
 
             if (rippleBackground != null) {
-                rippleBackground.a();
+                rippleBackground.startRippleAnimation();
             }
         }
 
@@ -805,7 +806,7 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
             dialog.dismiss();
 
             if (rippleBackground != null) {
-                rippleBackground.b();
+                rippleBackground.stopRippleAnimation();
             }
         }
     };

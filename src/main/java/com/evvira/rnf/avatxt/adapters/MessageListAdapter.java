@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.evvira.rnf.avatxt.R;
 import com.evvira.rnf.avatxt.d.ConversationSummary;
-import com.evvira.rnf.avatxt.fragments.OnConversationSelectedListener;
+import com.evvira.rnf.avatxt.fragments.HomeFragment.OnConversationSelectedListener;
 import com.evvira.rnf.avatxt.utils.AppSettings;
 import com.evvira.rnf.avatxt.utils.ContactHelper;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -367,12 +367,12 @@ public class MessageListAdapter extends SimpleCursorAdapter
         {
             if(isRead == 1)
             {
-                name.setTextColor(android.support.v4.content.d_2.c(context, R.color.light_black));
+                name.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.light_black));
                 name.setTypeface(null, Typeface.NORMAL);
             }
             else
             {
-                name.setTextColor(android.support.v4.content.d_2.c(context, android.R.color.black));
+                name.setTextColor(android.support.v4.content.ContextCompat.getColor(context, android.R.color.black));
                 name.setTypeface(null, Typeface.BOLD);
             }
         }
@@ -575,10 +575,10 @@ public class MessageListAdapter extends SimpleCursorAdapter
                                 {
                                     // create a dialog that asks whether or not
                                     // the user would like to add the contact
-                                    android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(context);
-                                    builder.b("Would you like to add " + num + " to your contacts?");
-                                    builder.a(true);
-                                    builder.a("Yes", new DialogInterface.OnClickListener()
+                                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                                    builder.setMessage("Would you like to add " + num + " to your contacts?");
+                                    builder.setCancelable(true);
+                                    builder.setPositiveButton("Yes", new DialogInterface.OnClickListener()
                                     {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i)
@@ -592,7 +592,7 @@ public class MessageListAdapter extends SimpleCursorAdapter
                                         }
                                     });
 
-                                    builder.b("No", new DialogInterface.OnClickListener()
+                                    builder.setNegativeButton("No", new DialogInterface.OnClickListener()
                                     {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i)
@@ -601,7 +601,7 @@ public class MessageListAdapter extends SimpleCursorAdapter
                                         }
                                     });
 
-                                    builder.b().show();
+                                    builder.create().show();
                                 }
                             }
                             break;

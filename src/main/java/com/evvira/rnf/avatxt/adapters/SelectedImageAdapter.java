@@ -35,17 +35,17 @@ public class SelectedImageAdapter extends RecyclerView.Adapter<SelectedImageAdap
 
     /**
      * Removes the first element equal to bitmap, not the element at index; index is only handed on
-     * to d.
+     * to notifyItemRemoved.
      */
     public void removeImage(Bitmap bitmap, int index) {
         images.remove(bitmap);
-        d(index);
-        e();
+        notifyItemRemoved(index);
+        notifyDataSetChanged();
     }
 
     @Override
-    public void a(SelectedImageAdapter.SelectedImageHolder holder){
-        super.a(holder);
+    public void onViewRecycled(SelectedImageAdapter.SelectedImageHolder holder){
+        super.onViewRecycled(holder);
     }
 
     @Override

@@ -36,6 +36,7 @@ public class ThreadDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
+        sqLiteDatabase.execSQL(ThreadSchema.ThreadTable.createTableSql);
     }
 
     @Override

@@ -50,6 +50,14 @@ public class BaseFragment extends Fragment
         return title;
     }
 
+    /**
+     * True while this fragment is added to its activity.
+     */
+    public boolean isShowing()
+    {
+        return isAdded();
+    }
+
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
     {

@@ -22,13 +22,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
-import android.support.v4.b.aa;
-import android.support.v4.b.aw;
-import android.support.v4.content.n;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.app.ShareCompat;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ah;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.Editable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
@@ -87,7 +87,7 @@ import java.util.List;
  * ComposeFragment class contains the logic to create new sms/mms messages.
  */
 
-public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
+public class ComposeFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor>,
         TextWatcher, View.OnClickListener, View.OnTouchListener,
         ViewTreeObserver.OnGlobalLayoutListener, AdapterView.OnItemClickListener,
         AdapterView.OnItemLongClickListener {
@@ -107,12 +107,12 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
     private MessageCursorAdapter messageAdapter;
     private String sharedImageUri = null;
     private ContactListAdapter contactAdapter;
-    private com.android.ex.chips.a_2 contactSuggestionAdapter;
+    private com.android.ex.chips.BaseRecipientAdapter contactSuggestionAdapter;
     private int messageLoaderId = 1010;
     private RecipientEditTextView recipientsEditor;
     private RelativeLayout selectedContacts;
     private CardView recipientsCard;
-    private android.support.design.widget.c_2 bottomSheet;
+    private android.support.design.widget.BottomSheetDialog bottomSheet;
     private ImageView mmsImage;
     private ViewAnimator alertAnimator;
     private Dialog alertDialog;
@@ -150,7 +150,7 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
      */
 
     private SpannableString buildTokenSpan(String text, int sourceId) {
-        Drawable sourceDrawable = android.support.v4.content.d_2.a(h(), sourceId);
+        Drawable sourceDrawable = android.support.v4.content.ContextCompat.getDrawable(getContext(), sourceId);
         // ImageSpan draws the drawable at its bounds, so without this the icon would have zero
         // size. It is fixed at 40x40 pixels whatever the density.
         sourceDrawable.setBounds(0, 0, 40, 40);
@@ -219,7 +219,7 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
     }
 
     private void setupContactList(final ListView listView) {
-        com.github.b.a.c_2.a(h());
+        com.github.b.a.c_2.a(getContext());
         List<com.github.b.a.b_2> contactItems = com.github.b.a.c_2.a().a();
 
         ArrayList<Conversation> contacts = new ArrayList<Conversation>();
@@ -229,18 +229,18 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
         }
 
         contactList.setOnItemLongClickListener(this);
-        contactAdapter = new ContactListAdapter(h(), contacts);
+        contactAdapter = new ContactListAdapter(getContext(), contacts);
         listView.setAdapter(contactAdapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 
-                if (!contactAdapter.getContact(position).getPhoneNumbers().isEmpty()) {
+                if (!contactAdapter.getContact(position).getParticipants().isEmpty()) {
                     //get all phone number in a string array
-                    String[] result = new String[contactAdapter.getContact(position).getPhoneNumbers().size()];
-                    for (int i = 0; i < contactAdapter.getContact(position).getPhoneNumbers().size(); i++) {
-                        result[i] = ((com.github.b.a.g) contactAdapter.getContact(position).getPhoneNumbers().get(i)).a();
+                    String[] result = new String[contactAdapter.getContact(position).getParticipants().size()];
+                    for (int i = 0; i < contactAdapter.getContact(position).getParticipants().size(); i++) {
+                        result[i] = ((com.github.b.a.g) contactAdapter.getContact(position).getParticipants().get(i)).a();
                         // Whitespace is stripped so that numbers differing only in spacing
                         // collapse into one entry in the HashSet below. For example, "555 010
                         // 0199" and "5550100199" become one number.
@@ -256,9 +256,9 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
                     // number is added straight away, and a contact with no numbers is ignored at
                     // the check above.
                     if (uniqueNumbers.length > 1) {
-                        android.support.v7.app.b_2.a_2 alertDialogBuilder = new android.support.v7.app.b_2.a_2(h());
-                        alertDialogBuilder.a("Select Phone Numbers")
-                                .a(uniqueNumbers, null, new DialogInterface.OnMultiChoiceClickListener() {
+                        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(getContext());
+                        alertDialogBuilder.setTitle("Select Phone Numbers")
+                                .setMultiChoiceItems(uniqueNumbers, null, new DialogInterface.OnMultiChoiceClickListener() {
                                     public void onClick(DialogInterface dialog, int which,
                                                         boolean isChecked) {
                                         if (isChecked)
@@ -268,32 +268,32 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
                                             // Else, if the item is already in the array, remove it
                                             selectedNumbers.remove(uniqueNumbers[which]);
                                     }
-                                }).a("OK", new DialogInterface.OnClickListener() {
+                                }).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Each checked number becomes its own chip with the same name.
                                 // Pressing OK with nothing checked adds nothing.
                                 for (int i = 0; i < selectedNumbers.size(); i++) {
 
-                                    String name = contactAdapter.getContact(position).getName();
+                                    String name = contactAdapter.getContact(position).getTitle();
                                     String number = selectedNumbers.get(i).toString();
                                     number = number.replaceAll("\\s+", "");
 
-                                    recipientsEditor.a(name, number);
+                                    recipientsEditor.submitItem(name, number);
                                 }
                             }
-                        }).b("Cancel", new DialogInterface.OnClickListener() {
+                        }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
-                        }).b().show();
+                        }).create().show();
 
                     } else if (uniqueNumbers.length == 1) {
-                        String name = contactAdapter.getContact(position).getName();
+                        String name = contactAdapter.getContact(position).getTitle();
                         String number = uniqueNumbers[0].replaceAll("\\s+", "");
 
-                        recipientsEditor.a(name, number);
+                        recipientsEditor.submitItem(name, number);
                     }
                 }
             }
@@ -305,49 +305,49 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
      */
     private void sendToRecipients(ArrayList<String> recipients) {
 
-        com.klinker.android.send_message.d_2 settings = new com.klinker.android.send_message.d_2();
-        settings.g(true);
+        com.klinker.android.send_message.Settings settings = new com.klinker.android.send_message.Settings();
+        settings.setUseSystemSending(true);
 
         ArrayList<String> contacts = new ArrayList<String>(recipients);
         String[] contactArray = contacts.toArray(new String[recipients.size()]);
-        com.klinker.android.send_message.g transaction = new com.klinker.android.send_message.g(h(), settings);
-        com.klinker.android.send_message.b_2 default_message = new com.klinker.android.send_message.b_2();
+        com.klinker.android.send_message.Transaction transaction = new com.klinker.android.send_message.Transaction(getContext(), settings);
+        com.klinker.android.send_message.Message default_message = new com.klinker.android.send_message.Message();
 
         // Sending priority is text-only SMS (no images and non-empty text), then images, then the
         // audio bytes. Typed text is not included when images are attached.
-        if ((mmsAdapter == null || mmsAdapter.a() == 0) && messageText.getText().toString().length() > 0) {
-            com.klinker.android.send_message.b_2 message = null;
+        if ((mmsAdapter == null || mmsAdapter.getItemCount() == 0) && messageText.getText().toString().length() > 0) {
+            com.klinker.android.send_message.Message message = null;
 
             // One number uses the single-address constructor and several use the array form. An
             // empty array falls back to the blank default message.
             if (contactArray.length == 1) {
-                message = new com.klinker.android.send_message.b_2(messageText.getText().toString(), contactArray[0]);
+                message = new com.klinker.android.send_message.Message(messageText.getText().toString(), contactArray[0]);
             } else if (contactArray.length > 1) {
-                message = new com.klinker.android.send_message.b_2(messageText.getText().toString(), contactArray);
+                message = new com.klinker.android.send_message.Message(messageText.getText().toString(), contactArray);
             } else
                 message = default_message;
 
             // 0L goes where sendToNumber passes the looked-up thread id.
-            transaction.a(message, 0L);
+            transaction.sendNewMessage(message, 0L);
 
-        } else if (mmsAdapter != null && mmsAdapter.a() > 0) {
-            com.klinker.android.send_message.b_2 message = new com.klinker.android.send_message.b_2(null, contactArray);
+        } else if (mmsAdapter != null && mmsAdapter.getItemCount() > 0) {
+            com.klinker.android.send_message.Message message = new com.klinker.android.send_message.Message(null, contactArray);
 
-            for (int i = 0; i < mmsAdapter.a(); i++) {
-                message.a(mmsAdapter.getImage(i));
-                transaction.a(message, 0L);
+            for (int i = 0; i < mmsAdapter.getItemCount(); i++) {
+                message.setImage(mmsAdapter.getImage(i));
+                transaction.sendNewMessage(message, 0L);
             }
 
-            ContactHelper.updateThread(h(), String.valueOf(0L));
+            ContactHelper.loadConversation(getContext(), String.valueOf(0L));
 
 
         } else if (attachmentBytes != null) {
-            com.klinker.android.send_message.b_2 message = new com.klinker.android.send_message.b_2(null, contactArray);
-            message.a(attachmentBytes);
+            com.klinker.android.send_message.Message message = new com.klinker.android.send_message.Message(null, contactArray);
+            message.setAudio(attachmentBytes);
 
-            transaction.a(message, 0L);
+            transaction.sendNewMessage(message, 0L);
 
-            ContactHelper.updateThread(h(), String.valueOf(0L));
+            ContactHelper.loadConversation(getContext(), String.valueOf(0L));
         }
 
         messageText.getText().clear();
@@ -367,10 +367,10 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
      */
 
     private void setupAlertDialog() {
-        int width = ComposeFragment.getScreenWidth(i().getWindow().getWindowManager());
+        int width = ComposeFragment.getScreenWidth(getActivity().getWindow().getWindowManager());
 
-        alertDialog = new Dialog(h());
-        // Back does not close this dialog. It is closed only by dismiss(), which d() calls.
+        alertDialog = new Dialog(getContext());
+        // Back does not close this dialog. It is closed only by dismiss(), which onStop() calls.
         alertDialog.setCancelable(false);
         // requestFeature must run before setContentView on the next lines, or Android throws.
         alertDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -388,7 +388,7 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
     }
 
     private void setupBottomSheet() {
-        bottomSheet = new android.support.design.widget.c_2(h());
+        bottomSheet = new android.support.design.widget.BottomSheetDialog(getContext());
         bottomSheet.setContentView(com.evvira.rnf.avatxt.R.layout.bottom_sheet);
         bottomSheet.setCanceledOnTouchOutside(true);
         bottomSheet.findViewById(com.evvira.rnf.avatxt.R.id.delete).setVisibility(View.VISIBLE);
@@ -401,15 +401,15 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
      * Used to retrieve cursor from all message threads
      */
     @Override
-    public n<Cursor> a(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Rows are ordered by date ascending, so the last row is the newest. The finished-data
         // callback scrolls to it.
-        return new android.support.v4.content.k(h(),
+        return new android.support.v4.content.CursorLoader(getContext(),
                 ThreadContract.ThreadEntry.contentUri, null, null, null, "date ASC");
     }
 
     @Override
-    public void a(n<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> arg0) {
 
     }
 
@@ -422,7 +422,7 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
         messageBody = messageText.getText().toString();
 
         //set focus on the message compose edittext if the user has enabled keyboard
-        if (AppSettings.getInstance(h()).getPreferences().getBoolean("com.evvira.rnf.avatxt.ENABLE_KEYBOARD", true)) {
+        if (AppSettings.getInstance(getContext()).getPreferences().getBoolean("com.evvira.rnf.avatxt.ENABLE_KEYBOARD", true)) {
             messageText.setCursorVisible(true);
             messageText.requestFocus();
             messageText.setSelection(messageText.getText().length());
@@ -430,18 +430,18 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
 
         // The three lookups are tried in order on the whitespace-free number. If all fail, null is
         // passed on. The method requires at least one recipient.
-        String id = ContactHelper.getThreadId(h(), recipients.get(0).replaceAll("\\s+", ""));
+        String id = ContactHelper.getThreadId(getContext(), recipients.get(0).replaceAll("\\s+", ""));
         if (id == null)
-            id = ContactHelper.findThreadId(h(), recipients.get(0).replaceAll("\\s+", ""));
+            id = ContactHelper.getThreadIdForAddress(getContext(), recipients.get(0).replaceAll("\\s+", ""));
         if (id == null)
-            id = ContactHelper.lookupThreadId(h(), recipients.get(0).replaceAll("\\s+", ""));
+            id = ContactHelper.getCanonicalAddressId(getContext(), recipients.get(0).replaceAll("\\s+", ""));
 
         dropdownListener.onContactSelected(id);
-        q().b(messageLoaderId, null, this);
+        getLoaderManager().restartLoader(messageLoaderId, null, this);
     }
 
     private void showContactList() {
-        q().a(messageLoaderId);
+        getLoaderManager().destroyLoader(messageLoaderId);
         messageList.setVisibility(View.GONE);
         sendCard.setVisibility(View.GONE);
         contactList.setVisibility(View.VISIBLE);
@@ -449,8 +449,8 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
     }
 
     private void focusMessageInput(Context context) {
-        ContactHelper.setupEditText(context, recipientsEditor);
-        ContactHelper.setupEditText(context, messageText);
+        ContactHelper.configureInput(context, recipientsEditor);
+        ContactHelper.configureInput(context, messageText);
 
         //set focus on the message compose edittext if the user has enabled keyboard
         if (AppSettings.getInstance(context).getPreferences().getBoolean("com.evvira.rnf.avatxt.ENABLE_KEYBOARD", true)) {
@@ -460,7 +460,7 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
     }
 
     private void setupSendCard(View v) {
-        boolean closedAds = ((MainActivity) i()).getBooleanPreference("closed_ads");
+        boolean closedAds = ((MainActivity) getActivity()).isPurchased("closed_ads");
 
         sendCard = (CardView) v.findViewById(com.evvira.rnf.avatxt.R.id.sendCardView);
 
@@ -478,19 +478,19 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
     }
 
     private void deleteContacts(final ArrayList<Conversation> contacts) {
-        android.support.v7.app.b_2.a_2 confirmDialog = new android.support.v7.app.b_2.a_2(h());
-        confirmDialog.b("Are you sure?")
-                .b("Cancel", new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder confirmDialog = new android.support.v7.app.AlertDialog.Builder(getContext());
+        confirmDialog.setMessage("Are you sure?")
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
-                }).a("Yes, I'm sure", new DialogInterface.OnClickListener() {
+                }).setPositiveButton("Yes, I'm sure", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
                 for (int x = 0; x < contacts.size(); x++) {
-                    String rawId = String.valueOf(contacts.get(x).getId());
+                    String rawId = String.valueOf(contacts.get(x).getThreadId());
 
                     ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
                     // The id is matched against RawContacts.CONTACT_ID, so every raw contact
@@ -503,7 +503,7 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
                     try {
                         // Each contact is applied as its own batch. A failure is logged and the
                         // loop moves on to the next contact.
-                        h().getContentResolver().applyBatch(ContactsContract.AUTHORITY, operations);
+                        getContext().getContentResolver().applyBatch(ContactsContract.AUTHORITY, operations);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     } catch (OperationApplicationException e) {
@@ -513,10 +513,10 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
 
                 // The list is rebuilt so that removed contacts disappear from it.
                 setupContactList(contactList);
-                Toast.makeText(h(), contacts.size() + " contact(s) deleted", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), contacts.size() + " contact(s) deleted", Toast.LENGTH_SHORT).show();
             }
         });
-        confirmDialog.b().show();
+        confirmDialog.create().show();
     }
 
     private void initViews(View v) {
@@ -549,13 +549,13 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
         v.findViewById(com.evvira.rnf.avatxt.R.id.selectAudio).setOnClickListener(this);
 
         if (v != null) {
-            InputMethodManager imm = (InputMethodManager) i()
+            InputMethodManager imm = (InputMethodManager) getActivity()
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
 
-        contactSuggestionAdapter = new com.android.ex.chips.a_2(1, h());
-        contactSuggestionAdapter.a(false);
+        contactSuggestionAdapter = new com.android.ex.chips.BaseRecipientAdapter(1, getContext());
+        contactSuggestionAdapter.setShowMobileOnly(false);
 
         messageList = (ListView) v.findViewById(com.evvira.rnf.avatxt.R.id.listView);
         // This must be assigned before setupContactList, which uses the field rather than only its
@@ -600,12 +600,12 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
 
             ArrayList<Bitmap> images = new ArrayList<Bitmap>();
             RecyclerView mmsRecyclerView = (RecyclerView) mmsRecyclerHolder.findViewById(com.evvira.rnf.avatxt.R.id.mmsRecyclerView);
-            mmsRecyclerView.setLayoutManager(new LinearLayoutManager(h(), 0, false));
-            mmsRecyclerView.setItemAnimator(new ah());
+            mmsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), 0, false));
+            mmsRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
             messageContainer.addView(mmsRecyclerView);
 
-            Bitmap bitmap = ContactHelper.getBitmapFromUri(h(), sharedImageUri);
+            Bitmap bitmap = ContactHelper.loadBitmap(getContext(), sharedImageUri);
             bitmap = ContactHelper.scaleBitmap(bitmap, imageSize);
             images.add(bitmap);
 
@@ -630,22 +630,22 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
         CardView recipientsCardView = (CardView) v.findViewById(com.evvira.rnf.avatxt.R.id.cardRecipients);
         CardView sendCardView = (CardView) v.findViewById(com.evvira.rnf.avatxt.R.id.sendCardView);
 
-        if (AppSettings.getInstance(h()).getPreferences().getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false)) {
+        if (AppSettings.getInstance(getContext()).getPreferences().getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false)) {
             // Each colour string resource must be a form Color.parseColor accepts, such as
             // #RRGGBB, or it throws IllegalArgumentException.
-            rootView.setBackgroundColor(Color.parseColor(h().getString(com.evvira.rnf.avatxt.R.string.bg_dark_theme)));
+            rootView.setBackgroundColor(Color.parseColor(getContext().getString(com.evvira.rnf.avatxt.R.string.bg_dark_theme)));
 
-            send.setBackgroundColor(Color.parseColor(h().getString(com.evvira.rnf.avatxt.R.string.dark_theme_darkest_shade)));
-            tvTo.setTextColor(Color.parseColor(h().getResources().getString(com.evvira.rnf.avatxt.R.string.light_gray_text)));
-            selectedContacts.setBackgroundColor(Color.parseColor(h().getString(com.evvira.rnf.avatxt.R.string.dark_theme_darkest_shade)));
+            send.setBackgroundColor(Color.parseColor(getContext().getString(com.evvira.rnf.avatxt.R.string.dark_theme_darkest_shade)));
+            tvTo.setTextColor(Color.parseColor(getContext().getResources().getString(com.evvira.rnf.avatxt.R.string.light_gray_text)));
+            selectedContacts.setBackgroundColor(Color.parseColor(getContext().getString(com.evvira.rnf.avatxt.R.string.dark_theme_darkest_shade)));
 
-            recipientsEditor.setTextColor(Color.parseColor(h().getString(com.evvira.rnf.avatxt.R.string.dark_theme_regular_text)));
-            recipientsEditor.setHintTextColor(Color.parseColor(h().getResources().getString(com.evvira.rnf.avatxt.R.string.light_gray_hint_text)));
-            recipientsCardView.setBackgroundColor(Color.parseColor(h().getString(com.evvira.rnf.avatxt.R.string.bg_dark_theme)));
+            recipientsEditor.setTextColor(Color.parseColor(getContext().getString(com.evvira.rnf.avatxt.R.string.dark_theme_regular_text)));
+            recipientsEditor.setHintTextColor(Color.parseColor(getContext().getResources().getString(com.evvira.rnf.avatxt.R.string.light_gray_hint_text)));
+            recipientsCardView.setBackgroundColor(Color.parseColor(getContext().getString(com.evvira.rnf.avatxt.R.string.bg_dark_theme)));
 
-            messageList.setBackgroundColor(Color.parseColor(h().getString(com.evvira.rnf.avatxt.R.string.bg_dark_theme)));
-            sendCardView.setBackgroundColor(Color.parseColor(h().getString(com.evvira.rnf.avatxt.R.string.bg_dark_theme)));
-            messageText.setTextColor(Color.parseColor(h().getString(com.evvira.rnf.avatxt.R.string.dark_theme_regular_text)));
+            messageList.setBackgroundColor(Color.parseColor(getContext().getString(com.evvira.rnf.avatxt.R.string.bg_dark_theme)));
+            sendCardView.setBackgroundColor(Color.parseColor(getContext().getString(com.evvira.rnf.avatxt.R.string.bg_dark_theme)));
+            messageText.setTextColor(Color.parseColor(getContext().getString(com.evvira.rnf.avatxt.R.string.dark_theme_regular_text)));
         }
 
     }
@@ -657,37 +657,37 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
         long threadId = 0;
 
         // The thread id string must be numeric for Integer.valueOf. With no match the id stays 0.
-        if (ContactHelper.getThreadId(h(), recipient.trim()) != null)
-            threadId = Integer.valueOf(ContactHelper.getThreadId(h(), recipient.trim()));
+        if (ContactHelper.getThreadId(getContext(), recipient.trim()) != null)
+            threadId = Integer.valueOf(ContactHelper.getThreadId(getContext(), recipient.trim()));
 
-        com.klinker.android.send_message.d_2 settings = new com.klinker.android.send_message.d_2();
+        com.klinker.android.send_message.Settings settings = new com.klinker.android.send_message.Settings();
 
-        settings.g(true);
+        settings.setUseSystemSending(true);
 
-        com.klinker.android.send_message.g transaction = new com.klinker.android.send_message.g(h(), settings);
-        com.klinker.android.send_message.b_2 default_message = new com.klinker.android.send_message.b_2();
+        com.klinker.android.send_message.Transaction transaction = new com.klinker.android.send_message.Transaction(getContext(), settings);
+        com.klinker.android.send_message.Message default_message = new com.klinker.android.send_message.Message();
 
-        if ((mmsAdapter == null || mmsAdapter.a() == 0) && messageText.getText().toString().length() > 0) {
+        if ((mmsAdapter == null || mmsAdapter.getItemCount() == 0) && messageText.getText().toString().length() > 0) {
             // Plain text goes out only when no images are attached.
-            transaction.a(new com.klinker.android.send_message.b_2(messageText.getText().toString(), recipient), threadId);
+            transaction.sendNewMessage(new com.klinker.android.send_message.Message(messageText.getText().toString(), recipient), threadId);
 
-            ContactHelper.updateThread(h(), String.valueOf(threadId));
-        } else if (mmsAdapter != null && mmsAdapter.a() > 0) {
-            com.klinker.android.send_message.b_2 message = new com.klinker.android.send_message.b_2(null, recipient);
+            ContactHelper.loadConversation(getContext(), String.valueOf(threadId));
+        } else if (mmsAdapter != null && mmsAdapter.getItemCount() > 0) {
+            com.klinker.android.send_message.Message message = new com.klinker.android.send_message.Message(null, recipient);
 
-            for (int i = 0; i < mmsAdapter.a(); i++) {
-                message.a(mmsAdapter.getImage(i));
-                transaction.a(message, threadId);
+            for (int i = 0; i < mmsAdapter.getItemCount(); i++) {
+                message.setImage(mmsAdapter.getImage(i));
+                transaction.sendNewMessage(message, threadId);
             }
 
-            ContactHelper.updateThread(h(), String.valueOf(threadId));
+            ContactHelper.loadConversation(getContext(), String.valueOf(threadId));
         } else if (attachmentBytes != null) {
 
-            default_message.a(attachmentBytes);
+            default_message.setAudio(attachmentBytes);
 
-            transaction.a(default_message, threadId);
+            transaction.sendNewMessage(default_message, threadId);
 
-            ContactHelper.updateThread(h(), String.valueOf(threadId));
+            ContactHelper.loadConversation(getContext(), String.valueOf(threadId));
         }
 
         messageText.getText().clear();
@@ -698,7 +698,7 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
         // Parts are linked to their message by mid. mmsId must be numeric because it is
         // concatenated into the selection.
         String partSelection = "mid = " + mmsId;
-        Cursor tminCursor = h().getContentResolver().query(part,
+        Cursor tminCursor = getContext().getContentResolver().query(part,
                 null, partSelection, null, null);
 
         while (tminCursor.moveToNext()) {
@@ -717,17 +717,17 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
             if ("text/plain".equals(contentType)) {
                 Uri realPart = Uri.parse("content://mms/part/");
 
-                h().getContentResolver().delete(realPart, realPartSelection,
+                getContext().getContentResolver().delete(realPart, realPartSelection,
                         null);
             } else if (contentType.contains("image")) {
                 Uri realPart = Uri.parse("content://mms/part/");
 
-                h().getContentResolver().delete(realPart, realPartSelection,
+                getContext().getContentResolver().delete(realPart, realPartSelection,
                         null);
             } else if (contentType.contains("audio")) {
                 Uri realPart = Uri.parse("content://mms/part/");
 
-                h().getContentResolver().delete(realPart, realPartSelection,
+                getContext().getContentResolver().delete(realPart, realPartSelection,
                         null);
             }
         }
@@ -736,19 +736,19 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         // Titled with the contact name from the arguments, or the contacts screen string.
         if (contactName != null)
             setActivityTitle(contactName);
         else
-            setActivityTitle(com.evvira.rnf.avatxt.R.string.screen_contacts);
+            setTitleResource(com.evvira.rnf.avatxt.R.string.screen_contacts);
 
-        mmsRecyclerHolder = new View(i());
+        mmsRecyclerHolder = new View(getActivity());
         mmsRecyclerHolder = inflater.inflate(com.evvira.rnf.avatxt.R.layout.mms_recycler_view, container, false);
 
-        audioHolder = new View(i());
+        audioHolder = new View(getActivity());
         audioHolder = inflater.inflate(com.evvira.rnf.avatxt.R.layout.mms_audio_holder_layout, container, false);
 
         rootView = inflater.inflate(com.evvira.rnf.avatxt.R.layout.fragment_compose,
@@ -760,12 +760,12 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
     //method to automatically add text to the contact editor box
     public void syncNavigationState() {
         if (contactSuggestionAdapter.getCount() > 0) {
-            String name = contactSuggestionAdapter.a(0).c();
-            String number = contactSuggestionAdapter.a(0).d();
+            String name = contactSuggestionAdapter.getItem(0).getDisplayName();
+            String number = contactSuggestionAdapter.getItem(0).getDestination();
 
             number = number.replaceAll("\\s+", "");
 
-            recipientsEditor.a(name, number);
+            recipientsEditor.submitItem(name, number);
             //get contact name to display at the top of the conversation
             contactName = name;
             //set the title
@@ -774,8 +774,8 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // 103 and 104 repeat audioRequestCode and galleryRequestCode. Changing either field
             // means changing these cases too.
@@ -819,8 +819,8 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
 
                 ArrayList<Bitmap> images = new ArrayList<Bitmap>();
                 RecyclerView mmsRecyclerView = (RecyclerView) mmsRecyclerHolder.findViewById(com.evvira.rnf.avatxt.R.id.mmsRecyclerView);
-                mmsRecyclerView.setLayoutManager(new LinearLayoutManager(h(), 0, false));
-                mmsRecyclerView.setItemAnimator(new ah());
+                mmsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), 0, false));
+                mmsRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
                 messageContainer.addView(mmsRecyclerView);
 
@@ -846,8 +846,8 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
             // The host activity must implement DropdownContactSelectedListener. Otherwise
@@ -860,12 +860,12 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        setScreenName(getClass().getSimpleName());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(getClass().getSimpleName());
         // Optional arguments are displayName, textCopied and sharedImageUriAvatxt. Any that are
         // missing leave the matching field null.
-        Bundle args = g();
+        Bundle args = getArguments();
 
         if (args != null) {
             if (args.getString("displayName") != null)
@@ -879,15 +879,15 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
             }
         }
 
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(n<Cursor> loader, Cursor data) {
-        messageAdapter = new MessageCursorAdapter(h(),
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        messageAdapter = new MessageCursorAdapter(getContext(),
                 ThreadContract.ThreadEntry.contentUri,
                 com.evvira.rnf.avatxt.R.layout.view_message_details_list_item, data, new String[]{}, new int[]{},
-                2, i().getWindowManager());
+                2, getActivity().getWindowManager());
 
         messageList.setAdapter(messageAdapter);
         messageList.setVisibility(View.VISIBLE);
@@ -896,28 +896,28 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(com.evvira.rnf.avatxt.R.menu.menu_word_pad, menu);
         MenuItem item = menu.findItem(com.evvira.rnf.avatxt.R.id.add);
         // This fragment hides the add item from the shared menu.
         item.setVisible(false);
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        // setupAlertDialog must run here because d() dismisses alertDialog without a null check.
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // setupAlertDialog must run here because onStop() dismisses alertDialog without a null check.
         initViews(view);
         setupSendCard(view);
         setupAlertDialog();
         setupBottomSheet();
-        focusMessageInput(h());
+        focusMessageInput(getContext());
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
 
         switch (item.getItemId()) {
@@ -925,7 +925,7 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
             // as handled either way.
             case com.evvira.rnf.avatxt.R.id.clear:
                 if (contactList.getVisibility() == View.VISIBLE) {
-                    contactAdapter.enableSelection();
+                    contactAdapter.startSelection();
                     selectedContacts.setVisibility(View.VISIBLE);
                 }
                 result = true;
@@ -942,7 +942,7 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
             SpannableStringBuilder builder = new SpannableStringBuilder();
             builder.append(messageText.getText());
 
-            if (AppSettings.getInstance(h()).getPreferences().getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false)) {
+            if (AppSettings.getInstance(getContext()).getPreferences().getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false)) {
                 builder.append(buildTokenSpan("", com.evvira.rnf.avatxt.R.mipmap.ic_wordpad_back_white));
             } else {
                 builder.append(buildTokenSpan("", com.evvira.rnf.avatxt.R.mipmap.ic_wordpad_back_black));
@@ -964,15 +964,15 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void d() {
+    public void onStop() {
         alertDialog.dismiss();
         DialogUtils.dismissDialog();
-        super.d();
+        super.onStop();
     }
 
     /**
@@ -988,7 +988,7 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
             messageBody = contactName;
             messageText.setText(contactName);
         } else {
-            if (!AppSettings.getInstance(h()).getPreferences().getBoolean("com.evvira.rnf.avatxt.ENABLE_KEYBOARD", false)) {
+            if (!AppSettings.getInstance(getContext()).getPreferences().getBoolean("com.evvira.rnf.avatxt.ENABLE_KEYBOARD", false)) {
                 //if user is clicking on word and keyboard is not enabled to allow easy link between message body and click events
                 if (messageText.getSelectionStart() > 0 && messageText.getSelectionStart() < messageBody.length()) {
                     StringBuilder stringBuilder = new StringBuilder(messageBody);
@@ -1054,11 +1054,11 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
 
             // A chip is added automatically only for exactly one matching contact with exactly one
             // number. Anything else leaves the typed name for the user.
-            if (contacts == null || contacts.size() != 1 || contacts.get(0).getPhoneNumbers().size() != 1)
+            if (contacts == null || contacts.size() != 1 || contacts.get(0).getParticipants().size() != 1)
                 return;
 
             recipientsEditor.requestFocus();
-            recipientsEditor.a(displayName, ((com.github.b.a.g) contacts.get(0).getPhoneNumbers().get(0)).a());
+            recipientsEditor.submitItem(displayName, ((com.github.b.a.g) contacts.get(0).getParticipants().get(0)).a());
         }
     }
 
@@ -1118,7 +1118,7 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
                 }
 
                 if (recipients.size() > 1)
-                    q().a(messageLoaderId);
+                    getLoaderManager().destroyLoader(messageLoaderId);
 
                 messageText.getText().clear();
                 // Restores the plain text editor, removing any image strip or audio holder.
@@ -1138,18 +1138,18 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
 
                     if (type.equalsIgnoreCase("SMS")) {
                         String messageUri = "_id = " + String.valueOf(cursor.getInt(cursor.getColumnIndex("sms_id")));
-                        h().getContentResolver().delete(Uri.parse("content://sms"), messageUri, null);
+                        getContext().getContentResolver().delete(Uri.parse("content://sms"), messageUri, null);
                     } else if (type.equalsIgnoreCase("MMS")) {
                         int mmsId = cursor.getInt(cursor.getColumnIndex("mms_id"));
                         String messageUri = "_id = " + String.valueOf(mmsId);
                         // The MMS row is deleted first, then its parts by mms id.
-                        h().getContentResolver().delete(Uri.parse("content://mms"), messageUri, null);
+                        getContext().getContentResolver().delete(Uri.parse("content://mms"), messageUri, null);
 
                         deleteMmsParts(String.valueOf(mmsId));
                     }
 
                     // Refreshes the thread the deleted message belonged to.
-                    ContactHelper.updateThread(i(), cursor.getString(cursor.getColumnIndex("thread_id")));
+                    ContactHelper.loadConversation(getActivity(), cursor.getString(cursor.getColumnIndex("thread_id")));
                 } else if (view.getTag() instanceof Conversation) {
                     Conversation contact = (Conversation) view.getTag();
                     ArrayList<Conversation> contacts = new ArrayList<Conversation>();
@@ -1172,25 +1172,25 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
                         messageBody = cursor.getString(cursor.getColumnIndex("mms_text_body"));
                     }
 
-                    aw.a_2 sharingbuilder = aw.a_2.a(i())
-                            .a((CharSequence) "Share via:")
-                            .b((CharSequence) messageBody)
-                            .a("text/plain").b("From: " + fromphone);
+                    ShareCompat.IntentBuilder sharingbuilder = ShareCompat.IntentBuilder.from(getActivity())
+                            .setChooserTitle((CharSequence) "Share via:")
+                            .setText((CharSequence) messageBody)
+                            .setType("text/plain").setSubject("From: " + fromphone);
 
-                    a(sharingbuilder.b());
+                    startActivity(sharingbuilder.createChooserIntent());
                 } else if (view.getTag() instanceof Conversation) {
                     Conversation contact = (Conversation) view.getTag();
-                    String contactName = contact.getName();
+                    String contactName = contact.getTitle();
                     // A shared or copied contact uses only its first number, so it must have at
                     // least one.
-                    String contactPhone = ((com.github.b.a.g) contact.getPhoneNumbers().get(0)).a();
-                    aw.a_2
-                            sharingbuilder = aw.a_2.a(i())
-                            .a((CharSequence) "Share via:")
-                            .b((CharSequence) (contactName + ": " + contactPhone))
-                            .a("text/plain");
+                    String contactPhone = ((com.github.b.a.g) contact.getParticipants().get(0)).a();
+                    ShareCompat.IntentBuilder
+                            sharingbuilder = ShareCompat.IntentBuilder.from(getActivity())
+                            .setChooserTitle((CharSequence) "Share via:")
+                            .setText((CharSequence) (contactName + ": " + contactPhone))
+                            .setType("text/plain");
 
-                    a(sharingbuilder.b());
+                    startActivity(sharingbuilder.createChooserIntent());
                 }
 
                 bottomSheet.dismiss();
@@ -1209,23 +1209,23 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
                         label = cursor.getString(cursor.getColumnIndex("mms_text_body"));
                     }
 
-                    ClipboardManager clipboard = (ClipboardManager) h().getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("label2", label);
                     clipboard.setPrimaryClip(clip);
 
-                    Toast.makeText(h(), "Message Copied", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Message Copied", Toast.LENGTH_SHORT).show();
                 } else if (view.getTag() instanceof Conversation) {
                     Conversation contact = (Conversation) view.getTag();
-                    String contactName = contact.getName();
-                    String contactPhone = ((com.github.b.a.g) contact.getPhoneNumbers().get(0)).a();
+                    String contactName = contact.getTitle();
+                    String contactPhone = ((com.github.b.a.g) contact.getParticipants().get(0)).a();
                     String label = "";
                     label = contactName + ": " + contactPhone;
                     // Gets a handle to the clipboard service.
-                    ClipboardManager clipboard = (ClipboardManager) h().getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("label3", label);
                     clipboard.setPrimaryClip(clip);
 
-                    Toast.makeText(h(), "Contact Copied", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Contact Copied", Toast.LENGTH_SHORT).show();
                 }
 
                 bottomSheet.dismiss();
@@ -1254,7 +1254,7 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
                 break;
             case com.evvira.rnf.avatxt.R.id.cancelDelete:
                 selectedContacts.setVisibility(View.GONE);
-                contactAdapter.cancelSelection();
+                contactAdapter.endSelection();
                 // Reloading the list drops any checked state left from selection mode.
                 setupContactList(contactList);
                 break;
@@ -1285,7 +1285,7 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
         if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             if (motionEvent.getRawX() >= (recipientsEditor.getRight() - recipientsEditor.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                 Intent intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
-                a(intent);
+                startActivity(intent);
 
                 // Returning true consumes the touch, so the editor does not also handle it.
                 return true;
@@ -1310,13 +1310,13 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
-        String name = contactSuggestionAdapter.a(index).c();
-        String number = contactSuggestionAdapter.a(index).d();
+        String name = contactSuggestionAdapter.getItem(index).getDisplayName();
+        String number = contactSuggestionAdapter.getItem(index).getDestination();
 
         // Spaces are stripped before the chip is added. The chosen name also becomes the screen
         // title.
         number = number.replaceAll("\\s+", "");
-        recipientsEditor.a(name, number);
+        recipientsEditor.submitItem(name, number);
 
         contactName = name;
         setActivityTitle(contactName);
@@ -1363,7 +1363,7 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
             messageBody = messageText.getText().toString();
 
             //set focus on the message compose edittext if the user has enabled keyboard
-            if (AppSettings.getInstance(h()).getPreferences().getBoolean("com.evvira.rnf.avatxt.ENABLE_KEYBOARD", true)) {
+            if (AppSettings.getInstance(getContext()).getPreferences().getBoolean("com.evvira.rnf.avatxt.ENABLE_KEYBOARD", true)) {
                 messageText.setCursorVisible(true);
                 messageText.requestFocus();
                 messageText.setSelection(messageText.getText().length());
@@ -1405,8 +1405,8 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
     }
 
     private Runnable updateCountRunnable = new Runnable() {
@@ -1422,10 +1422,10 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
         public void run() {
             //remove mms adapter, add the edit text
 
-            if (mmsAdapter.a() == 0 && messageContainer.getChildCount() > 0 && messageContainer.getChildAt(0) != messageText &&
+            if (mmsAdapter.getItemCount() == 0 && messageContainer.getChildCount() > 0 && messageContainer.getChildAt(0) != messageText &&
                     attachmentBytes == null) {
                 messageContainer.removeAllViews();
-            } else if (mmsAdapter.a() == 0 && messageContainer.getChildCount() == 0 && attachmentBytes == null) {
+            } else if (mmsAdapter.getItemCount() == 0 && messageContainer.getChildCount() == 0 && attachmentBytes == null) {
                 messageContainer.addView(messageText);
             }
 
@@ -1440,7 +1440,7 @@ public class ComposeFragment extends BaseFragment implements aa.a_2<Cursor>,
         public void onDismiss(DialogInterface dialogInterface) {
             // findViewById may have returned null in setupAlertDialog.
             if (rippleBackground != null)
-                rippleBackground.a();
+                rippleBackground.stopRippleAnimation();
 
             DialogUtils.dismissDialog();
         }

@@ -16,12 +16,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.b.aa;
-import android.support.v4.content.n;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ah;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
@@ -69,7 +69,7 @@ import java.util.List;
 import java.util.Locale;
 
 //notepad
-public class EditorFragment extends BaseFragment implements aa.a_2<Cursor>,
+public class EditorFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor>,
         View.OnClickListener, TextWatcher,
         View.OnTouchListener,
         ViewTreeObserver.OnGlobalLayoutListener,
@@ -100,7 +100,7 @@ public class EditorFragment extends BaseFragment implements aa.a_2<Cursor>,
     private boolean enabled = true;
     private View mmsAudioHolder;
     private Dialog alertDialog;
-    private android.support.design.widget.c_2 bottomSheet;
+    private android.support.design.widget.BottomSheetDialog bottomSheet;
     private RippleBackground rippleBackground;
     private Handler handler = new Handler();
 
@@ -161,7 +161,7 @@ public class EditorFragment extends BaseFragment implements aa.a_2<Cursor>,
                         final Date lastModDate1 = new Date(arr.lastModified());
                         SimpleDateFormat date1;
                         // Follows the device's 12- or 24-hour setting for the modified time.
-                        if (android.text.format.DateFormat.is24HourFormat((MainActivity) i())) {
+                        if (android.text.format.DateFormat.is24HourFormat((MainActivity) getActivity())) {
                             date1 = new SimpleDateFormat("MM-dd-yyyy HH:mm", Locale.getDefault());
                         } else {
                             date1 = new SimpleDateFormat("MM-dd-yyyy hh:mm a", Locale.getDefault());
@@ -190,29 +190,29 @@ public class EditorFragment extends BaseFragment implements aa.a_2<Cursor>,
         }
 
         listView.setOnItemLongClickListener(this);
-        adapter = new ContactAdapter(h(), CusArray);
+        adapter = new ContactAdapter(getContext(), CusArray);
         view1.setAdapter(adapter);
 
         view1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> a, View v, int i, long id2) {
 
-                ((MainActivity) i()).openNote(adapter.getContact(i).getEmail());
+                ((MainActivity) getActivity()).openNote(adapter.getContact(i).getEmail());
             }
         });
 
     }
 
     private void confirmDelete(final ArrayList<Contact> p) {
-        android.support.v7.app.b_2.a_2 alert = new android.support.v7.app.b_2.a_2(h());
-        alert.b("Are you sure you want to delete file ?").b("Cancel", new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(getContext());
+        alert.setMessage("Are you sure you want to delete file ?").setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 selectionLayout.setVisibility(View.GONE);
                 adapter.exitSelectionMode();
                 loadFiles(listView);
             }
-        }).a("Yes, I'm sure", new DialogInterface.OnClickListener() {
+        }).setPositiveButton("Yes, I'm sure", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 boolean deleted = false;
@@ -228,13 +228,13 @@ public class EditorFragment extends BaseFragment implements aa.a_2<Cursor>,
                     selectionLayout.setVisibility(View.GONE);
                     adapter.exitSelectionMode();
                     loadFiles(listView);
-                    Toast.makeText(h(), "File deleted.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "File deleted.", Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(h(), "Error in deleting files.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Error in deleting files.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
-        android.support.v7.app.b_2 d = alert.b();
+        android.support.v7.app.AlertDialog d = alert.create();
         d.show();
     }
 
@@ -242,10 +242,10 @@ public class EditorFragment extends BaseFragment implements aa.a_2<Cursor>,
     private void setupAlertDialog() {
 
 
-        int width = getScreenWidth(i().getWindow().getWindowManager());
+        int width = getScreenWidth(getActivity().getWindow().getWindowManager());
 
 
-        alertDialog = new Dialog(h());
+        alertDialog = new Dialog(getContext());
         alertDialog.setCancelable(false);
         // The no-title feature must be requested before setContentView, or the window rejects the
         // request.
@@ -272,14 +272,14 @@ public class EditorFragment extends BaseFragment implements aa.a_2<Cursor>,
         public void onDismiss(DialogInterface dialog) {
             // Stops the ripple, if one was set up, whenever the dialog closes.
             if (rippleBackground != null)
-                rippleBackground.a();
+                rippleBackground.stopRippleAnimation();
             DialogUtils.resetDialog();
         }
     };
 
     private void setupBottomSheet() {
 
-        bottomSheet = new android.support.design.widget.c_2(h());
+        bottomSheet = new android.support.design.widget.BottomSheetDialog(getContext());
         bottomSheet.setContentView(R.layout.bottom_sheet);
         bottomSheet.setCanceledOnTouchOutside(true);
 
@@ -299,51 +299,51 @@ public class EditorFragment extends BaseFragment implements aa.a_2<Cursor>,
 
         // Looks up a thread id for the first number with whitespace removed, falls back to a
         // second lookup, and only asks for a canonical address id when both return null.
-        String threadId2 = ContactHelper.getThreadIdForAddress(h(), contactNumbers.get(0).replaceAll("\\s+", ""));
+        String threadId2 = ContactHelper.getThreadIdForAddress(getContext(), contactNumbers.get(0).replaceAll("\\s+", ""));
         if ((threadId2 == null ?
-                ContactHelper.getThreadId(h(), contactNumbers.get(0).replaceAll("\\s+", "")) : threadId2) == null) {
-            ContactHelper.getCanonicalAddressId(h(), contactNumbers.get(0).replaceAll("\\s+", ""));
+                ContactHelper.getThreadId(getContext(), contactNumbers.get(0).replaceAll("\\s+", "")) : threadId2) == null) {
+            ContactHelper.getCanonicalAddressId(getContext(), contactNumbers.get(0).replaceAll("\\s+", ""));
         }
 
-        q().b(contactLoaderId, null, this);
+        getLoaderManager().restartLoader(contactLoaderId, null, this);
     }
 
     private void hideContactMessages() {
-        q().a(contactLoaderId);
+        getLoaderManager().destroyLoader(contactLoaderId);
         sendCardView.setVisibility(View.GONE);
         listView.setVisibility(View.VISIBLE);
     }
 
     private String getStorageOption() {
-        return i().getPreferences(Context.MODE_PRIVATE).getString("SDOption", "");
+        return getActivity().getPreferences(Context.MODE_PRIVATE).getString("SDOption", "");
     }
 
     @Override
-    public n<Cursor> a(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Queries the thread provider ordered by date ascending. Both result callbacks below are
         // empty, so the cursor is not used.
-        return new android.support.v4.content.k(h(), ThreadContract.ThreadEntry.contentUri,
+        return new android.support.v4.content.CursorLoader(getContext(), ThreadContract.ThreadEntry.contentUri,
                 null, null, null, "date ASC");
     }
 
     @Override
-    public void a(n<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
     }
 
     @Override
-    public void a(n<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         setTitleResource(R.string.screen_Notes);
-        mmsRecyclerView = new View(i());
+        mmsRecyclerView = new View(getActivity());
         // The placeholder View from the previous line is replaced at once by the inflated layout.
         mmsRecyclerView = inflater.inflate(R.layout.mms_recycler_view, container, false);
 
-        mmsAudioHolder = new View(i());
+        mmsAudioHolder = new View(getActivity());
         mmsAudioHolder = inflater.inflate(R.layout.mms_audio_holder_layout, container, false);
 
         rootView = inflater.inflate(R.layout.fragment_notepad_list, container, false);
@@ -351,8 +351,8 @@ public class EditorFragment extends BaseFragment implements aa.a_2<Cursor>,
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // 103 is the same value as imagePickRequest.
             case 103:
@@ -393,20 +393,20 @@ public class EditorFragment extends BaseFragment implements aa.a_2<Cursor>,
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
 
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        setTitle2(getClass().getSimpleName());
+        setTitle(getClass().getSimpleName());
 
-        Bundle b = g();
+        Bundle b = getArguments();
         if (b != null) {
 
             if (b.getString("displayName") != null) {
@@ -425,25 +425,25 @@ public class EditorFragment extends BaseFragment implements aa.a_2<Cursor>,
         }
 
         //customise the menu
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_word_pad, menu);
         menu.findItem(R.id.add).setVisible(false);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setupViews(view);
         setupAdLayout(view);
 
         setupAlertDialog();
         setupBottomSheet();
-        setupContext(h());
+        setupContext(getContext());
 
     }
 
@@ -452,7 +452,7 @@ public class EditorFragment extends BaseFragment implements aa.a_2<Cursor>,
     }
 
     private void setupAdLayout(View view1) {
-        boolean enable = ((MainActivity) i()).isFlagSet("closed_ads");
+        boolean enable = ((MainActivity) getActivity()).isPurchased("closed_ads");
         sendCardView = (CardView) view1.findViewById(R.id.sendCardView);
 
         // When the "closed_ads" flag is set, the send card is pinned to the parent's bottom with
@@ -490,7 +490,7 @@ public class EditorFragment extends BaseFragment implements aa.a_2<Cursor>,
         view1.findViewById(R.id.selectAudio).setOnClickListener(this);
 
         if (view1 != null) {
-            InputMethodManager imm = (InputMethodManager) i()
+            InputMethodManager imm = (InputMethodManager) getActivity()
                     .getSystemService(Activity.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view1.getWindowToken(), 0);
         }
@@ -507,12 +507,12 @@ public class EditorFragment extends BaseFragment implements aa.a_2<Cursor>,
 
             RecyclerView imageRecyclerView = (RecyclerView)
                     mmsRecyclerView.findViewById(R.id.mmsRecyclerView);
-            LinearLayoutManager mLayoutManager = new LinearLayoutManager(h(),
+            LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext(),
                     LinearLayoutManager.HORIZONTAL, false);
             imageRecyclerView.setLayoutManager(mLayoutManager);
-            imageRecyclerView.setItemAnimator(new ah());
+            imageRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
-            Bitmap bitmap = ContactHelper.loadBitmap(h(), sharedImageUri);
+            Bitmap bitmap = ContactHelper.loadBitmap(getContext(), sharedImageUri);
 
             bitmap = ContactHelper.scaleBitmap(bitmap, imageSize);
             bitmaps.add(bitmap);
@@ -524,21 +524,21 @@ public class EditorFragment extends BaseFragment implements aa.a_2<Cursor>,
     }
 
     private void applyDarkTheme(View view) {
-        boolean darkMode = AppSettings.getInstance(h()).getPreferences()
+        boolean darkMode = AppSettings.getInstance(getContext()).getPreferences()
                 .getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false);
         if (darkMode) {
-            rootView.setBackgroundColor(Color.parseColor(h().
+            rootView.setBackgroundColor(Color.parseColor(getContext().
                     getString(R.string.bg_dark_theme)));
 
-            selectionLayout.setBackgroundColor(Color.parseColor(h().getString(
+            selectionLayout.setBackgroundColor(Color.parseColor(getContext().getString(
                     R.string.dark_theme_darkest_shade)));
 
-            emptyTextView.setTextColor(Color.parseColor(h().getString(R.string.text_theme)));
+            emptyTextView.setTextColor(Color.parseColor(getContext().getString(R.string.text_theme)));
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean callSuperClass = false;
         switch (item.getItemId()) {
 
@@ -574,7 +574,7 @@ public class EditorFragment extends BaseFragment implements aa.a_2<Cursor>,
         List<String> paths = new ArrayList<String>();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            for (File file : h().getExternalFilesDirs(null)) {
+            for (File file : getContext().getExternalFilesDirs(null)) {
                 // entries are null for storage that is currently unavailable
                 if (file != null) {
                     String applicationPath = "/Android";
@@ -588,7 +588,7 @@ public class EditorFragment extends BaseFragment implements aa.a_2<Cursor>,
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         addPath = Environment.isExternalStorageRemovable(file);
                     } else {
-                        addPath = Environment.MEDIA_MOUNTED.equals(android.support.v4.f.f.a(file));
+                        addPath = Environment.MEDIA_MOUNTED.equals(android.support.v4.os.EnvironmentCompat.getStorageState(file));
                     }
 
                     if (addPath) {
@@ -664,8 +664,8 @@ public class EditorFragment extends BaseFragment implements aa.a_2<Cursor>,
 
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
 
     }
 
@@ -744,10 +744,10 @@ public class EditorFragment extends BaseFragment implements aa.a_2<Cursor>,
      * Dismisses the dialog and resets the shared dialog state before the superclass step runs.
      */
     @Override
-    public void d() {
+    public void onStop() {
         alertDialog.dismiss();
         DialogUtils.resetDialog();
-        super.d();
+        super.onStop();
     }
 
     @Override
@@ -776,7 +776,7 @@ public class EditorFragment extends BaseFragment implements aa.a_2<Cursor>,
                     emailIntent.setType("text/*");
                     emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + tempFile.getAbsolutePath()));
 
-                    a(Intent.createChooser(emailIntent, "share file with"));
+                    startActivity(Intent.createChooser(emailIntent, "share file with"));
                 }
                 bottomSheet.dismiss();
                 break;
@@ -787,7 +787,7 @@ public class EditorFragment extends BaseFragment implements aa.a_2<Cursor>,
                     readFileContent(contact.getEmail());
                     // Gets a handle to the clipboard service.
                     ClipboardManager clipboard = (ClipboardManager)
-                            h().getSystemService(Context.CLIPBOARD_SERVICE);
+                            getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 
                     // Creates a new text clip to put on the clipboard
                     ClipData clip = ClipData.newPlainText("label3", readFileContent(contact.getEmail()));
@@ -795,7 +795,7 @@ public class EditorFragment extends BaseFragment implements aa.a_2<Cursor>,
                     // Set the clipboard's primary clip.
                     clipboard.setPrimaryClip(clip);
 
-                    Toast.makeText(h(), "Note Copied", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Note Copied", Toast.LENGTH_SHORT).show();
                 }
                 bottomSheet.dismiss();
                 break;
@@ -815,8 +815,8 @@ public class EditorFragment extends BaseFragment implements aa.a_2<Cursor>,
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override

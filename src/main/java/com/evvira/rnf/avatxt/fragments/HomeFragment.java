@@ -20,10 +20,10 @@ import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.speech.RecognizerIntent;
 import android.support.design.widget.BottomSheetDialog;
-import android.support.v4.b.aa;
-import android.support.v4.b.aw;
-import android.support.v4.content.k;
-import android.support.v4.content.n;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.app.ShareCompat;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -62,7 +62,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWatcher, View.OnClickListener, AbsListView.OnScrollListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor>, TextWatcher, View.OnClickListener, AbsListView.OnScrollListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
     // this is called when a number is selected
     public interface OnNumberSelectedListener {
@@ -137,7 +137,7 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
         // Returns every contact display name in provider order; a null cursor gives an empty list.
         List<String> names = new ArrayList<>();
         try {
-            ContentResolver cr = i().getContentResolver();
+            ContentResolver cr = getActivity().getContentResolver();
             Cursor people = cr.query(ContactsContract.Contacts.CONTENT_URI,
                     null, null, null, null);
 
@@ -158,17 +158,17 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
      */
     private void deleteConversations(final ArrayList<String> selectedNumbers) {
 
-        android.support.v7.app.b_2.a_2 alertDlg = new android.support.v7.app.b_2.a_2(h());
-        alertDlg.b("Are you sure?");
-        alertDlg.b("Cancel", new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder alertDlg = new android.support.v7.app.AlertDialog.Builder(getContext());
+        alertDlg.setMessage("Are you sure?");
+        alertDlg.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
             }
         });
-        alertDlg.a("Yes, I'm sure", new DialogInterface.OnClickListener() {
+        alertDlg.setPositiveButton("Yes, I'm sure", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
-                ProgressDialog dialog2 = new ProgressDialog(h());
+                ProgressDialog dialog2 = new ProgressDialog(getContext());
                 dialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 dialog2.setCancelable(false);
                 dialog2.setMessage("Deleting Messages.....");
@@ -185,7 +185,7 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
                     storeThreadMessages(messages, thread_id);
 
                     Uri u = ThreadContract.ThreadEntry.contentUri;
-                    Cursor mThreadCursor = h().getContentResolver().query(u, null,
+                    Cursor mThreadCursor = getContext().getContentResolver().query(u, null,
                             "thread_id=?", new String[]{thread_id},
                             null);
 
@@ -198,14 +198,14 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
                             {
                                 int sms_id = mThreadCursor.getInt( mThreadCursor.getColumnIndex( "sms_id" ) );
                                 String selectionArgs = "_id = " + String.valueOf( sms_id );
-                                h().getContentResolver().delete( Uri.parse( "content://sms" ), selectionArgs, null );
+                                getContext().getContentResolver().delete( Uri.parse( "content://sms" ), selectionArgs, null );
                             }
                             else if( type.equalsIgnoreCase( "MMS" ) )
                             {
                                 // delete mms parts (files)
                                 int mms_id = mThreadCursor.getInt( mThreadCursor.getColumnIndex( "mms_id" ) );
                                 String selectionArgs = "_id = "+String.valueOf( mms_id );
-                                h().getContentResolver().delete(Uri.parse("content://mms"), selectionArgs, null);
+                                getContext().getContentResolver().delete(Uri.parse("content://mms"), selectionArgs, null);
                                 deleteMmsParts(String.valueOf(mms_id));
                             }
 
@@ -215,17 +215,17 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
 
                 dialog2.dismiss();
                 // The count shown is the number of selected entries.
-                Toast.makeText(h(), selectedNumbers.size()+" conversation(s) deleted", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), selectedNumbers.size()+" conversation(s) deleted", Toast.LENGTH_SHORT).show();
             }
         });
-        alertDlg.b().show();
+        alertDlg.create().show();
     }
 
     /**
      * Construct a bottom sheet dialog (menu) for interacting with message conversation
      */
     private void setupBottomSheet() {
-        bottomSheet = new BottomSheetDialog( h() );
+        bottomSheet = new BottomSheetDialog( getContext() );
         bottomSheet.setContentView( R.layout.bottom_sheet );
         bottomSheet.setCanceledOnTouchOutside( true );
         bottomSheet.findViewById( R.id.delete ).setVisibility( View.VISIBLE );
@@ -247,16 +247,16 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
     private void applyTheme(View view) {
 
         View listContainer = view.findViewById( R.id.search );
-        AppSettings settings = AppSettings.getInstance(h());
+        AppSettings settings = AppSettings.getInstance(getContext());
         SharedPreferences preferences = settings.getPreferences();
 
         // support dark theme on this fragment
         if(preferences.getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false)) {
-            selectionBar.setBackgroundColor(Color.parseColor(h().getString(R.string.dark_theme_darkest_shade)));
-            homeFrame.setBackgroundColor(Color.parseColor(h().getResources().getString(R.string.bg_dark_theme)));
-            listContainer.setBackgroundColor(Color.parseColor(h().getResources().getString(R.string.bg_dark_theme)));
-            searchBox.setHintTextColor(Color.parseColor(h().getResources().getString(R.string.light_gray_hint_text)));
-            searchBox.setTextColor(Color.parseColor(h().getString(R.string.dark_theme_regular_text)));
+            selectionBar.setBackgroundColor(Color.parseColor(getContext().getString(R.string.dark_theme_darkest_shade)));
+            homeFrame.setBackgroundColor(Color.parseColor(getContext().getResources().getString(R.string.bg_dark_theme)));
+            listContainer.setBackgroundColor(Color.parseColor(getContext().getResources().getString(R.string.bg_dark_theme)));
+            searchBox.setHintTextColor(Color.parseColor(getContext().getResources().getString(R.string.light_gray_hint_text)));
+            searchBox.setTextColor(Color.parseColor(getContext().getString(R.string.dark_theme_regular_text)));
         }
 
     }
@@ -270,7 +270,7 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
         String selection = new String("msg_id=" + msgId);
         String uriStr = MessageFormat.format("content://mms/{0}/addr", String.valueOf(msgId));
         Uri uriAddress = Uri.parse(uriStr);
-        Cursor cAddr = h().getContentResolver().query(uriAddress, null,
+        Cursor cAddr = getContext().getContentResolver().query(uriAddress, null,
                 selection, null, null);
         String address = null;
 
@@ -313,17 +313,17 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
      */
     private void deleteThread(final String thread_id ) {
 
-        android.support.v7.app.b_2.a_2 alertDlg = new android.support.v7.app.b_2.a_2(h());
-        alertDlg.b("Are you sure?");
-        alertDlg.b("Cancel", new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder alertDlg = new android.support.v7.app.AlertDialog.Builder(getContext());
+        alertDlg.setMessage("Are you sure?");
+        alertDlg.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
             }
         });
-        alertDlg.a("Yes, I'm sure", new DialogInterface.OnClickListener() {
+        alertDlg.setPositiveButton("Yes, I'm sure", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
-                ProgressDialog dialog2 = new ProgressDialog(h());
+                ProgressDialog dialog2 = new ProgressDialog(getContext());
                 dialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 dialog2.setCancelable(false);
                 dialog2.setMessage("Deleting Messages.....");
@@ -335,7 +335,7 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
                 storeThreadMessages(messages, thread_id);
 
                 Uri u = ThreadContract.ThreadEntry.contentUri;
-                Cursor mThreadCursor = h().getContentResolver().query(u, null,
+                Cursor mThreadCursor = getContext().getContentResolver().query(u, null,
                         "thread_id=?", new String[]{thread_id},
                         null);
 
@@ -348,14 +348,14 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
                         {
                             int sms_id = mThreadCursor.getInt( mThreadCursor.getColumnIndex( "sms_id" ) );
                             String selectionArgs = "_id = " + String.valueOf( sms_id );
-                            h().getContentResolver().delete( Uri.parse( "content://sms" ), selectionArgs, null );
+                            getContext().getContentResolver().delete( Uri.parse( "content://sms" ), selectionArgs, null );
                         }
                         else if( type.equalsIgnoreCase( "MMS" ) )
                         {
                             // delete mms parts (files)
                             int mms_id = mThreadCursor.getInt( mThreadCursor.getColumnIndex( "mms_id" ) );
                             String selectionArgs = "_id = "+String.valueOf( mms_id );
-                            h().getContentResolver().delete(Uri.parse("content://mms"), selectionArgs, null);
+                            getContext().getContentResolver().delete(Uri.parse("content://mms"), selectionArgs, null);
                             deleteMmsParts(String.valueOf(mms_id));
                         }
 
@@ -366,10 +366,10 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
                 dialog2.dismiss();
                 // The listener always receives true once the loop ends.
                 deleteListener.onMessageDeleted(true);
-                Toast.makeText(h(), 1+" conversation(s) deleted", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), 1+" conversation(s) deleted", Toast.LENGTH_SHORT).show();
             }
         });
-        alertDlg.b().show();
+        alertDlg.create().show();
     }
 
     /*
@@ -382,7 +382,7 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
 
         Uri uri = Uri.parse("content://mms/part");
         String selection = "mid" + " = " + mid;
-        Cursor cur = h().getContentResolver().query(uri, null, selection, null, null);
+        Cursor cur = getContext().getContentResolver().query(uri, null, selection, null, null);
 
         while (cur.moveToNext()) {
             partId = cur.getString(cur.getColumnIndex("_id"));
@@ -392,11 +392,11 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
             // Only text/plain, image and audio parts are deleted; parts with any other content
             // type stay.
             if ("text/plain".equals(type)) {
-                h().getContentResolver().delete(Uri.parse("content://mms/part/"), selectionPart, null);
+                getContext().getContentResolver().delete(Uri.parse("content://mms/part/"), selectionPart, null);
             } else if (type.contains("image")) {
-                h().getContentResolver().delete(Uri.parse("content://mms/part/"), selectionPart, null);
+                getContext().getContentResolver().delete(Uri.parse("content://mms/part/"), selectionPart, null);
             } else if (type.contains("audio")) {
-                h().getContentResolver().delete(Uri.parse("content://mms/part/"), selectionPart, null);
+                getContext().getContentResolver().delete(Uri.parse("content://mms/part/"), selectionPart, null);
             }
         }
         cur.close();
@@ -411,7 +411,7 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
         String selection = "_id" + " =" + mid;
         Uri uri = Telephony.Mms.Inbox.CONTENT_URI;
 
-        Cursor cur = h().getContentResolver().query(uri, null, selection, null, null);
+        Cursor cur = getContext().getContentResolver().query(uri, null, selection, null, null);
 
         // Any row under the inbox URI with this _id counts as present.
         if (cur != null && cur.getCount() <= 0) {
@@ -424,13 +424,13 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
     }
 
     @Override
-    public n<Cursor> a(int id, Bundle args) {
-        k curLoader = new k( h() );
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        CursorLoader curLoader = new CursorLoader( getContext() );
         switch( id ) {
             case 101:
                 // Only loader id 101 gets a query; any other id gets a loader with no URI. Threads
                 // whose message_count is 0 are left out, and the newest thread comes first.
-                curLoader = new k( h(), Uri.parse("content://mms-sms/conversations?simple=true"),
+                curLoader = new CursorLoader( getContext(), Uri.parse("content://mms-sms/conversations?simple=true"),
                         null, "message_count NOT IN ('0')", null, "date DESC");
                 break;
         }
@@ -438,14 +438,14 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setTitleResource(R.string.screen_home);
         return inflater.inflate(R.layout.fragment_home, container, false);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch( requestCode ) {
             case 101:
                 if (resultCode == android.app.Activity.RESULT_OK && null != data) {
@@ -465,8 +465,8 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
     }
 
     @Override
-    public void a( android.app.Activity activity ) {
-        super.a(activity);
+    public void onAttach( android.app.Activity activity ) {
+        super.onAttach(activity);
 
         try {
             // The host activity must implement all three listener interfaces; otherwise attaching
@@ -491,11 +491,11 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Get arguments from the bundle
-        Bundle args = g();
+        Bundle args = getArguments();
         if (args != null) {
             // Only a non-null "searchText" argument replaces the field. An absent key leaves it
             // null, and no text is set when the view is created.
@@ -505,23 +505,23 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
         }
 
         setActivityTitle(getClass().getSimpleName());
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(n<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
 
     @Override
-    public void a(n<Cursor> loader, Cursor cursor) {
-        switch( loader.n() ) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        switch( loader.getId() ) {
             case 101:
                 // The loop body runs at most once, so this only checks that the cursor has a row.
                 // With no conversations no adapter is set. The list then shows emptyAnimator,
                 // since an AdapterView shows its empty view when it has no adapter.
                 while( cursor.moveToNext() ) {
-                    listAdapter = new MessageListAdapter( h(), R.layout.view_message_list_item, cursor, new String[]{}, new int[]{}, 2, conversationListener );
+                    listAdapter = new MessageListAdapter( getContext(), R.layout.view_message_list_item, cursor, new String[]{}, new int[]{}, 2, conversationListener );
                     messageList.setAdapter(listAdapter);
                     break;
                 }
@@ -530,16 +530,16 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_word_pad, menu);
         // The menu_word_pad menu is reused with its add item hidden.
         menu.findItem( R.id.add ).setVisible( false );
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         tutorialView = view.findViewById(R.id.tutorialView);
 
@@ -559,7 +559,7 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
         handler.post(selectionUpdater);
 
         final ArrayAdapter<String> adapter =
-                new ArrayAdapter<>(h(), android.R.layout.simple_dropdown_item_1line,syncNavigationState());
+                new ArrayAdapter<>(getContext(), android.R.layout.simple_dropdown_item_1line,syncNavigationState());
         searchBox.setAdapter(adapter);
 
         messageList = (ListView) view.findViewById(R.id.listView);
@@ -588,9 +588,9 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
         view.findViewById( R.id.delete ).setOnClickListener( this );
         // Starts loader 101; its results arrive in the load-finished callback, which creates
         // listAdapter.
-        q().a(101, null, this);
+        getLoaderManager().initLoader(101, null, this);
 
-        configureSearchBox(h());
+        configureSearchBox(getContext());
 
         // The bottom sheet must exist before any long click, which tags its buttons with the
         // pressed row's cursor.
@@ -606,7 +606,7 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
      */
     public void storeThreadMessages( ArrayList<MessageItem> messages, String conversation_id ) {
 
-        ThreadDatabase obj = new ThreadDatabase( h() );
+        ThreadDatabase obj = new ThreadDatabase( getContext() );
         // The thread table is dropped and recreated on every call, so it holds only the rows
         // inserted below. The delete paths then read the message ids back from it.
         obj.getWritableDatabase().execSQL("DROP TABLE IF EXISTS thread");
@@ -640,7 +640,7 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
         }
 
         try {
-            h().getContentResolver().applyBatch( "com.evvira.rnf.avatxt.database.ThreadContentProvider", cpo);
+            getContext().getContentResolver().applyBatch( "com.evvira.rnf.avatxt.database.ThreadContentProvider", cpo);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -648,7 +648,7 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
         // Only R.id.clear is handled: it starts selection mode and shows the bar with the count
         // and delete buttons. Other items return false.
@@ -690,14 +690,14 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
     }
 
     @Override
-    public void e() {
+    public void onDestroyView() {
         // Interrupts a running search thread and drops loader 101 before the super call.
         if( searchThread != null && searchThread.isAlive() ) {
             searchThread.interrupt();
             searchThread = null;
         }
-        q().a( 101 );
-        super.e();
+        getLoaderManager().destroyLoader( 101 );
+        super.onDestroyView();
     }
 
     public void scanSms( String thread_id ) {
@@ -709,7 +709,7 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
         String where = "thread_id =" + thread_id;
         String sortOrder = "date asc";
 
-        ContentResolver cr = h().getContentResolver();
+        ContentResolver cr = getContext().getContentResolver();
         Cursor cur = cr.query(uriSms, null, where, null, sortOrder);
 
         int i = 0;
@@ -755,7 +755,7 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
         String sortOrder = "date asc";
 
         Uri uriMms = Uri.parse("content://mms");
-        ContentResolver cr = h().getContentResolver();
+        ContentResolver cr = getContext().getContentResolver();
         Cursor cursor = cr.query(uriMms, null, selection, null, sortOrder);
 
         if (cursor.moveToFirst()) {
@@ -781,7 +781,7 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
                 Uri uriPart = Uri.parse("content://mms/part");
                 String selectionPart = "mid = "+ id;
                 Cursor curPart = null;
-                curPart = h().getContentResolver().query(uriPart, null, selectionPart, null, null);
+                curPart = getContext().getContentResolver().query(uriPart, null, selectionPart, null, null);
                 String txt = null;
                 // If a message has several parts of one kind, only the last text, image or audio
                 // part is kept. Parts of any other content type are ignored.
@@ -825,7 +825,7 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
             case R.id.share:
                 String snippet = null;
                 cursor = (Cursor)v.getTag();
-                ConversationSummary c = new ConversationSummary( h(), cursor );
+                ConversationSummary c = new ConversationSummary( getContext(), cursor );
                 String type = c.messageType;
                 // snippet stays null when messageType is neither SMS nor MMS.
                 if( type.equalsIgnoreCase( "SMS" ) ) {
@@ -833,23 +833,23 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
                 } else if( type.equalsIgnoreCase( "MMS" ) ) {
                     snippet = c.snippet;
                 }
-                a( aw.a_2.a( i() ).a( (CharSequence) "Share via:" ).b( (CharSequence) snippet ).a( "text/plain" ).b() );
+                startActivity( ShareCompat.IntentBuilder.from( getActivity() ).setChooserTitle( (CharSequence) "Share via:" ).setText( (CharSequence) snippet ).setType( "text/plain" ).createChooserIntent() );
                 bottomSheet.dismiss();
                 break;
             case R.id.copyText:
                 snippet = null;
                 cursor = (Cursor)v.getTag();
-                c = new ConversationSummary( h(), cursor );
+                c = new ConversationSummary( getContext(), cursor );
                 type = c.messageType;
                 if( type.equalsIgnoreCase( "SMS" ) ) {
                     snippet = c.snippet;
                 } else if( type.equalsIgnoreCase( "MMS" ) ) {
                     snippet = c.snippet;
                 }
-                ClipboardManager clipboardManager = (ClipboardManager) h().getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboardManager = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clipData = ClipData.newPlainText("label4", snippet );
                 clipboardManager.setPrimaryClip(clipData);
-                Toast.makeText( h(), "Message Copied", Toast.LENGTH_SHORT ).show();
+                Toast.makeText( getContext(), "Message Copied", Toast.LENGTH_SHORT ).show();
                 bottomSheet.dismiss();
                 break;
             case R.id.cancelDelete:
@@ -878,7 +878,7 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
         switch( adapterView.getId() ) {
             case R.id.listView:
                 Cursor cursor = (Cursor)listAdapter.getItem(i);
-                ConversationSummary c = new ConversationSummary( h(), cursor );
+                ConversationSummary c = new ConversationSummary( getContext(), cursor );
                 // recipientIds holds ids separated by whitespace, e.g. "3 7" gives ids 3 and 7,
                 // and each must parse as an int. An id whose canonical address is blank after
                 // removing whitespace is listed as "Unknown".
@@ -886,7 +886,7 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
                 ArrayList<String> names = new ArrayList<>();
                 ArrayList<String> numbers = new ArrayList<>();
 
-                android.support.v4.b.n context = i();
+                android.support.v4.app.FragmentActivity context = getActivity();
 
                 for (int j = 0; j < string_numbers.length; j++) {
                     numbers.add(j, !TextUtils.isEmpty(c.getCanonicalAddress(Integer.parseInt(string_numbers[j]), context).replaceAll("\\s+", "")) ? c.getCanonicalAddress(Integer.parseInt(string_numbers[j]), context).replaceAll("\\s+", "") : "Unknown");
@@ -899,7 +899,7 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
                         names.add("Unknown");
                     }
                 }
-                ContactHelper.loadConversation(i(), c.threadId);
+                ContactHelper.loadConversation(getActivity(), c.threadId);
                 conversationListener.onConversationSelected(c.threadId, names, numbers);
                 break;
         }
@@ -933,19 +933,19 @@ public class HomeFragment extends BaseFragment implements aa.a_2<Cursor>, TextWa
 
     @Override
     public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-        r().findViewById( R.id.delete ).setVisibility( View.GONE );
+        getView().findViewById( R.id.delete ).setVisibility( View.GONE );
         // Any text change hides the delete view. newMessage is shown only when the text has
         // non-whitespace characters, so "   " hides it.
         if( charSequence.toString().trim().length() == 0 ) {
-            r().findViewById( R.id.newMessage ).setVisibility(View.GONE);
+            getView().findViewById( R.id.newMessage ).setVisibility(View.GONE);
         } else {
-            r().findViewById( R.id.newMessage ).setVisibility(View.VISIBLE);
+            getView().findViewById( R.id.newMessage ).setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
     }
 
 }

@@ -163,7 +163,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
         @Override
         public void onDismiss(DialogInterface dialogInterface) {
             if (rippleBackground != null) {
-                rippleBackground.a();
+                rippleBackground.stopRippleAnimation();
             }
             DialogUtils.dismissDialog();
         }
@@ -179,7 +179,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
     }
 
     private SpannableString buildIconText(String input, int drawable) {
-        Drawable d = ContextCompat.getDrawable(h(), drawable);
+        Drawable d = ContextCompat.getDrawable(getContext(), drawable);
         // ImageSpan sizes and draws the drawable from its bounds, so they must be set first. The
         // 40 is in pixels, not dp.
         d.setBounds(0, 0, (int) 40, (int) 40);
@@ -224,9 +224,9 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
     }
 
     private void initAlertDialog() {
-        int sWidth = getScreenWidth(i()
+        int sWidth = getScreenWidth(getActivity()
                 .getWindowManager());
-        alertDialog = new Dialog(h());
+        alertDialog = new Dialog(getContext());
         // Not cancelable, so the back key does not close it.
         alertDialog.setCancelable(false);
         // requestFeature must run before setContentView, or the framework throws.
@@ -246,7 +246,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
     }
 
     private void initBottomSheet() {
-        bottomSheet = new BottomSheetDialog(h());
+        bottomSheet = new BottomSheetDialog(getContext());
         bottomSheet.setContentView(R.layout.bottom_sheet);
         bottomSheet.setCanceledOnTouchOutside(true);
         bottomSheet.findViewById(R.id.delete).setVisibility(View.VISIBLE);
@@ -265,8 +265,8 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
     }
 
     private void setupAdsLayout(View vi) {
-        MainActivity subActivity = (MainActivity) i();
-        boolean shouldShowAds = !(subActivity.hasFlag("closed_ads"));
+        MainActivity subActivity = (MainActivity) getActivity();
+        boolean shouldShowAds = !(subActivity.isPurchased("closed_ads"));
         if (!shouldShowAds) {
             CardView cardView =
                     (CardView) vi.findViewById(R.id.sendCardView);
@@ -383,10 +383,10 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
         ContentValues values = new ContentValues();
         values.put("read", true);
         Log.d("testing", "detailfragment: update");
-            h().getContentResolver().update(
+            getContext().getContentResolver().update(
                     Uri.parse("content://sms"),
                     values, selection,  null);
-        h().getContentResolver().update(
+        getContext().getContentResolver().update(
                 Uri.parse("content://mms"),
                 values, selection,  null);
         vi.findViewById(R.id.send).setOnClickListener(this);
@@ -415,7 +415,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
         }
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                 Uri.encode(number));
-        Cursor cursor = h().getContentResolver().query(
+        Cursor cursor = getContext().getContentResolver().query(
                 uri,
                 new String[]{ContactsContract.Data.DISPLAY_NAME, BaseColumns._ID},
                 null, null, null);
@@ -440,7 +440,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
         try {
             startActivityForResult(intent, requestCode);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(h(), "Text to Speech is not supported on your device.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Text to Speech is not supported on your device.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -448,26 +448,26 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
         Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
         ImageView sendButton = (ImageView) v.findViewById(R.id.send);
         RelativeLayout layout = (RelativeLayout) v.findViewById(R.id.detailParentLayout);
-        boolean isDarkThemeSet = AppSettings.getInstance(h()).getPreferences().getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false);
+        boolean isDarkThemeSet = AppSettings.getInstance(getContext()).getPreferences().getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false);
         if (isDarkThemeSet) {
             if (Build.VERSION.SDK_INT >= 21) {
-                Window window = i().getWindow();
+                Window window = getActivity().getWindow();
                 // The status bar colour only takes effect with this flag, and setStatusBarColor
                 // needs API 21. Both change the host activity's window, so they outlast this
                 // fragment.
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                window.setStatusBarColor(Color.parseColor(h().getString(R.string.dark_theme_darkest_shade)));
+                window.setStatusBarColor(Color.parseColor(getContext().getString(R.string.dark_theme_darkest_shade)));
             }
-            toolbar.setBackgroundColor(Color.parseColor(h().getString(R.string.dark_theme_darkest_shade)));
-            sendButton.setBackgroundColor(Color.parseColor(h().getString(R.string.dark_theme_darkest_shade)));
-            messageList.setBackgroundColor(Color.parseColor(h().getResources().getString(R.string.bg_dark_theme)));
-            sendCardView.setBackgroundColor(Color.parseColor(h().getResources().getString(R.string.bg_dark_theme)));
-            editText.setTextColor(Color.parseColor(h().getString(R.string.dark_theme_regular_text)));
-            editText.setHintTextColor(Color.parseColor(h().getResources().getString(R.string.light_gray_hint_text)));
-            layout.setBackgroundColor(Color.parseColor(h().getResources().getString(R.string.bg_dark_theme)));
+            toolbar.setBackgroundColor(Color.parseColor(getContext().getString(R.string.dark_theme_darkest_shade)));
+            sendButton.setBackgroundColor(Color.parseColor(getContext().getString(R.string.dark_theme_darkest_shade)));
+            messageList.setBackgroundColor(Color.parseColor(getContext().getResources().getString(R.string.bg_dark_theme)));
+            sendCardView.setBackgroundColor(Color.parseColor(getContext().getResources().getString(R.string.bg_dark_theme)));
+            editText.setTextColor(Color.parseColor(getContext().getString(R.string.dark_theme_regular_text)));
+            editText.setHintTextColor(Color.parseColor(getContext().getResources().getString(R.string.light_gray_hint_text)));
+            layout.setBackgroundColor(Color.parseColor(getContext().getResources().getString(R.string.bg_dark_theme)));
         } else {
             if (Build.VERSION.SDK_INT >= 21) {
-                Window window = i().getWindow();
+                Window window = getActivity().getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(Color.parseColor("#0f64d2"));
             }
@@ -481,7 +481,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
     private void deleteMmsParts(String mmsId) {
         Uri uri = Uri.parse("content://mms/part");
         String mmsWhere = "mid = " + mmsId;
-        Cursor cur = h().getContentResolver().query(uri, null, mmsWhere, null, null);
+        Cursor cur = getContext().getContentResolver().query(uri, null, mmsWhere, null, null);
         while (cur.moveToNext()) {
             String partId = cur.getString(cur.getColumnIndex("_id"));
             String contentType = cur.getString(cur.getColumnIndex("ct"));
@@ -489,11 +489,11 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
             // Only text, image and audio parts are deleted. Parts of any other content type are
             // left in place.
             if ("text/plain".equals(contentType)) {
-                h().getContentResolver().delete(Uri.parse("content://mms/part/"), partitionWhere, null);
+                getContext().getContentResolver().delete(Uri.parse("content://mms/part/"), partitionWhere, null);
             } else if (contentType.contains("image")) {
-                h().getContentResolver().delete(Uri.parse("content://mms/part/"), partitionWhere, null);
+                getContext().getContentResolver().delete(Uri.parse("content://mms/part/"), partitionWhere, null);
             } else if (contentType.contains("audio")) {
-                h().getContentResolver().delete(Uri.parse("content://mms/part/"), partitionWhere, null);
+                getContext().getContentResolver().delete(Uri.parse("content://mms/part/"), partitionWhere, null);
             }
         }
         cur.close();
@@ -502,18 +502,18 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
     @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         String CONDITION = "thread_id =" + threadId;
-        return new CursorLoader(h(),
+        return new CursorLoader(getContext(),
                 ThreadContract.ThreadEntry.contentUri,
                 null, CONDITION, null, "date ASC");
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        recyclerView = new View(i());
+        recyclerView = new View(getActivity());
         // These holders are inflated once, unattached. They are swapped into editorContainer later
         // for images or audio.
         recyclerView = inflater.inflate(R.layout.mms_recycler_view, container, false);
-        audioHolderView = new View(i());
+        audioHolderView = new View(getActivity());
         audioHolderView = inflater.inflate(R.layout.mms_audio_holder_layout, container, false);
         rootView = inflater.inflate(R.layout.fragment_detail, container, false);
         editorContainer = (LinearLayout) rootView.findViewById(R.id.msgEditor);
@@ -531,8 +531,8 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
         // otherwise, including when no ThreadId argument was given and it is still null.
         long id = Integer.valueOf(threadId);
         Settings sendOpt = new Settings();
-        sendOpt.g(true);
-        Transaction transaction = new Transaction(h(), sendOpt);
+        sendOpt.setUseSystemSending(true);
+        Transaction transaction = new Transaction(getContext(), sendOpt);
         Message mMessage = new Message();
         ArrayList<String> mStringArray = new ArrayList<>(phoneNumbers);
         String[] mNumbers = mStringArray.toArray(new String[mStringArray.size()]);
@@ -547,13 +547,13 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
         } else if (attachmentAdapter != null && attachmentAdapter.getItemCount() > 0) {
             Message mmsMessage = new Message(null, mNumbers);
             for (int i = 0; i < attachmentAdapter.getItemCount(); i++) {
-                mmsMessage.a(attachmentAdapter.getImage(i));
+                mmsMessage.setImage(attachmentAdapter.getImage(i));
                 transaction.sendNewMessage(mmsMessage, id);
             }
             listener.onMessageSent();
         } else if (mediaBytes != null) {
             Message mmsMessage = new Message(null, mNumbers);
-            mmsMessage.a(mediaBytes);
+            mmsMessage.setAudio(mediaBytes);
             transaction.sendNewMessage(mmsMessage, id);
             listener.onMessageSent();
         }
@@ -580,7 +580,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
                     editorContainer.removeAllViews();
                     ArrayList<com.nguyenhoanglam.imagepicker.d.b_2> mImageList = new ArrayList<>(mImages);
                     RecyclerView recyclerView = (RecyclerView) this.recyclerView.findViewById(R.id.mmsRecyclerView);
-                    recyclerView.setLayoutManager(new LinearLayoutManager(h(), LinearLayoutManager.HORIZONTAL, false));
+                    recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
                     recyclerView.setItemAnimator(new DefaultItemAnimator());
                     editorContainer.addView(recyclerView);
                     ArrayList<Bitmap> bitmaps = new ArrayList<>();
@@ -637,9 +637,9 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = g();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             // Missing or empty arguments leave the defaults in place: a null thread id and empty
             // recipient lists.
@@ -662,14 +662,14 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         messageAdapter = new MessageCursorAdapter(
-                i(),
+                getActivity(),
                 ThreadContract.ThreadEntry.contentUri,
                 R.layout.view_message_details_list_item,
                 cursor,
                 new String[]{},
                 new int[]{},
                 2,
-                i().getWindowManager()
+                getActivity().getWindowManager()
         );
         messageList.setAdapter(messageAdapter);
         // The view jumps to the newest message, since rows are sorted by ascending date.
@@ -688,9 +688,9 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
         initAlertDialog();
         initBottomSheet();
         setupAdsLayout(view);
-        setupKeyboard(h());
-        prefs = PreferenceManager.getDefaultSharedPreferences(h());
-        q().a(1011, null, this);
+        setupKeyboard(getContext());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+        getLoaderManager().initLoader(1011, null, this);
         appendIconToText();
     }
 
@@ -701,7 +701,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
         if (editText.getText().toString().trim().length() > 0) {
             SpannableStringBuilder ssb = new SpannableStringBuilder();
             ssb.append(editText.getText());
-            boolean isDarkThemeSet = AppSettings.getInstance(h()).getPreferences().getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false);
+            boolean isDarkThemeSet = AppSettings.getInstance(getContext()).getPreferences().getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false);
             if (isDarkThemeSet) {
                 ssb.append(buildIconText("", R.mipmap.ic_wordpad_back_white));
             } else {
@@ -720,10 +720,10 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
     }
 
     @Override
-    public void d() {
+    public void onStop() {
         alertDialog.dismiss();
         DialogUtils.dismissDialog();
-        super.d();
+        super.onStop();
     }
 
     public void insertSuggestion(String text) {
@@ -736,7 +736,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
             // This lookup defaults to false when the preference is unset, while setupKeyboard and
             // onTextChanged default to true. The mid-text insertion branch below is reachable only
             // with the preference off, because otherwise onTextChanged keeps the caret at the end.
-            Boolean isKeyboardEnable = AppSettings.getInstance(h()).getPreferences().getBoolean("com.evvira.rnf.avatxt.ENABLE_KEYBOARD", false);
+            Boolean isKeyboardEnable = AppSettings.getInstance(getContext()).getPreferences().getBoolean("com.evvira.rnf.avatxt.ENABLE_KEYBOARD", false);
             if (isKeyboardEnable) {
                 typedText = temp;
                 // This replaces the partial last word with the suggestion. For example "see hel"
@@ -802,14 +802,14 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
                 // MMS rows by mms_id, and the MMS part rows are removed after the message row.
                 if (type.equalsIgnoreCase("SMS")) {
                     String selectisms = "_id = " + String.valueOf(cursor.getInt(cursor.getColumnIndex("sms_id")));
-                    h().getContentResolver().delete(Uri.parse("content://sms"), selectisms, null);
+                    getContext().getContentResolver().delete(Uri.parse("content://sms"), selectisms, null);
                 } else if (type.equalsIgnoreCase("MMS")) {
                     int mms_id = cursor.getInt(cursor.getColumnIndex("mms_id"));
                     String selection = "_id = " + String.valueOf(mms_id);
-                    h().getContentResolver().delete(Uri.parse("content://mms"), selection, null);
+                    getContext().getContentResolver().delete(Uri.parse("content://mms"), selection, null);
                     deleteMmsParts(String.valueOf(mms_id));
                 }
-                ContactHelper.loadConversation(i(), cursor.getString(cursor.getColumnIndex("thread_id")));
+                ContactHelper.loadConversation(getActivity(), cursor.getString(cursor.getColumnIndex("thread_id")));
                 bottomSheet.dismiss();
                 break;
             case R.id.share:
@@ -823,7 +823,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
                 } else if (mType.equalsIgnoreCase("MMS")) {
                     mBody = mCursor.getString(mCursor.getColumnIndex("mms_text_body"));
                 }
-                a(ShareCompat.IntentBuilder.from(i()).a((CharSequence) mTitle).b((CharSequence) mBody).a("text/plain").b("From: " + mAddress).b());
+                startActivity(ShareCompat.IntentBuilder.from(getActivity()).setChooserTitle((CharSequence) mTitle).setText((CharSequence) mBody).setType("text/plain").setSubject("From: " + mAddress).createChooserIntent());
                 bottomSheet.dismiss();
                 break;
             case R.id.copyText:
@@ -836,10 +836,10 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
                 } else if (xType.equalsIgnoreCase("MMS")) {
                     xBody = xCursor.getString(xCursor.getColumnIndex("mms_text_body"));
                 }
-                ClipboardManager clipboard = (ClipboardManager) h().getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("label", xBody);
                 clipboard.setPrimaryClip(clip);
-                Toast.makeText(h(), "Message Copied", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Message Copied", Toast.LENGTH_SHORT).show();
                 bottomSheet.dismiss();
                 break;
             case R.id.voice:
@@ -926,9 +926,9 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
                     callIntent.setData(Uri.parse("tel:" + phoneNumbers.get(0)));
                     // ACTION_CALL needs CALL_PHONE. Without that permission the tap does nothing
                     // and no permission prompt is shown.
-                    if (ActivityCompat.checkSelfPermission(h(),
+                    if (ActivityCompat.checkSelfPermission(getContext(),
                             Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                        a(callIntent);
+                        startActivity(callIntent);
                     }
                 }
                 break;
@@ -941,7 +941,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
         // always mirrors the editor including any placeholder space. While the keyboard preference
         // is on (the default when unset), the caret is forced to the end after each change.
         typedText = editText.getText().toString();
-        Boolean isKeyboardEnable = AppSettings.getInstance(h()).getPreferences().getBoolean("com.evvira.rnf.avatxt.ENABLE_KEYBOARD", true);
+        Boolean isKeyboardEnable = AppSettings.getInstance(getContext()).getPreferences().getBoolean("com.evvira.rnf.avatxt.ENABLE_KEYBOARD", true);
         if (isKeyboardEnable) {
             editText.setCursorVisible(true);
             editText.requestFocus();

@@ -40,9 +40,9 @@ public class PrivacyFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        setTitle2(this.getClass().getSimpleName());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(this.getClass().getSimpleName());
     }
 
     @Override
@@ -57,7 +57,7 @@ public class PrivacyFragment extends BaseFragment {
     private void applyClosedAdsLayout() {
         // New layout params replace those from the layout file, dropping its margins. They take
         // effect only if the parent is a LinearLayout.
-        if(((MainActivity) i()).isPurchased("closed_ads")) {
+        if(((MainActivity) getActivity()).isPurchased("closed_ads")) {
             LinearLayout.LayoutParams privacyParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             privacyParams.setMargins(0,0,0,0);
             privacyText.setLayoutParams(privacyParams);
@@ -68,9 +68,9 @@ public class PrivacyFragment extends BaseFragment {
         ScrollView parentLayout = (ScrollView) view.findViewById(R.id.aboutUsParentLayout);
         // The colour strings must be in a form Color.parseColor accepts, or it throws
         // IllegalArgumentException.
-        if (AppSettings.getInstance(h()).getPreferences().getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false)) {
-            parentLayout.setBackgroundColor(Color.parseColor(h().getResources().getString(R.string.bg_dark_theme)));
-            privacyText.setTextColor(Color.parseColor(h().getString(R.string.dark_theme_regular_text)));
+        if (AppSettings.getInstance(getContext()).getPreferences().getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false)) {
+            parentLayout.setBackgroundColor(Color.parseColor(getContext().getResources().getString(R.string.bg_dark_theme)));
+            privacyText.setTextColor(Color.parseColor(getContext().getString(R.string.dark_theme_regular_text)));
         }
     }
 }

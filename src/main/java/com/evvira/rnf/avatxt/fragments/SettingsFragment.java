@@ -3,7 +3,7 @@ package com.evvira.rnf.avatxt.fragments;
 import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.SwitchCompat;
@@ -87,9 +87,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        setTitle2(this.getClass().getSimpleName());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(this.getClass().getSimpleName());
     }
 
     @Override
@@ -107,7 +107,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         ArrayList<String> englishLanguages = new ArrayList<>();
         ArrayList<String> otherLanguages = new ArrayList<>();
 
-        for (String languageName : AppSettings.getInstance(h()).getLanguageNames()) {
+        for (String languageName : AppSettings.getInstance(getContext()).getLanguageNames()) {
             if (languageName.contains("English")) {
                 englishLanguages.add(languageName);
             } else {
@@ -164,33 +164,33 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         // The default of false matches the one used when restoring the theme switch, so an unset
         // preference gives the light theme everywhere.
-        if (AppSettings.getInstance(h()).getPreferences().getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false)) {
-            rootView.setBackgroundColor(Color.parseColor(h().getResources().getString(R.string.bg_dark_theme)));
+        if (AppSettings.getInstance(getContext()).getPreferences().getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false)) {
+            rootView.setBackgroundColor(Color.parseColor(getContext().getResources().getString(R.string.bg_dark_theme)));
 
             for (int i=0; i<languageSettingViews.size(); i++){
-                languageSettingViews.get(i).setBackgroundColor(Color.parseColor(h().getString(R.string.dark_theme_darkest_shade)));
+                languageSettingViews.get(i).setBackgroundColor(Color.parseColor(getContext().getString(R.string.dark_theme_darkest_shade)));
             }
 
             for (int i=0; i<switchViews.size(); i++){
-                switchViews.get(i).setTextColor(Color.parseColor(h().getString(R.string.dark_theme_regular_text)));
-                switchViews.get(i).setBackgroundColor(Color.parseColor(h().getString(R.string.dark_theme_darkest_shade)));
+                switchViews.get(i).setTextColor(Color.parseColor(getContext().getString(R.string.dark_theme_regular_text)));
+                switchViews.get(i).setBackgroundColor(Color.parseColor(getContext().getString(R.string.dark_theme_darkest_shade)));
             }
 
             for (int i=0; i<textViews.size(); i++){
-                textViews.get(i).setTextColor(Color.parseColor(h().getString(R.string.dark_theme_regular_text)));
+                textViews.get(i).setTextColor(Color.parseColor(getContext().getString(R.string.dark_theme_regular_text)));
             }
 
-            languageAdapter = new ArrayAdapter<String>(h(), R.layout.spinner_item_dark, android.R.id.text1, sortedLanguageNames);
+            languageAdapter = new ArrayAdapter<String>(getContext(), R.layout.spinner_item_dark, android.R.id.text1, sortedLanguageNames);
             languageAdapter.setDropDownViewResource(R.layout.settings_spinner_dropdown_dark);
 
-            trLanguageAdapter = new ArrayAdapter<String>(h(), R.layout.spinner_item_dark, android.R.id.text1, sortedLanguageNames);
+            trLanguageAdapter = new ArrayAdapter<String>(getContext(), R.layout.spinner_item_dark, android.R.id.text1, sortedLanguageNames);
             trLanguageAdapter.setDropDownViewResource(R.layout.settings_spinner_dropdown_dark);
 
         } else {
-            languageAdapter = new ArrayAdapter<String>(h(), R.layout.spinner_item, android.R.id.text1, sortedLanguageNames);
+            languageAdapter = new ArrayAdapter<String>(getContext(), R.layout.spinner_item, android.R.id.text1, sortedLanguageNames);
             languageAdapter.setDropDownViewResource(R.layout.settings_spinner_dropdown);
 
-            trLanguageAdapter = new ArrayAdapter<String>(h(), R.layout.spinner_item, android.R.id.text1, sortedLanguageNames);
+            trLanguageAdapter = new ArrayAdapter<String>(getContext(), R.layout.spinner_item, android.R.id.text1, sortedLanguageNames);
             trLanguageAdapter.setDropDownViewResource(R.layout.settings_spinner_dropdown);
         }
     }
@@ -229,21 +229,21 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         languageSpinner.setAdapter(languageAdapter);
         trLanguageSpinner.setAdapter(trLanguageAdapter);
 
-        String language = AppSettings.getInstance(h()).getLanguage();
+        String language = AppSettings.getInstance(getContext()).getLanguage();
         int sellectedLang = languageAdapter.getPosition(language);
         languageSpinner.setSelection(sellectedLang);
 
-        String trLanguage = AppSettings.getInstance(h()).getTranslationLanguage();
+        String trLanguage = AppSettings.getInstance(getContext()).getTranslationLanguage();
         int tr = languageAdapter.getPosition(trLanguage);
         trLanguageSpinner.setSelection(tr);
 
         // With no saved preference, notifications, auto-play and voice commands start on, while
         // dark theme and keyboard start off.
-        notificationSw.setChecked(AppSettings.getInstance(h()).getPreferences().getBoolean("com.evvira.rnf.avatxt.NOTIFICATION", true));
-        autoplaySw.setChecked(AppSettings.getInstance(h()).getPreferences().getBoolean("com.evvira.rnf.avatxt.AUTO_PLAY", true));
-        themeSw.setChecked(AppSettings.getInstance(h()).getPreferences().getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false));
-        keyboardSw.setChecked(AppSettings.getInstance(h()).getPreferences().getBoolean("com.evvira.rnf.avatxt.ENABLE_KEYBOARD", false));
-        avaSw.setChecked(AppSettings.getInstance(h()).getPreferences().getBoolean("com.evvira.rnf.avatxt.AVA_ACTIVATE", true));
+        notificationSw.setChecked(AppSettings.getInstance(getContext()).getPreferences().getBoolean("com.evvira.rnf.avatxt.NOTIFICATION", true));
+        autoplaySw.setChecked(AppSettings.getInstance(getContext()).getPreferences().getBoolean("com.evvira.rnf.avatxt.AUTO_PLAY", true));
+        themeSw.setChecked(AppSettings.getInstance(getContext()).getPreferences().getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false));
+        keyboardSw.setChecked(AppSettings.getInstance(getContext()).getPreferences().getBoolean("com.evvira.rnf.avatxt.ENABLE_KEYBOARD", false));
+        avaSw.setChecked(AppSettings.getInstance(getContext()).getPreferences().getBoolean("com.evvira.rnf.avatxt.AVA_ACTIVATE", true));
 
         // Listeners are attached only after the switches are restored. Setting their initial state
         // therefore neither writes preferences nor calls the theme or voice listeners.
@@ -264,7 +264,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     private void applyClosedAdsLayout(View view) {
         // Checked directly rather than through isFeatureUnlocked, which returns false for any SKU
         // other than its two.
-        if (((MainActivity) i()).isPurchased("closed_ads")) {
+        if (((MainActivity) getActivity()).isPurchased("closed_ads")) {
             CardView upgradeCardView = (CardView) view.findViewById(R.id.upgradeCardView);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(0, 0, 0, 0);
@@ -277,7 +277,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      * asking MainActivity.
      */
     private boolean isFeatureUnlocked(String sku) {
-        MainActivity mainActivity = (MainActivity)i();
+        MainActivity mainActivity = (MainActivity)getActivity();
         switch (sku) {
             case "activate_ava_voice_command_everything.":
                 return mainActivity.isPurchased(sku);
@@ -293,17 +293,17 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // Ids other than these five switches are ignored.
         switch(buttonView.getId()){
             case R.id.notification:
-                AppSettings.getInstance(h()).getPreferences().edit().putBoolean("com.evvira.rnf.avatxt.NOTIFICATION", isChecked).commit();
+                AppSettings.getInstance(getContext()).getPreferences().edit().putBoolean("com.evvira.rnf.avatxt.NOTIFICATION", isChecked).commit();
                 break;
             case R.id.autoPlay:
-                AppSettings.getInstance(h()).getPreferences().edit().putBoolean("com.evvira.rnf.avatxt.AUTO_PLAY", isChecked).commit();
+                AppSettings.getInstance(getContext()).getPreferences().edit().putBoolean("com.evvira.rnf.avatxt.AUTO_PLAY", isChecked).commit();
                 break;
             case R.id.theme:
                 // commit() writes synchronously, so the read just below already sees the value
                 // stored here.
-                AppSettings.getInstance(h()).getPreferences().edit().putBoolean("com.evvira.rnf.avatxt.DARK_THEME", isChecked).commit();
+                AppSettings.getInstance(getContext()).getPreferences().edit().putBoolean("com.evvira.rnf.avatxt.DARK_THEME", isChecked).commit();
 
-                if (AppSettings.getInstance(h()).getPreferences().getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false)) {
+                if (AppSettings.getInstance(getContext()).getPreferences().getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false)) {
                     themeListener.setDarkTheme(true);
                 } else {
                     themeListener.setDarkTheme(false);
@@ -311,15 +311,15 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
                 break;
             case R.id.keyboard:
-                AppSettings.getInstance(h()).getPreferences().edit().putBoolean("com.evvira.rnf.avatxt.ENABLE_KEYBOARD", isChecked).commit();
+                AppSettings.getInstance(getContext()).getPreferences().edit().putBoolean("com.evvira.rnf.avatxt.ENABLE_KEYBOARD", isChecked).commit();
                 break;
 
             case R.id.avaActivate:
                 // Same write-then-read pattern as the theme switch. The default of true here
                 // matches the default used when restoring the switch.
-                AppSettings.getInstance(h()).getPreferences().edit().putBoolean("com.evvira.rnf.avatxt.AVA_ACTIVATE", isChecked).commit();
+                AppSettings.getInstance(getContext()).getPreferences().edit().putBoolean("com.evvira.rnf.avatxt.AVA_ACTIVATE", isChecked).commit();
 
-                if (AppSettings.getInstance(h()).getPreferences().getBoolean("com.evvira.rnf.avatxt.AVA_ACTIVATE", true)) {
+                if (AppSettings.getInstance(getContext()).getPreferences().getBoolean("com.evvira.rnf.avatxt.AVA_ACTIVATE", true)) {
                     avaListener.setAvaActivated(true);
                 } else {
                     avaListener.setAvaActivated(false);
@@ -333,18 +333,18 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         switch (v.getId()){
             case R.id.tutorialCardView:
                 TutorialFragment tutorialFragment = new TutorialFragment();
-                w transaction = k().a();
-                transaction.a(R.id.container, tutorialFragment);
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.container, tutorialFragment);
                 // 4099: fade transition
-                transaction.a(4099);
-                transaction.a();
+                transaction.setTransition(4099);
+                transaction.commit();
                 break;
             case R.id.upgradeCardView:
                 UpgradeFragment upgradeFragment = new UpgradeFragment();
-                w transactionUpgrade = k().a();
-                transactionUpgrade.a(R.id.container, upgradeFragment);
-                transactionUpgrade.a(4099);
-                transactionUpgrade.a();
+                FragmentTransaction transactionUpgrade = getFragmentManager().beginTransaction();
+                transactionUpgrade.replace(R.id.container, upgradeFragment);
+                transactionUpgrade.setTransition(4099);
+                transactionUpgrade.commit();
                 break;
 
         }
@@ -358,11 +358,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // Reads the selected item instead of using the position argument. Spinners with
                 // other ids are ignored.
                 languageName = (String) languageSpinner.getSelectedItem();
-                AppSettings.getInstance(h()).setLanguage(languageName);
+                AppSettings.getInstance(getContext()).setLanguage(languageName);
                 break;
             case R.id.trlanguage:
                 languageName = (String) trLanguageSpinner.getSelectedItem();
-                AppSettings.getInstance(h()).setTranslationLanguage(languageName);
+                AppSettings.getInstance(getContext()).setTranslationLanguage(languageName);
                 break;
         }
     }
@@ -373,11 +373,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         // Queued on the view instead of scrolling immediately, so the scroll runs after pending
         // work such as layout. The coordinates come from the static fields, which start at 0 and
-        // -1 until t() stores real values.
+        // -1 until onPause() stores real values.
         scrollView.post(new Runnable() {
             @Override
             public void run() {
@@ -387,8 +387,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
         // Stored in the statics so the next instance, even a new one, can restore the same
         // position.
         scrollX = scrollView.getScrollX();

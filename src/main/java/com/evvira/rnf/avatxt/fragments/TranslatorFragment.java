@@ -102,7 +102,7 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
         @Override
         public void onDismiss(DialogInterface dialog) {
             if(rippleBackground != null)
-                rippleBackground.a();
+                rippleBackground.stopRippleAnimation();
             DialogUtils.dismiss();
         }
     };
@@ -125,7 +125,7 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
     private void adjustAdLayout(){
         // The whole params object is replaced, so the width and height from the layout become
         // MATCH_PARENT and WRAP_CONTENT with zero margins.
-        if (((MainActivity) i()).isPurchased("closed_ads")) {
+        if (((MainActivity) getActivity()).isPurchased("closed_ads")) {
             LinearLayout.LayoutParams buttonLay = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             buttonLay.setMargins(0, 0, 0, 0);
             defaultTitleBackground.setLayoutParams(buttonLay);
@@ -141,7 +141,7 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
         ArrayList<String> languages,
                 englishLanguages = new ArrayList<>(),
                 otherLanguages = new ArrayList<>();
-        for(String s : AppSettings.getInstance(h()).getLanguageNames()){
+        for(String s : AppSettings.getInstance(getContext()).getLanguageNames()){
             if(s.contains("English"))
                 englishLanguages.add(s);
                 else
@@ -160,27 +160,27 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
 
         // The theme preference defaults to false, so the light item layout is used when it is
         // unset.
-        if(AppSettings.getInstance(h()).getPreferences().getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false)) {
+        if(AppSettings.getInstance(getContext()).getPreferences().getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false)) {
 
-            sourceSpeakText.setBackgroundColor(Color.parseColor(h().getResources().getString(R.string.bg_dark_theme)));
-            translatedSpeakText.setBackgroundColor(Color.parseColor(h().getResources().getString(R.string.bg_dark_theme)));
+            sourceSpeakText.setBackgroundColor(Color.parseColor(getContext().getResources().getString(R.string.bg_dark_theme)));
+            translatedSpeakText.setBackgroundColor(Color.parseColor(getContext().getResources().getString(R.string.bg_dark_theme)));
 
-            translatedSpeakText.setTextColor(Color.parseColor(h().getString(R.string.dark_theme_regular_text)));
-            sourceSpeakText.setTextColor(Color.parseColor(h().getString(R.string.dark_theme_regular_text)));
+            translatedSpeakText.setTextColor(Color.parseColor(getContext().getString(R.string.dark_theme_regular_text)));
+            sourceSpeakText.setTextColor(Color.parseColor(getContext().getString(R.string.dark_theme_regular_text)));
 
-            defaultTitleBackground.setBackgroundColor(Color.parseColor(h().getString(R.string.dark_theme_darkest_shade)));
-            translatorTitleBackground.setBackgroundColor(Color.parseColor(h().getString(R.string.dark_theme_darkest_shade)));
+            defaultTitleBackground.setBackgroundColor(Color.parseColor(getContext().getString(R.string.dark_theme_darkest_shade)));
+            translatorTitleBackground.setBackgroundColor(Color.parseColor(getContext().getString(R.string.dark_theme_darkest_shade)));
 
-            separatorLine.setBackgroundColor(Color.parseColor(h().getString(R.string.dark_theme_darkest_shade)));
+            separatorLine.setBackgroundColor(Color.parseColor(getContext().getString(R.string.dark_theme_darkest_shade)));
 
-            r().findViewById(R.id.mainbg).setBackgroundColor(Color.parseColor(h().getResources().getString(R.string.bg_dark_theme)));
+            getView().findViewById(R.id.mainbg).setBackgroundColor(Color.parseColor(getContext().getResources().getString(R.string.bg_dark_theme)));
 
             // Each list gets its own adapter over the same sorted names.
             ArrayAdapter<String> adapter =
-                    new ArrayAdapter<String>(i(), R.layout.selectlistdark_item, android.R.id.text1, languages);
+                    new ArrayAdapter<String>(getActivity(), R.layout.selectlistdark_item, android.R.id.text1, languages);
 
             ArrayAdapter<String> defaultadapter =
-                    new ArrayAdapter<String>(i(), R.layout.selectlistdark_item, android.R.id.text1, languages);
+                    new ArrayAdapter<String>(getActivity(), R.layout.selectlistdark_item, android.R.id.text1, languages);
 
             translatedLanguageList.setAdapter(adapter);
             defaultLanguageList.setAdapter(defaultadapter);
@@ -188,10 +188,10 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
         } else{
 
             ArrayAdapter<String> adapter =
-                    new ArrayAdapter<String>(i(), R.layout.selectlist_item, android.R.id.text1, languages);
+                    new ArrayAdapter<String>(getActivity(), R.layout.selectlist_item, android.R.id.text1, languages);
 
             ArrayAdapter<String> defaultadapter =
-                    new ArrayAdapter<String>(i(), R.layout.selectlist_item, android.R.id.text1, languages);
+                    new ArrayAdapter<String>(getActivity(), R.layout.selectlist_item, android.R.id.text1, languages);
 
             translatedLanguageList.setAdapter(adapter);
             defaultLanguageList.setAdapter(defaultadapter);
@@ -199,8 +199,8 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
     }
 
     private void setupLoadingDialog(){
-        final int mWidthPixels = getScreenWidth(i().getWindowManager());
-        loadingDialog = new Dialog(i());
+        final int mWidthPixels = getScreenWidth(getActivity().getWindowManager());
+        loadingDialog = new Dialog(getActivity());
         // The dialog cannot be cancelled by the user and closes only through dismiss().
         loadingDialog.setCancelable(false);
         // requestFeature must run before setContentView, or Android throws.
@@ -223,15 +223,15 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         // Clears the flag that blocks language switching and toggle updates.
         paused = false;
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
         // Set before the listeners are stopped, so any late speech callbacks are ignored by
         // updateTranslationState and switchLanguageSide.
         paused = true;
@@ -259,8 +259,8 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
             action = "";
         if(target == null)
             target = "";
-        if(((MainActivity) i()).isCommand(keyword.toLowerCase())){
-            ((MainActivity)i()).executeCommand(action.toLowerCase(), target.toLowerCase());
+        if(((MainActivity) getActivity()).isCommand(keyword.toLowerCase())){
+            ((MainActivity)getActivity()).executeCommand(action.toLowerCase(), target.toLowerCase());
         }
     }
     @Override
@@ -293,12 +293,12 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
 
         if(sourceText.length() > 0 && language.length() > 0) {
             try {
-                ((MainActivity)h()).getTranslator().speak(sourceText, language, new Runnable() {
+                ((MainActivity)getContext()).getTranslator().translateAndSpeak(sourceText, language, new Runnable() {
                     @Override
                     public void run() {
                         // switchLanguageSide reads views, so it is posted to the UI thread once
                         // speech completes.
-                        i().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if(translateFromDefault)
@@ -338,16 +338,16 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
-        preferences = PreferenceManager.getDefaultSharedPreferences(h());
-        setTitle2(getClass().getSimpleName());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
+        setTitle(getClass().getSimpleName());
 
         // These fields hold language codes. The language TextViews hold display names, and the two
         // kinds must not be compared with each other.
-        defaultLanguage = AppSettings.getInstance(h()).getLanguageCode();
-        translatedLanguage = AppSettings.getInstance(h()).getTranslationLanguageCode();
+        defaultLanguage = AppSettings.getInstance(getContext()).getLanguageCode();
+        translatedLanguage = AppSettings.getInstance(getContext()).getTranslationLanguageCode();
     }
 
     @Override
@@ -374,7 +374,7 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
 
         separatorLine = (LinearLayout) view.findViewById(R.id.seperatorline);
 
-        initAds(h());
+        initAds(getContext());
 
         translatedLanguageList = (ListView) view.findViewById(R.id.translatedlanguagelist);
         translatorLanguageLayout = (LinearLayout) view.findViewById(R.id.translatorlanguagelayout);
@@ -457,8 +457,8 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
 
         });
 
-        defaultLanguageText.setText(AppSettings.getInstance(i()).getLanguage());
-        translatedLanguageText.setText(AppSettings.getInstance(i()).getTranslationLanguage());
+        defaultLanguageText.setText(AppSettings.getInstance(getActivity()).getLanguage());
+        translatedLanguageText.setText(AppSettings.getInstance(getActivity()).getTranslationLanguage());
 
         // The fragment starts out translating from the default side, with translation switched
         // off.
@@ -494,7 +494,7 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
             }
         });
 
-        initTracking(h());
+        initTracking(getContext());
         super.onViewCreated(view, savedInstanceState);
     }
 
@@ -545,7 +545,7 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
 
                 // A recognized command clears both panels and returns before any translation or
                 // speech, so the translation state is not updated here.
-                if (((MainActivity) i()).voiceCommandsEnabled && ((MainActivity) i()).isCommand(firstWord.toLowerCase())) {
+                if (((MainActivity) getActivity()).voiceCommandsEnabled && ((MainActivity) getActivity()).isCommand(firstWord.toLowerCase())) {
                     sourceSpeakText.setText("");
                     translatedSpeakText.setText("");
                     handleVoiceCommand(s);
@@ -581,7 +581,7 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
     }
 
     @Override
-    public boolean a(MenuItem menuItem)
+    public boolean onOptionsItemSelected(MenuItem menuItem)
     {
         boolean ret = true;
         switch (menuItem.getItemId())
@@ -590,7 +590,7 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
                 // The command runs only on Lollipop or later. The clear item still counts as
                 // handled on older versions.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                    ((MainActivity) i()).executeCommand("mute close", "translator");
+                    ((MainActivity) getActivity()).executeCommand("mute close", "translator");
                 break;
 
             // Unknown items return false so that other handlers can process them.
@@ -610,7 +610,7 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
             // The target code is cut to its first 5 characters, so a 7-character code keeps only
             // its first 5. A code shorter than 5 throws StringIndexOutOfBoundsException, which is
             // not caught here.
-            String finalText = ((MainActivity) h()).getTranslator().translate(lastText, target.substring(0, 5));
+            String finalText = ((MainActivity) getContext()).getTranslator().translateText(lastText, target.substring(0, 5));
             // An empty translation returns false, and nothing is shown or spoken.
             if(finalText.length() > 0) {
                 showTranslation(lastText, finalText, targetLanguage, srcLanguage);
@@ -637,12 +637,12 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
 
     public void translateInBackground(String finalText, String translationLanguage, String newLanguage){
         try {
-            ((MainActivity)h()).getTranslator().speak(finalText, translationLanguage, new Runnable() {
+            ((MainActivity)getContext()).getTranslator().translateAndSpeak(finalText, translationLanguage, new Runnable() {
                 @Override
                 public void run() {
                     // The completion callback is not assumed to run on the main thread, so the
                     // view work is posted to it.
-                    i().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             updateTranslationState(newLanguage);
@@ -668,17 +668,17 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
     }
 
     @Override
-    public void c(final boolean visible) {
-        super.c(visible);
+    public void onHiddenChanged(final boolean visible) {
+        super.onHiddenChanged(visible);
     }
 
     @Override
-    public void d() {
+    public void onStop() {
         // The loading dialog and the DialogUtils dialog are both closed before the superclass
         // runs.
         loadingDialog.dismiss();
         DialogUtils.dismiss();
-        super.d();
+        super.onStop();
     }
 
     @Override
@@ -689,18 +689,18 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
     public void setTranslatedLanguage(String language) {
         // The name is stored first, then both the shown name and the code are read back from
         // settings so they stay consistent. The -1 argument marks the translated side.
-        AppSettings.getInstance(h()).setTranslationLanguage(language);
-        translatedLanguageText.setText(AppSettings.getInstance(i()).getTranslationLanguage());
-        translatedLanguage = AppSettings.getInstance(h()).getTranslationLanguageCode();
-        ((MainActivity)h()).onLanguageChanged(-1);
+        AppSettings.getInstance(getContext()).setTranslationLanguage(language);
+        translatedLanguageText.setText(AppSettings.getInstance(getActivity()).getTranslationLanguage());
+        translatedLanguage = AppSettings.getInstance(getContext()).getTranslationLanguageCode();
+        ((MainActivity)getContext()).onLanguageChanged(-1);
     }
 
     public void setDefaultLanguage(String language) {
         // This is the same order as for the translated side, with 1 marking the default side.
-        AppSettings.getInstance(h()).setLanguage(language);
-        defaultLanguageText.setText(AppSettings.getInstance(i()).getLanguage());
-        defaultLanguage = AppSettings.getInstance(h()).getLanguageCode();
-        ((MainActivity)h()).onLanguageChanged(1);
+        AppSettings.getInstance(getContext()).setLanguage(language);
+        defaultLanguageText.setText(AppSettings.getInstance(getActivity()).getLanguage());
+        defaultLanguage = AppSettings.getInstance(getContext()).getLanguageCode();
+        ((MainActivity)getContext()).onLanguageChanged(1);
     }
 
     /**

@@ -23,7 +23,7 @@ public class TutorialFragment extends BaseFragment {
      * to WRAP_CONTENT both ways, replacing the layout's own params.
      */
     private void adjustStopListeningLayout(View view){
-        if(((MainActivity) i()).isPurchased("closed_ads")){
+        if(((MainActivity) getActivity()).isPurchased("closed_ads")){
             TextView stopListening = (TextView) view.findViewById(R.id.tvStopListening);
             LinearLayout.LayoutParams buttonLay = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             buttonLay.setMargins(0, 0, 0, 0);
@@ -69,13 +69,13 @@ public class TutorialFragment extends BaseFragment {
 
         // The theme preference defaults to false. Only the dark theme is applied here, and the
         // light theme keeps the colors from the layout.
-        if (AppSettings.getInstance(h()).getPreferences().getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false)) {
-            parentLayout.setBackgroundColor(Color.parseColor(h().getResources().getString(R.string.bg_dark_theme)));
+        if (AppSettings.getInstance(getContext()).getPreferences().getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false)) {
+            parentLayout.setBackgroundColor(Color.parseColor(getContext().getResources().getString(R.string.bg_dark_theme)));
             for(int i = 0; i < textViews.size(); i++){
-                textViews.get(i).setTextColor(Color.parseColor(h().getString(R.string.dark_theme_regular_text)));
+                textViews.get(i).setTextColor(Color.parseColor(getContext().getString(R.string.dark_theme_regular_text)));
             }
             for(int i = 0; i < cardViews.size(); i++){
-                cardViews.get(i).setBackgroundColor(Color.parseColor(h().getString(R.string.dark_theme_darkest_shade)));
+                cardViews.get(i).setBackgroundColor(Color.parseColor(getContext().getString(R.string.dark_theme_darkest_shade)));
             }
         }
     }
@@ -92,9 +92,9 @@ public class TutorialFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        setTitle2(getClass().getSimpleName());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(getClass().getSimpleName());
 
     }
 

@@ -23,9 +23,9 @@ public class UpgradeFragment extends BaseFragment implements View.OnClickListene
     String title2 = null;
 
     private void setupListView(View view) {
-        MainActivity activity = (MainActivity) i();
+        MainActivity activity = (MainActivity) getActivity();
         listView = (ListView) view.findViewById(R.id.listView);
-        adapter = new ProductListAdapter(h(), activity.getProducts());
+        adapter = new ProductListAdapter(getContext(), activity.getProducts());
         listView.setAdapter(adapter);
     }
 
@@ -34,13 +34,13 @@ public class UpgradeFragment extends BaseFragment implements View.OnClickListene
      * string must be a format Color.parseColor accepts, or it throws IllegalArgumentException.
      */
     private void applyDarkTheme(View view) {
-        boolean darkTheme = AppSettings.getInstance(h())
+        boolean darkTheme = AppSettings.getInstance(getContext())
                 .getPreferences()
                 .getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false);
         LinearLayout parentLO = (LinearLayout) view.findViewById(R.id.upgradeParentLayout);
 
         if (darkTheme) {
-            parentLO.setBackgroundColor(Color.parseColor(h().getResources().getString(R.string.bg_dark_theme)));
+            parentLO.setBackgroundColor(Color.parseColor(getContext().getResources().getString(R.string.bg_dark_theme)));
         }
     }
 
@@ -49,7 +49,7 @@ public class UpgradeFragment extends BaseFragment implements View.OnClickListene
      * fills the remaining space. This requires its parent to be a LinearLayout.
      */
     private void adjustLayoutForAds(View view) {
-        boolean adsEnabled = ((MainActivity) i()).isPurchased("closed_ads");
+        boolean adsEnabled = ((MainActivity) getActivity()).isPurchased("closed_ads");
 
         if (adsEnabled) {
             ListView listView = (ListView) view.findViewById(R.id.listView);
@@ -70,9 +70,9 @@ public class UpgradeFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        setTitle2(getClass().getSimpleName());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(getClass().getSimpleName());
     }
 
     @Override
@@ -89,12 +89,12 @@ public class UpgradeFragment extends BaseFragment implements View.OnClickListene
 
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
     }
 }

@@ -77,7 +77,7 @@ public class WordPadFragment extends BaseFragment implements TextWatcher, View.O
         @Override
         public void onDismiss(DialogInterface dialog) {
             if (rippleBackground != null) {
-                rippleBackground.a();
+                rippleBackground.stopRippleAnimation();
             }
             DialogUtils.dismissDialog();
         }
@@ -94,7 +94,7 @@ public class WordPadFragment extends BaseFragment implements TextWatcher, View.O
      * LinkMovementMethod is needed for taps to reach the ClickableSpan.
      */
     private SpannableString createIconSpan(String label, int drawable) {
-        Drawable d = ContextCompat.getDrawable(h(), drawable);
+        Drawable d = ContextCompat.getDrawable(getContext(), drawable);
         d.setBounds(0, 0, 40, 40);
         ImageSpan myImageSpan = new ImageSpan(d, ImageSpan.ALIGN_BOTTOM);
         String tempSt = " " + label;
@@ -142,19 +142,19 @@ public class WordPadFragment extends BaseFragment implements TextWatcher, View.O
     }
 
     private void applyDarkTheme() {
-        boolean darkTheme = AppSettings.getInstance(h()).getPreferences().getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false);
+        boolean darkTheme = AppSettings.getInstance(getContext()).getPreferences().getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false);
 
         if (darkTheme) {
-            editText.setBackgroundColor(Color.parseColor(h().getResources().getString(R.string.bg_dark_theme)));
-            editText.setTextColor(Color.parseColor(h().getString(R.string.dark_theme_regular_text)));
+            editText.setBackgroundColor(Color.parseColor(getContext().getResources().getString(R.string.bg_dark_theme)));
+            editText.setTextColor(Color.parseColor(getContext().getString(R.string.dark_theme_regular_text)));
             editText.setHintTextColor(Color.parseColor(
-                    h().getResources().getString(R.string.light_gray_hint_text)));
+                    getContext().getResources().getString(R.string.light_gray_hint_text)));
         }
     }
 
     private void setupDialog() {
-        int screenWidth = getScreenWidth(i().getWindowManager());
-        alertDialog = new Dialog(i());
+        int screenWidth = getScreenWidth(getActivity().getWindowManager());
+        alertDialog = new Dialog(getActivity());
         alertDialog.setCancelable(false);
         // requestFeature must come before setContentView, or Android throws.
         alertDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -174,7 +174,7 @@ public class WordPadFragment extends BaseFragment implements TextWatcher, View.O
      * lets that touch continue to other views.
      */
     private boolean checkFirstRun() {
-        SharedPreferences preferences = i().getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
         boolean ranBefore = preferences.getBoolean("RanBefore", false);
 
         if (!ranBefore) {
@@ -197,7 +197,7 @@ public class WordPadFragment extends BaseFragment implements TextWatcher, View.O
     private void setupEditor(Context context) {
         ContactHelper.configureInput(context, editText);
         editText.setMinLines(22);
-        boolean keyboardEnabled = AppSettings.getInstance(h())
+        boolean keyboardEnabled = AppSettings.getInstance(getContext())
                 .getPreferences()
                 .getBoolean("com.evvira.rnf.avatxt.ENABLE_KEYBOARD", true);
 
@@ -255,17 +255,17 @@ public class WordPadFragment extends BaseFragment implements TextWatcher, View.O
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments filePath stays "", and the stored draft is loaded instead.
-        if (g() != null) {
-            Bundle data = g();
+        if (getArguments() != null) {
+            Bundle data = getArguments();
             filePath = data.getString("savedfilepath");
         }
-        d(true);
-        prefs = PreferenceManager.getDefaultSharedPreferences(h());
-        setTitle2(getClass().getSimpleName());
+        setHasOptionsMenu(true);
+        prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+        setTitle(getClass().getSimpleName());
     }
 
     @Override
@@ -296,13 +296,13 @@ public class WordPadFragment extends BaseFragment implements TextWatcher, View.O
         editText.addTextChangedListener(this);
         fabProgress = (FABProgressCircle) view.findViewById(R.id.fabProgressCircle);
         applyDarkTheme();
-        setupEditor(h());
+        setupEditor(getContext());
         updateEditorIcon();
         super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
         StorageFileWriter fh;
 
@@ -315,10 +315,10 @@ public class WordPadFragment extends BaseFragment implements TextWatcher, View.O
                 // Clearing also deletes the opened file. filePath is reset so later saves do not
                 // delete it again.
                 if (filePath.length() != 0) {
-                    fh = new StorageFileWriter(this.editText.getText().toString(), h());
+                    fh = new StorageFileWriter(this.editText.getText().toString(), getContext());
                     fh.deleteFile(this.filePath);
                     filePath = "";
-                    Toast.makeText(h(), "Deleted previous opened file.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Deleted previous opened file.", Toast.LENGTH_SHORT).show();
                 }
                 this.editText.setText("");
                 break;
@@ -338,7 +338,7 @@ public class WordPadFragment extends BaseFragment implements TextWatcher, View.O
         if (textContent.length() > 0) {
             //saving as user text file
             textContent = editText.getText().toString().replaceAll("\\n", "<br />");
-            final StorageFileWriter fh = new StorageFileWriter(textContent, h());
+            final StorageFileWriter fh = new StorageFileWriter(textContent, getContext());
 
             if (filePath.length() != 0) {
                 fh.deleteFile(filePath);
@@ -367,7 +367,7 @@ public class WordPadFragment extends BaseFragment implements TextWatcher, View.O
             text = editText.getText().toString();
             SpannableStringBuilder ssbuilder = new SpannableStringBuilder();
             ssbuilder.append(editText.getText());
-            boolean darkTheme = AppSettings.getInstance(h()).getPreferences().getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false);
+            boolean darkTheme = AppSettings.getInstance(getContext()).getPreferences().getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false);
 
             if (darkTheme) {
                 ssbuilder.append(createIconSpan("", R.mipmap.ic_wordpad_back_white));
@@ -391,10 +391,10 @@ public class WordPadFragment extends BaseFragment implements TextWatcher, View.O
     }
 
     @Override
-    public void d() {
+    public void onStop() {
         alertDialog.dismiss();
         DialogUtils.dismissDialog();
-        super.d();
+        super.onStop();
     }
 
     public void insertText(String btnText) {
@@ -402,7 +402,7 @@ public class WordPadFragment extends BaseFragment implements TextWatcher, View.O
         String textChanged = editText.getText().toString();
 
         if (textChanged != null && !textChanged.equalsIgnoreCase("")) {
-            boolean disableKeyboard = AppSettings.getInstance(h())
+            boolean disableKeyboard = AppSettings.getInstance(getContext())
                     .getPreferences()
                     .getBoolean("com.evvira.rnf.avatxt.ENABLE_KEYBOARD", false);
 
@@ -462,7 +462,7 @@ public class WordPadFragment extends BaseFragment implements TextWatcher, View.O
         // handler.
         text = editText.getText().toString();
 
-        boolean keyboardEnabled = AppSettings.getInstance(h())
+        boolean keyboardEnabled = AppSettings.getInstance(getContext())
                 .getPreferences()
                 .getBoolean("com.evvira.rnf.avatxt.ENABLE_KEYBOARD", true);
 
@@ -473,8 +473,8 @@ public class WordPadFragment extends BaseFragment implements TextWatcher, View.O
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
         // Stores the current editor text as the draft; apply writes it asynchronously.
         final SharedPreferences.Editor edit = prefs.edit();
         edit.putString(savedTextKey, editText.getText().toString());

@@ -1,9 +1,9 @@
 package com.evvira.rnf.avatxt.mms2;
 
-import com.a.b.b.i;
+import com.android.mms.transaction.PushReceiver;
 
 /**
  * Receiver for MMS pushes; all handling is done by the base class.
  */
-public class MmsPushReceiver extends i {
+public class MmsPushReceiver extends PushReceiver {
 }

@@ -9,8 +9,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.b.aq;
-import android.support.v7.app.n;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v7.app.NotificationCompat;
 
 import com.evvira.rnf.avatxt.R;
 import com.evvira.rnf.avatxt.activities.MainActivity;
@@ -37,26 +37,26 @@ public class MmsReceivedNotificationReceiver extends BroadcastReceiver
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        n.b_2 b = new n.b_2(context);
-        b.a("msg");
-        b.a((CharSequence) title);
-        b.b(body);
-        b.a(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_app_icon));
-        b.a(R.mipmap.ic_noti_smallicon);
-        b.d(Color.BLUE);
-        b.b(Color.WHITE);
-        b.a(System.currentTimeMillis());
-        b.b(true);
-        b.a(pendingIntent);
-        b.a(soundUri);
-        b.c(1).a();
-        final Notification notification = b.a();
+        NotificationCompat.Builder b = new NotificationCompat.Builder(context);
+        b.setCategory("msg");
+        b.setContentTitle((CharSequence) title);
+        b.setContentText(body);
+        b.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_app_icon));
+        b.setSmallIcon(R.mipmap.ic_noti_smallicon);
+        b.setColor(Color.BLUE);
+        b.setDefaults(Color.WHITE);
+        b.setWhen(System.currentTimeMillis());
+        b.setAutoCancel(true);
+        b.setContentIntent(pendingIntent);
+        b.setSound(soundUri);
+        b.setPriority(1).build();
+        final Notification notification = b.build();
 
         // Get an instance of the NotificationManager service
-        final aq mNotifyManager = aq.a(context.getApplicationContext());
+        final NotificationManagerCompat mNotifyManager = NotificationManagerCompat.from(context.getApplicationContext());
         // The fixed NOTIFICATION_ID makes each new MMS replace the previous notification, so only
         // the latest sender is shown.
-        mNotifyManager.a(NOTIFICATION_ID, notification);
+        mNotifyManager.notify(NOTIFICATION_ID, notification);
     }
 
     @Override

@@ -152,8 +152,8 @@ public class ThreadService extends IntentService implements Serializable{
     public void insertMessages(ArrayList<MessageItem> items,String threadId){
 
         Log.d("testing", "TreadService: bulk insert");
-        // Set before scanning so intents that arrive during the work skip it; it is cleared only
-        // after applyBatch succeeds.
+        // Set before scanning so intents that arrive during the work skip it; it is cleared when
+        // the work ends, whether or not anything was inserted.
         AppFlags.enabled = true;
         scanSms(threadId);
         scanMms(threadId);
@@ -166,6 +166,7 @@ public class ThreadService extends IntentService implements Serializable{
 
         // Empty when the thread has neither SMS nor MMS rows.
         if(items == null || items.isEmpty()){
+            AppFlags.enabled = false;
             return;
         }
 
@@ -198,6 +199,7 @@ public class ThreadService extends IntentService implements Serializable{
             if(AppFlags.enabled)
                 AppFlags.enabled = false;
         } catch (Exception e) {
+            AppFlags.enabled = false;
             Log.d("testing", "TreadService: exception " + e.toString());
             e.printStackTrace();
         }

@@ -16,9 +16,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
-import android.support.v4.b.ah;
-import android.support.v4.b.aq;
-import android.support.v7.app.n;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v7.app.NotificationCompat;
 import android.telephony.SmsMessage;
 
 import com.evvira.rnf.avatxt.R;
@@ -144,7 +143,7 @@ public class ReceiveSMSNotification extends BroadcastReceiver {
             mCur.close();
         }
 
-        ah.f inboxStyleWithTitle = new ah.f();
+        android.support.v4.app.NotificationCompat.InboxStyle inboxStyleWithTitle = new android.support.v4.app.NotificationCompat.InboxStyle();
         boolean sameAddress = true;
         // With zero or one row, sameAddress stays true.
         if (smsArea.size() > 1) {
@@ -157,10 +156,10 @@ public class ReceiveSMSNotification extends BroadcastReceiver {
                     break;
                 }
             }
-            inboxStyleWithTitle.a("New Messages");
+            inboxStyleWithTitle.setBigContentTitle("New Messages");
 
             for (int i = 0; i < smsArea.size(); i++) {
-                inboxStyleWithTitle.b(smsArea.get(i).address + ": " + smsArea.get(i).body);
+                inboxStyleWithTitle.addLine(smsArea.get(i).address + ": " + smsArea.get(i).body);
             }
         }
         // uses in pendingintent of notification. When user click any notification,
@@ -189,33 +188,33 @@ public class ReceiveSMSNotification extends BroadcastReceiver {
 
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        n.b_2 builder =
-                new n.b_2(context);
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(context);
         // With no unread rows, no style is set.
         if (smsArea.size() > 1) {
-            builder.a(inboxStyleWithTitle);
+            builder.setStyle(inboxStyleWithTitle);
         } else if (smsArea.size() == 1) {
-            builder.a(new ah.c_2().a(messageText));
+            builder.setStyle(new android.support.v4.app.NotificationCompat.BigTextStyle().bigText(messageText));
         }
-        builder.a("msg");
+        builder.setCategory("msg");
         // The title falls back to the number, or to "Unknown" when the number is empty.
-        builder.a((CharSequence) ContactHelper.getContactName(context, senderNum));
+        builder.setContentTitle((CharSequence) ContactHelper.getContactName(context, senderNum));
 
-        builder.b(messageText);
+        builder.setContentText(messageText);
 
-        builder.a(BitmapFactory.decodeResource(context.getResources(),
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                 R.mipmap.ic_app_icon));
-        builder.a(R.mipmap.ic_noti_smallicon);
-        builder.d(Color.BLUE);
-        builder.b(-1);
-        builder.a(System.currentTimeMillis());
-        builder.b(true);
-        builder.a(pendingIntent);
-        builder.a(notificationSound);
-        builder.c(2).a();
+        builder.setSmallIcon(R.mipmap.ic_noti_smallicon);
+        builder.setColor(Color.BLUE);
+        builder.setDefaults(-1);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setAutoCancel(true);
+        builder.setContentIntent(pendingIntent);
+        builder.setSound(notificationSound);
+        builder.setPriority(2).build();
         // Will display the notification in the notification bar
-        aq.a(context.getApplicationContext()).a(notificationId,
-                builder.a());
+        NotificationManagerCompat.from(context.getApplicationContext()).notify(notificationId,
+                builder.build());
 
     }
 

@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -24,7 +24,7 @@ import com.evvira.rnf.avatxt.fragments.PrivacyFragment;
 import com.evvira.rnf.avatxt.fragments.SettingsFragment;
 import com.evvira.rnf.avatxt.fragments.TranslatorFragment;
 import com.evvira.rnf.avatxt.fragments.WordPadFragment;
-import com.evvira.rnf.avatxt.models.ConversationInfo;
+import com.evvira.rnf.avatxt.d.Conversation;
 import com.github.b.a.b_2;
 import com.github.b.a.c_2;
 import com.github.b.a.g;
@@ -99,7 +99,7 @@ public final class VoiceCommands
 		{
 			activity.speechRecognizer.stopListening();
 		}
-		activity.speechOutput.speak(voiceResult, toastMsg);
+		activity.speechOutput.speakText(voiceResult, toastMsg);
 	}
 
 	public static void typeText(Context mContext,String voiceResult1, String voiceResult2, String voiceResult3)
@@ -117,22 +117,22 @@ public final class VoiceCommands
 
 		// The fragment currently in the container decides where the text goes. Any other fragment,
 		// or an empty container, is reported as a voice error.
-		m frag = activity.e().a(R.id.container);
+		Fragment frag = activity.getSupportFragmentManager().findFragmentById(R.id.container);
 		if (frag instanceof WordPadFragment)
 		{
-			((WordPadFragment) activity.e().a(R.id.container)).insertText(value);
+			((WordPadFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).insertText(value);
 		}
 		else if (frag instanceof MessageDetailFragment)
 		{
-			((MessageDetailFragment) activity.e().a(R.id.container)).insertSuggestion(value);
+			((MessageDetailFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).insertSuggestion(value);
 		}
 		else if (frag instanceof ComposeFragment)
 		{
-			((ComposeFragment) activity.e().a(R.id.container)).appendContact(value);
+			((ComposeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).appendContact(value);
 		}
 		else if (frag instanceof ContactFragment)
 		{
-			((ContactFragment) activity.e().a(R.id.container)).appendToMessage(value);
+			((ContactFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).appendToMessage(value);
 		}
 		else
 		{
@@ -143,16 +143,16 @@ public final class VoiceCommands
 	public static void handleSearch(Context mContext, String voiceResult)
 	{
 		MainActivity activity = (MainActivity) mContext;
-		m frag = activity.e().a(R.id.container);
+		Fragment frag = activity.getSupportFragmentManager().findFragmentById(R.id.container);
 		// The search text goes to the visible Home or Compose fragment if present, otherwise to a
 		// new Home fragment. The confirmation is spoken in every case.
 		if (frag instanceof HomeFragment)
 		{
-			((HomeFragment) activity.e().a(R.id.container)).setSearchText(voiceResult);
+			((HomeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).setSearchText(voiceResult);
 		}
 		else if (frag instanceof ComposeFragment)
 		{
-			((ComposeFragment) activity.e().a(R.id.container)).addContactByName(voiceResult);
+			((ComposeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).addContactByName(voiceResult);
 		}
 		else if (!(frag instanceof ComposeFragment))
 		{
@@ -339,7 +339,7 @@ public final class VoiceCommands
 	public static void navigateTranslator(Context mContext, String voiceResult)
 	{
 		MainActivity activity = (MainActivity) mContext;
-		activity.e().a(R.id.container);
+		activity.getSupportFragmentManager().findFragmentById(R.id.container);
 		// The limit of 3 keeps everything after the second word together. For example, "translator
 		// to french canada" gives ["translator", "to", "french canada"], and the last part is
 		// split again by changeTranslatorLanguage. The second word itself is never checked.
@@ -382,7 +382,7 @@ public final class VoiceCommands
 	public static void closeTranslator(Context mContext, String voiceResult)
 	{
 		MainActivity activity = (MainActivity) mContext;
-		m frag = activity.e().a(R.id.container);
+		Fragment frag = activity.getSupportFragmentManager().findFragmentById(R.id.container);
 		if (frag instanceof TranslatorFragment)
 		{
 			// Closing acts only while the translator is visible and the phrase is exactly
@@ -398,7 +398,7 @@ public final class VoiceCommands
 	public static void saveMemo(Context mContext, String voiceResult)
 	{
 		MainActivity activity = (MainActivity) mContext;
-		m frag = activity.e().a(R.id.container);
+		Fragment frag = activity.getSupportFragmentManager().findFragmentById(R.id.container);
 
 		if (frag instanceof WordPadFragment)
 		{
@@ -412,7 +412,7 @@ public final class VoiceCommands
 		}
 	}
 
-	private static void reportVoiceError(Context mContext)
+	public static void reportVoiceError(Context mContext)
 	{
 		MainActivity activity = (MainActivity) mContext;
 		// Muting suppresses only the toast and the speech. Voice input is reset on every error.
@@ -512,7 +512,7 @@ public final class VoiceCommands
 		// names.
 		if (frag != null)
 		{
-			activity.replaceFragment(R.id.container, frag, true);
+			activity.showFragment(R.id.container, frag, true);
 			activity.selectNavigationItem(id);
 		}
 	}
@@ -523,13 +523,13 @@ public final class VoiceCommands
 		BaseFragment frag = new HomeFragment();
 		final Bundle bundle = new Bundle();
 		bundle.putString("searchText", voiceResult);
-		frag.g(bundle);
-		// Unlike openScreen, this transaction bypasses replaceFragment and selects no navigation
+		frag.setArguments(bundle);
+		// Unlike openScreen, this transaction bypasses showFragment and selects no navigation
 		// item.
-		final w ft = activity.e().a();
-		ft.a(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-		ft.a(R.id.container, frag);
-		ft.a();
+		final FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+		ft.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+		ft.replace(R.id.container, frag);
+		ft.commit();
 	}
 
 	/**
@@ -541,7 +541,7 @@ public final class VoiceCommands
 		MainActivity activity = (MainActivity) mContext;
 		boolean flag = true;
 		String[] cmds = value.split(" ");
-		final ArrayList<String> listOfLanguages = AppSettings.getInstance(activity).getLanguages();
+		final ArrayList<String> listOfLanguages = AppSettings.getInstance(activity).getLanguageNames();
 
 		if (cmds.length == 1)
 		{
@@ -553,7 +553,7 @@ public final class VoiceCommands
 			final String convertedLanguage = firstLetter + remainder;
 			if (listOfLanguages.contains(convertedLanguage))
 			{
-				AppSettings.getInstance(activity).setTranslatorLanguage(convertedLanguage);
+				AppSettings.getInstance(activity).setTranslationLanguage(convertedLanguage);
 				Toast.makeText(activity, "Translator language has been changed to " + convertedLanguage, Toast.LENGTH_SHORT).show();
 				speak(mContext, activity.getString(R.string.change_language_talkback) + " " + convertedLanguage, null);
 			}
@@ -562,25 +562,25 @@ public final class VoiceCommands
 				switch (convertedLanguage.toLowerCase())
 				{
 				case "polish":
-					AppSettings.getInstance(activity).setTranslatorLanguage("Polish");
+					AppSettings.getInstance(activity).setTranslationLanguage("Polish");
 					Toast.makeText(activity, "Translator language has been changed to Polish", Toast.LENGTH_SHORT).show();
 					speak(mContext, activity.getResources().getString(R.string.change_language_talkback) + " Polish", null);
 					break;
 
 				case "catalan":
-					AppSettings.getInstance(activity).setTranslatorLanguage("Catalan");
+					AppSettings.getInstance(activity).setTranslationLanguage("Catalan");
 					Toast.makeText(activity, "Translator language has been changed to Catalan", Toast.LENGTH_SHORT).show();
 					speak(mContext, activity.getString(R.string.change_language_talkback) + " Catalan", null);
 					break;
 
 				case "finish":
-					AppSettings.getInstance(activity).setTranslatorLanguage("Finnish");
+					AppSettings.getInstance(activity).setTranslationLanguage("Finnish");
 					Toast.makeText(activity, "Translator language has been changed to Finnish", Toast.LENGTH_SHORT).show();
 					speak(mContext, activity.getString(R.string.change_language_talkback) + " Finnish", null);
 					break;
 
 				case "finnish":
-					AppSettings.getInstance(activity).setTranslatorLanguage("Finnish");
+					AppSettings.getInstance(activity).setTranslationLanguage("Finnish");
 					Toast.makeText(activity, "Translator language has been changed to Finnish", Toast.LENGTH_SHORT).show();
 					speak(mContext, activity.getResources().getString(R.string.change_language_talkback) + " Finnish", null);
 					break;
@@ -598,27 +598,27 @@ public final class VoiceCommands
 					switch (convertedLanguage.toLowerCase())
 					{
 					case "english":
-						AppSettings.getInstance(activity).setTranslatorLanguage("English(Australia)");
+						AppSettings.getInstance(activity).setTranslationLanguage("English(Australia)");
 						Toast.makeText(activity, "Translator language has been changed to English(Australia)", Toast.LENGTH_SHORT).show();
 						speak(mContext, activity.getResources().getString(R.string.change_language_talkback) + " English(Australia)", null);
 						break;
 					case "chinese":
-						AppSettings.getInstance(activity).setTranslatorLanguage("Chinese(China)");
+						AppSettings.getInstance(activity).setTranslationLanguage("Chinese(China)");
 						Toast.makeText(activity, "Translator language has been changed to Chinese(China)", Toast.LENGTH_SHORT).show();
 						speak(mContext, activity.getResources().getString(R.string.change_language_talkback) + " Chinese(China)", null);
 						break;
 					case "french":
-						AppSettings.getInstance(activity).setTranslatorLanguage("French(Canada)");
+						AppSettings.getInstance(activity).setTranslationLanguage("French(Canada)");
 						Toast.makeText(activity, "Translator language has been changed to French(Canada)", Toast.LENGTH_SHORT).show();
 						speak(mContext, activity.getResources().getString(R.string.change_language_talkback) + " French(Canada)", null);
 						break;
 					case "portuguese":
-						AppSettings.getInstance(activity).setTranslatorLanguage("Portuguese(Brazil)");
+						AppSettings.getInstance(activity).setTranslationLanguage("Portuguese(Brazil)");
 						Toast.makeText(activity, "Translator language has been changed to Portuguese(Brazil)", Toast.LENGTH_SHORT).show();
 						speak(mContext, activity.getResources().getString(R.string.change_language_talkback) + " Portuguese(Brazil)", null);
 						break;
 					case "spanish":
-						AppSettings.getInstance(activity).setTranslatorLanguage("Spanish(Mexico)");
+						AppSettings.getInstance(activity).setTranslationLanguage("Spanish(Mexico)");
 						Toast.makeText(activity, "Translator language has been changed to Spanish(Mexico)", Toast.LENGTH_SHORT).show();
 						speak(mContext, activity.getResources().getString(R.string.change_language_talkback) + " Spanish(Mexico)", null);
 						break;
@@ -648,25 +648,25 @@ public final class VoiceCommands
 
 			if (listOfLanguages.contains(convertedLanguage))
 			{
-				AppSettings.getInstance(activity).setTranslatorLanguage(convertedLanguage);
+				AppSettings.getInstance(activity).setTranslationLanguage(convertedLanguage);
 				Toast.makeText(activity, "Translator language has been changed to " + convertedLanguage, Toast.LENGTH_SHORT).show();
 				speak(mContext, activity.getResources().getString(R.string.change_language_talkback) + " " + convertedLanguage, null);
 			}
 			else if (cmds[1].equalsIgnoreCase("hong"))
 			{
-				AppSettings.getInstance(activity).setTranslatorLanguage("Chinese(HongKong)");
+				AppSettings.getInstance(activity).setTranslationLanguage("Chinese(HongKong)");
 				Toast.makeText(activity, "Translator language has been changed to Chinese(HongKong)", Toast.LENGTH_SHORT).show();
 				speak(mContext, activity.getResources().getString(R.string.change_language_talkback) + " Chinese(HongKong)", null);
 			}
 			else if (cmds[1].equalsIgnoreCase("us"))
 			{
-				AppSettings.getInstance(activity).setTranslatorLanguage("English(US)");
+				AppSettings.getInstance(activity).setTranslationLanguage("English(US)");
 				Toast.makeText(activity, "Translator language has been changed to English(US)", Toast.LENGTH_SHORT).show();
 				speak(mContext, activity.getResources().getString(R.string.change_language_talkback) + " English(US)", null);
 			}
 			else if (cmds[1].equalsIgnoreCase("uk"))
 			{
-				AppSettings.getInstance(activity).setTranslatorLanguage("English(UK)");
+				AppSettings.getInstance(activity).setTranslationLanguage("English(UK)");
 				Toast.makeText(activity, "Translator language has been changed to English(UK)", Toast.LENGTH_SHORT).show();
 				speak(mContext, activity.getResources().getString(R.string.change_language_talkback) + " English(UK)", null);
 			}
@@ -696,7 +696,7 @@ public final class VoiceCommands
 		{
 			if (cmds[0] != null && cmds[1] != null && cmds[0].equalsIgnoreCase("language") && cmds[1].equalsIgnoreCase("to"))
 			{
-				final ArrayList<String> listOfLanguages = AppSettings.getInstance(activity).getLanguages();
+				final ArrayList<String> listOfLanguages = AppSettings.getInstance(activity).getLanguageNames();
 				if (cmds.length == 3)
 				{
 					final String firstLetter = cmds[2].substring(0, 1).toUpperCase();
@@ -704,7 +704,7 @@ public final class VoiceCommands
 					final String convertedLanguage = firstLetter + remainder;
 					if (listOfLanguages.contains(convertedLanguage))
 					{
-						AppSettings.getInstance(activity).setPreferredLanguage(convertedLanguage);
+						AppSettings.getInstance(activity).setLanguage(convertedLanguage);
 						Toast.makeText(activity, "Preferred language has been changed to " + convertedLanguage, Toast.LENGTH_SHORT).show();
 						speak(mContext, activity.getString(R.string.change_language_talkback) + " " + convertedLanguage, null);
 					}
@@ -713,25 +713,25 @@ public final class VoiceCommands
 						switch (convertedLanguage.toLowerCase())
 						{
 						case "polish":
-							AppSettings.getInstance(activity).setPreferredLanguage("Polish");
+							AppSettings.getInstance(activity).setLanguage("Polish");
 							Toast.makeText(activity, "Preferred language has been changed to Polish", Toast.LENGTH_SHORT).show();
 							speak(mContext, activity.getResources().getString(R.string.change_language_talkback) + " Polish", null);
 							break;
 
 						case "catalan":
-							AppSettings.getInstance(activity).setPreferredLanguage("Catalan");
+							AppSettings.getInstance(activity).setLanguage("Catalan");
 							Toast.makeText(activity, "Preferred language has been changed to Catalan", Toast.LENGTH_SHORT).show();
 							speak(mContext, activity.getString(R.string.change_language_talkback) + " Catalan", null);
 							break;
 
 						case "finish":
-							AppSettings.getInstance(activity).setPreferredLanguage("Finnish");
+							AppSettings.getInstance(activity).setLanguage("Finnish");
 							Toast.makeText(activity, "Preferred language has been changed to Finnish", Toast.LENGTH_SHORT).show();
 							speak(mContext, activity.getString(R.string.change_language_talkback) + " Finnish", null);
 							break;
 
 						case "finnish":
-							AppSettings.getInstance(activity).setPreferredLanguage("Finnish");
+							AppSettings.getInstance(activity).setLanguage("Finnish");
 							Toast.makeText(activity, "Preferred language has been changed to Finnish", Toast.LENGTH_SHORT).show();
 							speak(mContext, activity.getResources().getString(R.string.change_language_talkback) + " Finnish", null);
 							break;
@@ -747,27 +747,27 @@ public final class VoiceCommands
 							switch (convertedLanguage.toLowerCase())
 							{
 							case "english":
-								AppSettings.getInstance(activity).setPreferredLanguage("English(Australia)");
+								AppSettings.getInstance(activity).setLanguage("English(Australia)");
 								Toast.makeText(activity, "Preferred language has been changed to English(Australia)", Toast.LENGTH_SHORT).show();
 								speak(mContext, activity.getResources().getString(R.string.change_language_talkback) + " English(Australia)", null);
 								break;
 							case "chinese":
-								AppSettings.getInstance(activity).setPreferredLanguage("Chinese(China)");
+								AppSettings.getInstance(activity).setLanguage("Chinese(China)");
 								Toast.makeText(activity, "Preferred language has been changed to Chinese(China)", Toast.LENGTH_SHORT).show();
 								speak(mContext, activity.getResources().getString(R.string.change_language_talkback) + " Chinese(China)", null);
 								break;
 							case "french":
-								AppSettings.getInstance(activity).setPreferredLanguage("French(Canada)");
+								AppSettings.getInstance(activity).setLanguage("French(Canada)");
 								Toast.makeText(activity, "Preferred language has been changed to French(Canada)", Toast.LENGTH_SHORT).show();
 								speak(mContext, activity.getResources().getString(R.string.change_language_talkback) + " French(Canada)", null);
 								break;
 							case "portuguese":
-								AppSettings.getInstance(activity).setPreferredLanguage("Portuguese(Brazil)");
+								AppSettings.getInstance(activity).setLanguage("Portuguese(Brazil)");
 								Toast.makeText(activity, "Preferred language has been changed to Portuguese(Brazil)", Toast.LENGTH_SHORT).show();
 								speak(mContext, activity.getResources().getString(R.string.change_language_talkback) + " Portuguese(Brazil)", null);
 								break;
 							case "spanish":
-								AppSettings.getInstance(activity).setPreferredLanguage("Spanish(Mexico)");
+								AppSettings.getInstance(activity).setLanguage("Spanish(Mexico)");
 								Toast.makeText(activity, "Preferred language has been changed to Spanish(Mexico)", Toast.LENGTH_SHORT).show();
 								speak(mContext, activity.getResources().getString(R.string.change_language_talkback) + " Spanish(Mexico)", null);
 								break;
@@ -796,25 +796,25 @@ public final class VoiceCommands
 
 					if (listOfLanguages.contains(convertedLanguage))
 					{
-						AppSettings.getInstance(activity).setPreferredLanguage(convertedLanguage);
+						AppSettings.getInstance(activity).setLanguage(convertedLanguage);
 						Toast.makeText(activity, "Preferred language has been changed to " + convertedLanguage, Toast.LENGTH_SHORT).show();
 						speak(mContext, activity.getResources().getString(R.string.change_language_talkback) + " " + convertedLanguage, null);
 					}
 					else if (cmds[3].equalsIgnoreCase("hong"))
 					{
-						AppSettings.getInstance(activity).setPreferredLanguage("Chinese(HongKong)");
+						AppSettings.getInstance(activity).setLanguage("Chinese(HongKong)");
 						Toast.makeText(activity, "Preferred language has been changed to Chinese(HongKong)", Toast.LENGTH_SHORT).show();
 						speak(mContext, activity.getResources().getString(R.string.change_language_talkback) + " Chinese(HongKong)", null);
 					}
 					else if (cmds[3].equalsIgnoreCase("us"))
 					{
-						AppSettings.getInstance(activity).setPreferredLanguage("English(US)");
+						AppSettings.getInstance(activity).setLanguage("English(US)");
 						Toast.makeText(activity, "Preferred language has been changed to English(US)", Toast.LENGTH_SHORT).show();
 						speak(mContext, activity.getResources().getString(R.string.change_language_talkback) + " English(US)", null);
 					}
 					else if (cmds[3].equalsIgnoreCase("uk"))
 					{
-						AppSettings.getInstance(activity).setPreferredLanguage("English(UK)");
+						AppSettings.getInstance(activity).setLanguage("English(UK)");
 						Toast.makeText(activity, "Preferred language has been changed to English(UK)", Toast.LENGTH_SHORT).show();
 						speak(mContext, activity.getResources().getString(R.string.change_language_talkback) + " English(UK)", null);
 					}
@@ -841,7 +841,7 @@ public final class VoiceCommands
 	{
 		final MainActivity activity = (MainActivity) mContext;
 		final Intent callIntent = new Intent(Intent.ACTION_CALL);
-		final ArrayList<ConversationInfo> contacts = new ArrayList<ConversationInfo>();
+		final ArrayList<Conversation> contacts = new ArrayList<Conversation>();
 		// Contacts are looked up by display name equal to the spoken title.
 		final h query = c_2.a();
 		query.a(b_2.b_3.DisplayName, title);
@@ -857,13 +857,13 @@ public final class VoiceCommands
 
 			// Only the first matching contact is used; any other matches are built but never read.
 			// A first match with no phone numbers ends the call silently.
-			if (!contacts.get(0).getPhoneNumbers().isEmpty())
+			if (!contacts.get(0).getParticipants().isEmpty())
 			{
 				speak(mContext, activity.getResources().getString(R.string.call_talkback) + " " + title, null);
-				String[] numbers = new String[contacts.get(0).getPhoneNumbers().size()];
-				for (int i = 0; i < contacts.get(0).getPhoneNumbers().size(); i++)
+				String[] numbers = new String[contacts.get(0).getParticipants().size()];
+				for (int i = 0; i < contacts.get(0).getParticipants().size(); i++)
 				{
-					numbers[i] = ((g) contacts.get(0).getPhoneNumbers().get(i)).a().replaceAll("\\s+", "");
+					numbers[i] = ((g) contacts.get(0).getParticipants().get(i)).a().replaceAll("\\s+", "");
 				}
 
 				// Numbers are deduplicated after spaces are removed, so "555 1234" and "5551234"
@@ -877,7 +877,7 @@ public final class VoiceCommands
 				// at once, and no numbers means nothing happens.
 				if (phoneNumbers.length > 1)
 				{
-					new android.support.v7.app.b_2.a_2(activity).a("Select Phone Number").a(phoneNumbers, null, new DialogInterface.OnMultiChoiceClickListener()
+					new android.support.v7.app.AlertDialog.Builder(activity).setTitle("Select Phone Number").setMultiChoiceItems(phoneNumbers, null, new DialogInterface.OnMultiChoiceClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which, boolean isChecked)
@@ -891,7 +891,7 @@ public final class VoiceCommands
 								{
 									if (i != which)
 									{
-										((android.support.v7.app.b_2) dialog).a().setItemChecked(i,false);
+										((android.support.v7.app.AlertDialog) dialog).getListView().setItemChecked(i,false);
 
 										if (selectedNumber.contains(phoneNumbers[i]))
 										{
@@ -910,7 +910,7 @@ public final class VoiceCommands
 							}
 
 						}
-					}).a("OK", new DialogInterface.OnClickListener()
+					}).setPositiveButton("OK", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -925,7 +925,7 @@ public final class VoiceCommands
 								}
 							}
 						}
-					}).b("Cancel", new DialogInterface.OnClickListener()
+					}).setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{
 
 						@Override
@@ -933,7 +933,7 @@ public final class VoiceCommands
 						{
 
 						}
-					}).b().show();
+					}).create().show();
 				}
 				else if (phoneNumbers.length == 1)
 				{
@@ -968,16 +968,16 @@ public final class VoiceCommands
 
 		// The call starts only when CALL_PHONE is granted. Otherwise nothing happens, even though
 		// "calling" has already been spoken.
-		if (android.support.v4.b.a_2.b(activity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.app.ActivityCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
 		{
 			activity.startActivity(callIntent);
 		}
 	}
 
-	private static ConversationInfo buildContactInfo(List<b_2> mUsers, int position)
+	private static Conversation buildContactInfo(List<b_2> mUsers, int position)
 	{
-		ConversationInfo contact = new ConversationInfo(mUsers.get(position).a(), mUsers.get(position).b(), mUsers.get(position).c(), mUsers.get(position).d(), mUsers.get(position).f(), mUsers.get(position).g(), mUsers.get(position).h(), mUsers.get(position).i(), false);
-		contact.setExtra(mUsers.get(position).e());
+		Conversation contact = new Conversation(mUsers.get(position).a(), mUsers.get(position).b(), mUsers.get(position).c(), mUsers.get(position).d(), mUsers.get(position).f(), mUsers.get(position).g(), mUsers.get(position).h(), mUsers.get(position).i(), false);
+		contact.setParticipants(mUsers.get(position).e());
 		return contact;
 	}
 
@@ -992,16 +992,16 @@ public final class VoiceCommands
 		final Bundle bundle = new Bundle();
 		speak(mContext, activity.getResources().getString(R.string.text_talkback) + " " + text, null);
 		bundle.putString("displayName", text);
-		contactFragment.g(bundle);
-		final w ft = activity.e().a();
-		ft.a(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-		ft.a(R.id.container, contactFragment);
-		ft.a();
+		contactFragment.setArguments(bundle);
+		final FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+		ft.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+		ft.replace(R.id.container, contactFragment);
+		ft.commit();
 	}
 
 	public static void returnToWordPad(Context mContext) {
 		MainActivity activity = (MainActivity) mContext;
-		m frag = activity.e().a(R.id.container);
+		Fragment frag = activity.getSupportFragmentManager().findFragmentById(R.id.container);
 		// Acts only while the translator is visible; any other screen is left unchanged.
 		if (frag instanceof TranslatorFragment){
 			openScreen(mContext,"wordpad");

@@ -1,0 +1,605 @@
+package com.evvira.rnf.avatxt.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.speech.RecognitionListener;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
+import android.support.annotation.NonNull;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import com.evvira.rnf.avatxt.R;
+import com.evvira.rnf.avatxt.billing.Product;
+import com.evvira.rnf.avatxt.fragments.AboutFragment;
+import com.evvira.rnf.avatxt.fragments.BaseFragment;
+import com.evvira.rnf.avatxt.fragments.ComposeFragment;
+import com.evvira.rnf.avatxt.fragments.ContactFragment;
+import com.evvira.rnf.avatxt.fragments.EditorFragment;
+import com.evvira.rnf.avatxt.fragments.HomeFragment;
+import com.evvira.rnf.avatxt.fragments.MessageDetailFragment;
+import com.evvira.rnf.avatxt.fragments.PrivacyFragment;
+import com.evvira.rnf.avatxt.fragments.SettingsFragment;
+import com.evvira.rnf.avatxt.fragments.TranslatorFragment;
+import com.evvira.rnf.avatxt.fragments.WordPadFragment;
+import com.evvira.rnf.avatxt.utils.AppSettings;
+import com.evvira.rnf.avatxt.utils.ContactHelper;
+import com.evvira.rnf.avatxt.utils.SpeechHelper;
+import com.evvira.rnf.avatxt.utils.TtsSpeaker;
+import com.evvira.rnf.avatxt.utils.VoiceCommands;
+import com.facebook.drawee.backends.pipeline.Fresco;
+
+import java.util.ArrayList;
+
+import store.StoreBilling;
+
+/**
+ * The app's hub: hosts every screen in R.id.container behind a navigation drawer, listens for
+ * speech and runs "Ava" voice commands, and answers the purchase checks of the other screens.
+ */
+public class MainActivity extends BaseActivity implements HomeFragment.OnNumberSelectedListener,
+        HomeFragment.OnConversationSelectedListener, HomeFragment.OnMessageDeletedListener,
+        MessageDetailFragment.OnMessageSentListener, ComposeFragment.DropdownContactSelectedListener,
+        SettingsFragment.OnThemeSelectedListener, SettingsFragment.OnAvaActivatedListener,
+        TranslatorFragment.TranslationToggleListener, TranslatorFragment.SpeechStopListener,
+        TranslatorFragment.LanguageSelectListener, TranslatorFragment.TranslationResetListener,
+        NavigationView.OnNavigationItemSelectedListener {
+
+    private static final String AVA_ACTIVATE = "com.evvira.rnf.avatxt.AVA_ACTIVATE";
+    private static final String[] PRODUCT_IDS = {"closed_ads",
+            "unlock_full_upgrade_speech_and_translator", "activate_ava_voice_command_everything."};
+
+    public static int lastCommand = 0;
+
+    public boolean listening = false;
+    public boolean voiceCommandsEnabled = true;
+    public boolean errorsMuted = false;
+    public VoiceSession voiceSession = new VoiceSession();
+    public TranslatorFragment.TranslationResetListener voiceInput = this;
+    public SpeechRecognizer speechRecognizer;
+    public SpeechHelper speechOutput;
+
+    private TtsSpeaker translator;
+    private DrawerLayout drawerLayout;
+    private NavigationView navigationView;
+    private DrawerController drawerController;
+    private boolean translationEnabled = false;
+    private String listenLanguage;
+
+    /**
+     * One listening session: active from startListening until the recognizer gives up.
+     */
+    public static class VoiceSession {
+        private boolean active;
+
+        public boolean isActive() {
+            return active;
+        }
+    }
+
+    /**
+     * Shows or hides the drawer's toolbar icon and locks the drawer while it is hidden.
+     */
+    public class DrawerController {
+        private final ActionBarDrawerToggle toggle;
+
+        DrawerController(ActionBarDrawerToggle toggle) {
+            this.toggle = toggle;
+        }
+
+        public void showDrawerIcon() {
+            toggle.setDrawerIndicatorEnabled(true);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        }
+
+        public void hideDrawerIcon() {
+            toggle.setDrawerIndicatorEnabled(false);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (!Fresco.hasBeenInitialized()) {
+            Fresco.initialize(getApplicationContext());
+        }
+        setContentView(R.layout.activity_main);
+        initToolbar();
+
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
+                R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
+        drawerController = new DrawerController(toggle);
+        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
+
+        translator = new TtsSpeaker(this);
+        speechOutput = new SpeechHelper(this, new TextToSpeech.OnInitListener() {
+            @Override
+            public void onInit(int status) {
+                speechOutput.handleInitResult(MainActivity.this, status);
+            }
+        });
+        speechOutput.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+            @Override
+            public void onStart(String utteranceId) {
+            }
+
+            @Override
+            public void onDone(String utteranceId) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (listening) {
+                            resumeListening();
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onError(String utteranceId) {
+            }
+        });
+        voiceCommandsEnabled = AppSettings.getInstance(this).getPreferences().getBoolean(AVA_ACTIVATE, true);
+
+        if (savedInstanceState == null) {
+            showStartScreen(getIntent());
+        }
+    }
+
+    /**
+     * A shared text or image opens the compose screen, a notification's thread opens that
+     * conversation, and anything else opens the home screen.
+     */
+    private void showStartScreen(Intent intent) {
+        Bundle args = new Bundle();
+        if (intent.getStringExtra("copiedText") != null || intent.getStringExtra("sharedImageUriAvatxt") != null) {
+            args.putString("textCopied", intent.getStringExtra("copiedText"));
+            args.putString("sharedImageUriAvatxt", intent.getStringExtra("sharedImageUriAvatxt"));
+            ComposeFragment compose = new ComposeFragment();
+            compose.setArguments(args);
+            showFragment(R.id.container, compose, false);
+            selectNavigationItem(R.id.contacts);
+        } else if (intent.getStringExtra("ThreadId") != null) {
+            onConversationSelected(intent.getStringExtra("ThreadId"),
+                    intent.getStringArrayListExtra("Address"), intent.getStringArrayListExtra("phoneno"));
+        } else {
+            showFragment(R.id.container, new HomeFragment(), false);
+            selectNavigationItem(R.id.home);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (voiceCommandsEnabled) {
+            startListening();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        stopListening();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (speechRecognizer != null) {
+            speechRecognizer.destroy();
+            speechRecognizer = null;
+        }
+        translator.close();
+        speechOutput.shutdownEngine();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+        BaseFragment frag;
+        switch (item.getItemId()) {
+            case R.id.contacts:
+                frag = new ComposeFragment();
+                break;
+            case R.id.wordPad:
+                frag = new WordPadFragment();
+                break;
+            case R.id.notes:
+                frag = new EditorFragment();
+                break;
+            case R.id.translator:
+                frag = new TranslatorFragment();
+                break;
+            case R.id.settings:
+                frag = new SettingsFragment();
+                break;
+            case R.id.contactus:
+                frag = new ContactFragment();
+                break;
+            case R.id.privacy:
+                frag = new PrivacyFragment();
+                break;
+            case R.id.about:
+                frag = new AboutFragment();
+                break;
+            default:
+                frag = new HomeFragment();
+                break;
+        }
+        showFragment(R.id.container, frag, true);
+        drawerLayout.closeDrawer(GravityCompat.START);
+        return true;
+    }
+
+    public void selectNavigationItem(int id) {
+        navigationView.setCheckedItem(id);
+    }
+
+    public DrawerController getDrawerController() {
+        return drawerController;
+    }
+
+    public TtsSpeaker getTranslator() {
+        return translator;
+    }
+
+    public void openNote(String path) {
+        WordPadFragment wordPad = new WordPadFragment();
+        Bundle args = new Bundle();
+        args.putString("savedfilepath", path);
+        wordPad.setArguments(args);
+        showFragment(R.id.container, wordPad, true);
+        selectNavigationItem(R.id.wordPad);
+    }
+
+    /**
+     * Re-creates the view of a showing settings screen, so it reads the preferences again.
+     */
+    public void refreshSettings() {
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (current instanceof SettingsFragment) {
+            getSupportFragmentManager().beginTransaction().detach(current).attach(current).commitAllowingStateLoss();
+        }
+    }
+
+    // Purchases: every check goes through the store.
+
+    public boolean isPurchased(String sku) {
+        return StoreBilling.isPurchased(sku);
+    }
+
+    public void purchase(String sku) {
+        if (!StoreBilling.purchase(this, sku)) {
+            Toast.makeText(this, "The purchase was not completed", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public ArrayList<Product> getProducts() {
+        ArrayList<Product> products = new ArrayList<>();
+        for (String id : PRODUCT_IDS) {
+            String[] listing = StoreBilling.getListing(id);
+            products.add(new Product(id, listing[0], listing[1], listing[2], listing[3], listing[2] != null, false));
+        }
+        return products;
+    }
+
+    // Screens the other screens ask for.
+
+    @Override
+    public void onNumberSelected(String number) {
+        ComposeFragment compose = new ComposeFragment();
+        Bundle args = new Bundle();
+        args.putString("displayName", number);
+        compose.setArguments(args);
+        showFragment(R.id.container, compose, true);
+        getSupportFragmentManager().executePendingTransactions();
+        compose.addContactByName(number);
+        selectNavigationItem(R.id.contacts);
+    }
+
+    @Override
+    public void onConversationSelected(String threadId, ArrayList<String> names, ArrayList<String> nums) {
+        ContactHelper.loadConversation(this, threadId);
+        MessageDetailFragment detail = new MessageDetailFragment();
+        Bundle args = new Bundle();
+        args.putString("ThreadId", threadId);
+        args.putStringArrayList("Address", names);
+        args.putStringArrayList("phoneno", nums);
+        detail.setArguments(args);
+        showFragment(R.id.container, detail, true);
+    }
+
+    @Override
+    public void onMessageDeleted(boolean deleted) {
+        if (deleted) {
+            showFragment(R.id.container, new HomeFragment(), false);
+        }
+    }
+
+    @Override
+    public void onMessageSent() {
+        sendBroadcast(new Intent("com.evvira.rnf.avatxt.SEND_MESSAGE").setPackage(getPackageName()));
+    }
+
+    @Override
+    public void onContactSelected(String threadId) {
+        ContactHelper.loadConversation(this, threadId);
+    }
+
+    // Theme and Ava.
+
+    @Override
+    public void setDarkTheme(boolean isDarkThemeSelected) {
+        applyTheme();
+    }
+
+    public void applyTheme() {
+        recreate();
+    }
+
+    @Override
+    public void setAvaActivated(boolean activated) {
+        voiceCommandsEnabled = activated;
+        if (activated) {
+            startListening();
+        } else if (!translationEnabled) {
+            listening = false;
+            stopListening();
+        }
+    }
+
+    public void setAvaActive(boolean active) {
+        AppSettings.getInstance(this).getPreferences().edit().putBoolean(AVA_ACTIVATE, active).commit();
+        setAvaActivated(active);
+        refreshSettings();
+    }
+
+    // Translator.
+
+    @Override
+    public void setTranslationEnabled(boolean flag) {
+        translationEnabled = flag;
+        listenLanguage = languageCode(flag ? -1 : 1);
+        if (listening) {
+            reset();
+        }
+    }
+
+    @Override
+    public void onLanguageSelected(String s) {
+        listenLanguage = s;
+        if (listening) {
+            reset();
+        }
+    }
+
+    public void onLanguageChanged(int side) {
+        if ((side == -1) == translationEnabled) {
+            onLanguageSelected(languageCode(side));
+        }
+    }
+
+    private String languageCode(int side) {
+        String code = side == -1 ? AppSettings.getInstance(this).getTranslationLanguageCode()
+                : AppSettings.getInstance(this).getLanguageCode();
+        return code == null ? null : code.substring(0, 5);
+    }
+
+    @Override
+    public void stop() {
+        speechOutput.stop();
+        translator.close();
+        stopListening();
+    }
+
+    /**
+     * Voice input reset: drops what the recognizer heard so far and listens afresh.
+     */
+    @Override
+    public void reset() {
+        if (speechRecognizer != null) {
+            speechRecognizer.cancel();
+        }
+        if (listening) {
+            resumeListening();
+        }
+    }
+
+    // Listening.
+
+    public void startListening() {
+        listening = true;
+        voiceSession.active = true;
+        if (speechRecognizer == null) {
+            speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
+            speechRecognizer.setRecognitionListener(recognitionListener);
+        }
+        resumeListening();
+    }
+
+    public void resumeListening() {
+        if (speechRecognizer == null) {
+            startListening();
+            return;
+        }
+        Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+        if (listenLanguage != null) {
+            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, listenLanguage);
+        }
+        speechRecognizer.startListening(intent);
+    }
+
+    public void stopListening() {
+        if (speechRecognizer != null) {
+            speechRecognizer.cancel();
+        }
+    }
+
+    public void prepareToSpeak() {
+        stopListening();
+    }
+
+    /**
+     * Drops the rest of what was heard, so the error that follows is not taken as speech.
+     */
+    public void onUnknownCommand() {
+        stopListening();
+    }
+
+    /**
+     * Recognized speech goes to the translator while it shows, otherwise to the voice commands.
+     */
+    private void onSpeechRecognized(String text) {
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (current instanceof TranslatorFragment) {
+            ((TranslatorFragment) current).showResult(text, true);
+            return;
+        }
+        String[] words = text.split(" ", 3);
+        if (voiceCommandsEnabled && isCommand(words[0].toLowerCase())) {
+            executeCommand(words.length > 1 ? words[1].toLowerCase() : "", words.length > 2 ? words[2] : "");
+        }
+    }
+
+    public boolean isCommand(String keyword) {
+        return "ava".equals(keyword);
+    }
+
+    /**
+     * Runs "Ava action target". An action starting with "mute" runs without the spoken error.
+     */
+    public void executeCommand(String action, String target) {
+        errorsMuted = action.startsWith("mute ");
+        String verb = errorsMuted ? action.substring(5) : action;
+        String[] words = target.split(" ", 3);
+        switch (verb) {
+            case "navigate":
+            case "go":
+                VoiceCommands.navigateTo(this, target);
+                break;
+            case "type":
+                VoiceCommands.typeText(this, words[0], words.length > 1 ? words[1] : null, words.length > 2 ? words[2] : null);
+                break;
+            case "search":
+                VoiceCommands.handleSearch(this, target);
+                break;
+            case "disable":
+                if (target.equalsIgnoreCase("ava")) {
+                    VoiceCommands.disableAva(this);
+                } else {
+                    VoiceCommands.disableKeyboard(this, target);
+                }
+                break;
+            case "enable":
+                if (target.equalsIgnoreCase("ava")) {
+                    VoiceCommands.enableAva(this);
+                } else {
+                    VoiceCommands.enableKeyboard(this, target);
+                }
+                break;
+            case "turn":
+                VoiceCommands.toggleSetting(this, target);
+                break;
+            case "open":
+                VoiceCommands.navigateTranslator(this, target);
+                break;
+            case "close":
+                VoiceCommands.closeTranslator(this, target);
+                break;
+            case "save":
+                VoiceCommands.saveMemo(this, target);
+                break;
+            case "change":
+                if (target.toLowerCase().startsWith("translator to ")) {
+                    VoiceCommands.changeTranslatorLanguage(this, target.substring(14));
+                } else {
+                    VoiceCommands.changeLanguage(this, target);
+                }
+                break;
+            case "call":
+                VoiceCommands.callContact(this, target);
+                break;
+            case "text":
+                VoiceCommands.showContactFragment(this, target);
+                break;
+            case "back":
+                VoiceCommands.returnToWordPad(this);
+                break;
+            default:
+                onUnknownCommand();
+                VoiceCommands.reportVoiceError(this);
+                break;
+        }
+        errorsMuted = false;
+    }
+
+    private final RecognitionListener recognitionListener = new RecognitionListener() {
+        @Override
+        public void onReadyForSpeech(Bundle params) {
+        }
+
+        @Override
+        public void onBeginningOfSpeech() {
+        }
+
+        @Override
+        public void onRmsChanged(float rmsdB) {
+        }
+
+        @Override
+        public void onBufferReceived(byte[] buffer) {
+        }
+
+        @Override
+        public void onEndOfSpeech() {
+        }
+
+        @Override
+        public void onError(int error) {
+            voiceSession.active = false;
+            if (listening && (error == SpeechRecognizer.ERROR_NO_MATCH || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT)) {
+                startListening();
+            }
+        }
+
+        @Override
+        public void onResults(Bundle results) {
+            ArrayList<String> heard = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+            if (heard != null && !heard.isEmpty()) {
+                onSpeechRecognized(heard.get(0));
+            }
+            if (listening && voiceSession.isActive()) {
+                resumeListening();
+            }
+        }
+
+        @Override
+        public void onPartialResults(Bundle partialResults) {
+        }
+
+        @Override
+        public void onEvent(int eventType, Bundle params) {
+        }
+    };
+}

@@ -113,6 +113,8 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnNumberS
         }
         setContentView(R.layout.activity_main);
         initToolbar();
+        // Set once through the action bar, so the window title no longer replaces the screen titles.
+        getSupportActionBar().setTitle(R.string.app_name);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,

@@ -1413,7 +1413,7 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
         @Override
         public void run() {
             selectedCountText.setText(contactAdapter.getSelectedCount() + " selected");
-            handler.post(this);
+            handler.postDelayed(this, 100);
         }
     };
 
@@ -1429,8 +1429,8 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
                 messageContainer.addView(messageText);
             }
 
-            // Reposts itself, so this check runs on every pass of the handler's queue.
-            handler.post(this);
+            // Reposts itself, so this check runs every 100 ms.
+            handler.postDelayed(this, 100);
         }
     };
 

@@ -832,7 +832,7 @@ public class EditorFragment extends BaseFragment implements LoaderManager.Loader
         @Override
         public void run() {
             selectCountView.setText(adapter.getSelectedCount() + " selected");
-            handler.post(this);
+            handler.postDelayed(this, 100);
         }
     };
 

@@ -123,10 +123,10 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
         @Override
         public void run() {
             if(listAdapter != null) selectCountView.setText(listAdapter.getSelectedCount() + " selected");
-            // Reposts itself on every pass of the message loop, so the count label follows the
-            // adapter's selection without the adapter notifying this fragment. The null check
+            // Reposts itself every 100 ms, so the count label follows the adapter's selection
+            // without the adapter notifying this fragment. The null check
             // covers the time before the first load finishes.
-            handler.post(this);
+            handler.postDelayed(this, 100);
         }
     };
 

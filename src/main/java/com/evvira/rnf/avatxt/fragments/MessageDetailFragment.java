@@ -128,14 +128,14 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
     private Handler uiHandler = new Handler();
     private byte[] mediaBytes;
     /**
-     * This task re-posts itself, so once the bin button starts it, the count label refreshes on
-     * every pass of the UI queue. It keeps running until its callbacks are removed from uiHandler.
+     * This task re-posts itself, so once the bin button starts it, the count label refreshes
+     * every 100 ms. It keeps running until its callbacks are removed from uiHandler.
      */
     private Runnable updateSelectedCountTask = new Runnable() {
         @Override
         public void run() {
             selectCountText.setText(messageAdapter.getSelectedCount() + " selected");
-            uiHandler.post(this);
+            uiHandler.postDelayed(this, 100);
         }
     };
     /**
@@ -156,7 +156,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
                     && editorContainer.getChildCount() == 0 && mediaBytes==null) {
                 editorContainer.addView(editText);
             }
-            uiHandler.post(this);
+            uiHandler.postDelayed(this, 100);
         }
     };
     private DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {

@@ -1,0 +1,129 @@
+package com.evvira.rnf.avatxt;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.v4.app.Fragment;
+
+import com.evvira.rnf.avatxt.activities.MainActivity;
+import com.evvira.rnf.avatxt.activities.SplashActivity;
+import com.evvira.rnf.avatxt.database.ThreadDatabase;
+import com.evvira.rnf.avatxt.services.AppUpdateService;
+import com.evvira.rnf.avatxt.services.ThreadService;
+import com.evvira.rnf.avatxt.utils.AppFlags;
+import com.evvira.rnf.avatxt.utils.AppSettings;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import standin.HostStandIns;
+import store.StoreBilling;
+
+/** Runs the app the way Android does under Robolectric: fresh state, the host stand-ins, the splash. */
+public final class AppRun {
+    private AppRun() {
+    }
+
+    /** Clears the app's process-wide singletons (a new process on a phone), installs and seeds the stand-ins. */
+    public static HostStandIns.Seeded freshInstall() {
+        setStatic(AppSettings.class, "instance", null);
+        setStatic(ThreadDatabase.class, "instance", null);
+        AppFlags.enabled = false;
+        StoreBilling.reset();
+        HostStandIns.install();
+        HostStandIns.Seeded seeded = HostStandIns.seed(app());
+        awaitLanguages();
+        return seeded;
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** AppSettings reads the language table on a thread of its own. */
+    public static void awaitLanguages() {
+        long end = System.currentTimeMillis() + 10000;
+        while (AppSettings.getInstance(app()).getLanguageCode() == null && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+    }
+
+    /**
+     * Starts SplashActivity with the intent, lets its two seconds pass, grants each permission it
+     * asks for in turn, and starts the activity it hands over to. Returns that activity, or the
+     * splash when it finished without handing over.
+     */
+    public static Activity startFromSplash(Intent intent) {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        ShadowActivity shadow = shadowOf(splash);
+        idle(Duration.ofSeconds(3));
+        ShadowActivity.PermissionsRequest answered = null;
+        while (true) {
+            Intent next = shadowOf(app()).getNextStartedActivity();
+            if (next != null) {
+                return startMain(next);
+            }
+            ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+            if (request == null || request == answered) {
+                return splash;
+            }
+            answered = request;
+            shadowOf(app()).grantPermissions(request.requestedPermissions);
+            splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+            idle(Duration.ZERO);
+        }
+    }
+
+    public static MainActivity startMain(Intent intent) {
+        intent.setClass(app(), MainActivity.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle(Duration.ZERO);
+        runStartedServices();
+        return main;
+    }
+
+    /** Android runs the services the app starts: ThreadService and AppUpdateService, in order. */
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(ThreadService.class.getName())) {
+                Robolectric.buildIntentService(ThreadService.class, intent).create().handleIntent().destroy();
+            } else if (name.equals(AppUpdateService.class.getName())) {
+                Robolectric.buildIntentService(AppUpdateService.class, intent).create().handleIntent().destroy();
+            }
+        }
+        idle(Duration.ZERO);
+    }
+
+    public static void idle(Duration duration) {
+        if (duration.isZero()) {
+            shadowOf(getMainLooper()).idle();
+        } else {
+            shadowOf(getMainLooper()).idleFor(duration);
+        }
+    }
+
+    public static Fragment current(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static void setStatic(Class<?> type, String field, Object value) {
+        try {
+            Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

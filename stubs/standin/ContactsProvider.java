@@ -66,7 +66,8 @@ public class ContactsProvider extends ContentProvider {
                 + " is_super_primary INTEGER NOT NULL DEFAULT 0, data_version INTEGER NOT NULL DEFAULT 0"
                 + dataColumns + ")",
             "CREATE VIEW view_contacts AS SELECT _id, " + CONTACT_COLUMNS + ", display_name AS display_name_primary,"
-                + " display_name AS display_name_alt, display_name AS sort_key, display_name AS sort_key_alt FROM contacts",
+                + " display_name AS display_name_alt, display_name AS sort_key, display_name AS sort_key_alt,"
+                + " NULL AS contact_status FROM contacts",
             "CREATE VIEW view_raw_contacts AS SELECT r._id AS _id, r.contact_id AS contact_id, r.account_name AS"
                 + " account_name, r.account_type AS account_type, r.sourceid AS sourceid, r.version AS version,"
                 + " r.dirty AS dirty, r.deleted AS deleted, c.display_name AS display_name,"

@@ -205,7 +205,7 @@ public class SplashActivity extends BaseActivity implements SettingsFragment.OnT
                 mainIntent.putExtra("copiedText",sharedText);
                 startActivity(mainIntent);
                 finish();
-            }else if(type.equals("image/*")){
+            }else if(type.startsWith("image/")){
                 Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 Intent mainIntent = new Intent(this,MainActivity.class);
                 // Passed on as a string; String.valueOf gives "null" if the intent has no stream

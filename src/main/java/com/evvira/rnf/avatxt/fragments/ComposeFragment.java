@@ -909,8 +909,8 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // setupAlertDialog must run here because onStop() dismisses alertDialog without a null check.
-        initViews(view);
         setupSendCard(view);
+        initViews(view);
         setupAlertDialog();
         setupBottomSheet();
         focusMessageInput(getContext());

@@ -314,8 +314,6 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnNumberS
         args.putString("displayName", number);
         compose.setArguments(args);
         showFragment(R.id.container, compose, true);
-        getSupportFragmentManager().executePendingTransactions();
-        compose.addContactByName(number);
         selectNavigationItem(R.id.contacts);
     }
 

@@ -174,6 +174,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnNumberS
             showFragment(R.id.container, compose, false);
             selectNavigationItem(R.id.contacts);
         } else if (intent.getStringExtra("ThreadId") != null) {
+            ContactHelper.loadConversation(this, intent.getStringExtra("ThreadId"));
             onConversationSelected(intent.getStringExtra("ThreadId"),
                     intent.getStringArrayListExtra("Address"), intent.getStringArrayListExtra("phoneno"));
         } else {
@@ -319,7 +320,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnNumberS
 
     @Override
     public void onConversationSelected(String threadId, ArrayList<String> names, ArrayList<String> nums) {
-        ContactHelper.loadConversation(this, threadId);
+        // The home list has already started loading the thread (ContactHelper.loadConversation).
         MessageDetailFragment detail = new MessageDetailFragment();
         Bundle args = new Bundle();
         args.putString("ThreadId", threadId);

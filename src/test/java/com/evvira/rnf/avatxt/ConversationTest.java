@@ -1,0 +1,175 @@
+package com.evvira.rnf.avatxt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evvira.rnf.avatxt.activities.MainActivity;
+import com.evvira.rnf.avatxt.database.ThreadContract;
+import com.evvira.rnf.avatxt.fragments.HomeFragment;
+import com.evvira.rnf.avatxt.fragments.MessageDetailFragment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.HostStandIns;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConversationTest {
+
+    private HostStandIns.Seeded seeded;
+
+    @Before
+    public void install() {
+        seeded = AppRun.freshInstall();
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            AppRun.idle(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The home list once its rows are bound, newest first: unknown, Bob, Alice. */
+    private static ListView homeList(MainActivity main) {
+        final ListView list = (ListView) AppRun.current(main).getView().findViewById(R.id.listView);
+        await(() -> list.getChildCount() == 3);
+        return list;
+    }
+
+    /** The texts the conversation screen lists, top to bottom, once it lists `size` messages. */
+    private static List<String> shownMessages(MainActivity main, final int size) {
+        assertTrue(AppRun.current(main) instanceof MessageDetailFragment);
+        final ListView list = (ListView) AppRun.current(main).getView().findViewById(R.id.listView);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == size);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            texts.add(((TextView) row.findViewById(R.id.openentMsg)).getText().toString());
+        }
+        return texts;
+    }
+
+    private static int count(String uri, long threadId) {
+        Cursor c = AppRun.app().getContentResolver().query(Uri.parse(uri), null, "thread_id = " + threadId, null, null);
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+
+    private static void confirm(int button) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Are you sure?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(button).performClick();
+        AppRun.idle(Duration.ZERO);
+    }
+
+    @Test
+    public void tappingAConversationListsItsSmsAndMmsInOrder() {
+        MainActivity main = (MainActivity) AppRun.startFromSplash(new Intent(Intent.ACTION_MAIN));
+        homeList(main).getChildAt(1).findViewById(R.id.tvName).performClick();
+        AppRun.runStartedServices();
+        assertEquals(4, count(ThreadContract.ThreadEntry.contentUri.toString(), seeded.bobThread));
+        assertEquals(Arrays.asList("Lunch tomorrow?", "Sure, noon works", "See you at the usual place",
+                "Photo from the trip is coming"), shownMessages(main, 4));
+    }
+
+    @Test
+    public void notificationOpensItsConversationAlsoAfterAnEmptyOne() {
+        Intent empty = new Intent().putExtra("ThreadId", "4242")
+                .putStringArrayListExtra("Address", new ArrayList<>(Arrays.asList("Nobody")))
+                .putStringArrayListExtra("phoneno", new ArrayList<>(Arrays.asList("+15558888")));
+        assertEquals(Arrays.asList(), shownMessages(AppRun.startMain(empty), 0));
+
+        Intent alice = new Intent().putExtra("ThreadId", String.valueOf(seeded.aliceThread))
+                .putStringArrayListExtra("Address", new ArrayList<>(Arrays.asList("Alice Smith")))
+                .putStringArrayListExtra("phoneno", new ArrayList<>(Arrays.asList(HostStandIns.ALICE)));
+        MainActivity main = AppRun.startMain(alice);
+        assertEquals(Arrays.asList("Hi, it's Alice. Are you coming tonight?"), shownMessages(main, 1));
+        assertEquals("Alice Smith", ((TextView) main.findViewById(R.id.toolbarTitle)).getText().toString());
+    }
+
+    @Test
+    public void longPressSheetSharesCopiesAndDeletesAfterConfirmation() {
+        MainActivity main = (MainActivity) AppRun.startFromSplash(new Intent(Intent.ACTION_MAIN));
+        ListView list = homeList(main);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing());
+
+        sheet.findViewById(R.id.share).performClick();
+        Intent chooser = shadowOf(AppRun.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Photo from the trip is coming", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        sheet.findViewById(R.id.copyText).performClick();
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Photo from the trip is coming", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Message Copied", ShadowToast.getTextOfLatestToast());
+
+        // cancelling the confirmation keeps the conversation, confirming deletes its SMS and MMS
+        sheet.findViewById(R.id.delete).performClick();
+        confirm(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(3, count("content://sms", seeded.bobThread));
+        sheet.findViewById(R.id.delete).performClick();
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, count("content://sms", seeded.bobThread));
+        assertEquals(0, count("content://mms", seeded.bobThread));
+        assertEquals(1, count("content://sms", seeded.aliceThread));
+        assertEquals("1 conversation(s) deleted", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppRun.current(main) instanceof HomeFragment);
+    }
+
+    @Test
+    public void selectionModeDeletesTheSelectedConversations() {
+        MainActivity main = (MainActivity) AppRun.startFromSplash(new Intent(Intent.ACTION_MAIN));
+        ListView list = homeList(main);
+        View home = AppRun.current(main).getView();
+        assertTrue(shadowOf(main).clickMenuItem(R.id.clear));
+        AppRun.idle(Duration.ofMillis(50));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.selectedMsgDeleteLayout).getVisibility());
+        list.getChildAt(0).findViewById(R.id.rootView).performClick();
+        list.getChildAt(2).findViewById(R.id.rootView).performClick();
+        AppRun.idle(Duration.ofMillis(150));
+        assertEquals("2 selected", ((TextView) home.findViewById(R.id.msgSelectCount)).getText().toString());
+
+        home.findViewById(R.id.deleteSelected).performClick();
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, count("content://sms", seeded.unknownThread));
+        assertEquals(0, count("content://sms", seeded.aliceThread));
+        assertEquals(3, count("content://sms", seeded.bobThread));
+        assertEquals("2 conversation(s) deleted", ShadowToast.getTextOfLatestToast());
+        await(() -> list.getChildCount() == 1);
+    }
+}

@@ -106,7 +106,7 @@ public class ThreadContentProvider extends ContentProvider {
                 break;
             case 2:
 
-                String idSelection = ThreadContract.ThreadEntry.mmsIdColumn[0] + " = "
+                String idSelection = ThreadContract.ThreadEntry._ID + " = "
                         + uri.getLastPathSegment();
 
                 // The caller's selection is ANDed on, so it can only narrow the id match.

@@ -8,8 +8,8 @@ import android.util.Log;
 public class DummyLauncher extends Activity{
 
     @Override
-    public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.e("activity <>", "dummylauncher");
     }
 }

@@ -10,8 +10,8 @@ public class DummyComposeActivity extends Activity {
      * Does nothing beyond logging. No content view is set and no state is restored.
      */
     @Override
-    public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.e("activity <>","dummycomposeactivity");
 
     }

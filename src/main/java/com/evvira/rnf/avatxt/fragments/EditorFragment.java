@@ -116,12 +116,12 @@ public class EditorFragment extends BaseFragment implements LoaderManager.Loader
     private void loadFiles(ListView view1) {
         List<String> List = new ArrayList<>();
 
-        String ViewPath = "/storage/emulated/0";
+        String ViewPath = Environment.getExternalStorageDirectory().getPath();
 
         // An unset option returns "", which keeps the internal storage path.
         if (getStorageOption().equals("InternalSD")) {
 
-            ViewPath = "/storage/emulated/0";
+            ViewPath = Environment.getExternalStorageDirectory().getPath();
         } else if (getStorageOption().equals("ExternalSD")) {
 
             String[] externalPaths = getExternalStoragePaths();

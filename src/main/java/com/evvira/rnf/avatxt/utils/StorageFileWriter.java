@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 public class StorageFileWriter {
 
     public Context context;
-    public String content, basePath = "/storage/emulated/0";
+    public String content, basePath = Environment.getExternalStorageDirectory().getPath();
     public MainActivity activity;
 
     private static final Pattern SLASH_PATTERN = Pattern.compile("/");
@@ -73,11 +73,11 @@ public class StorageFileWriter {
         // Exactly two app-specific dirs is taken to mean internal storage plus one card. Any other
         // count writes internally.
         if (!hasTwoStorageVolumes()) {
-            basePath = "/storage/emulated/0";
+            basePath = Environment.getExternalStorageDirectory().getPath();
             writeTextFile();
         } else {
             if (loadStoragePreference().equals("InternalSD")) {
-                basePath = "/storage/emulated/0";
+                basePath = Environment.getExternalStorageDirectory().getPath();
                 writeTextFile();
             } else if (loadStoragePreference().equals("ExternalSD")) {
                 final String[] dirs = findExternalStorageDirs();
@@ -136,7 +136,7 @@ public class StorageFileWriter {
                             // The preference changes before recursing, so the second pass sees
                             // InternalSD and does not retry again.
                             saveStoragePreference("InternalSD");
-                            basePath = "/storage/emulated/0";
+                            basePath = Environment.getExternalStorageDirectory().getPath();
                             writeTextFile();
                             return;
                         }
@@ -159,7 +159,7 @@ public class StorageFileWriter {
                 // saves stay internal.
                 if (loadStoragePreference().equals("ExternalSD")) {
                     saveStoragePreference("InternalSD");
-                    basePath = "/storage/emulated/0";
+                    basePath = Environment.getExternalStorageDirectory().getPath();
                     writeTextFile();
                 } else {
                     e.printStackTrace();

@@ -68,7 +68,7 @@ public final class AppRun {
         ShadowActivity.PermissionsRequest answered = null;
         while (true) {
             Intent next = shadowOf(app()).getNextStartedActivity();
-            if (next != null) {
+            if (next != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
                 return startMain(next);
             }
             ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();

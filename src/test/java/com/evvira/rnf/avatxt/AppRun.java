@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.speech.SpeechRecognizer;
 import android.support.v4.app.Fragment;
 
 import com.evvira.rnf.avatxt.activities.MainActivity;
@@ -19,10 +21,13 @@ import com.evvira.rnf.avatxt.utils.AppSettings;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import standin.HostStandIns;
 import store.StoreBilling;
@@ -111,6 +116,14 @@ public final class AppRun {
         } else {
             shadowOf(getMainLooper()).idleFor(duration);
         }
+    }
+
+    /** The speech recognizer MainActivity listens with hears the text (RecognitionListener.onResults). */
+    public static void hear(String text) {
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Collections.singletonList(text)));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+        idle(Duration.ZERO);
     }
 
     public static Fragment current(MainActivity main) {

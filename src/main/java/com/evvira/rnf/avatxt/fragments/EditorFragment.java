@@ -168,11 +168,10 @@ public class EditorFragment extends BaseFragment implements LoaderManager.Loader
                         }
                         date1.format(lastModDate1);
                         String date2 = date1.format(lastModDate1);
-                        // Drops the last 21 characters of the file name and re-appends ".txt" to
-                        // build the shown title, so a 30-character name keeps its first 9
-                        // characters. A matching name shorter than 21 characters makes substring
-                        // throw.
-                        String repNum = arr.getName().substring(0, arr.getName().length() - 21) + ".txt";
+                        // Drops the 23-character "HH.mm.ss_yyyy-MM-dd.txt" ending that StorageFileWriter
+                        // adds and re-appends ".txt" to build the shown title. A matching name
+                        // shorter than 23 characters makes substring throw.
+                        String repNum = arr.getName().substring(0, arr.getName().length() - 23) + ".txt";
                         // The file's absolute path is stored in the email slot, which the click,
                         // share, copy and delete handlers read back as the path.
                         CusArray.add(new Contact(count, repNum, date2, date2, arr.getAbsolutePath(), false));

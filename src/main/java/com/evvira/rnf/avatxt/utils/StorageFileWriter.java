@@ -61,7 +61,7 @@ public class StorageFileWriter {
 
     public String buildFileName(String baseName, String timeStamp) {
         String fileName = "";
-        baseName = baseName.replace("<br />", "");
+        baseName = SLASH_PATTERN.matcher(baseName.replace("<br />", "")).replaceAll("");
         // Keeps at most 15 characters after removing "<br />" tags. For example, "Hello<br />World
         // of text" becomes "HelloWorld of t".
         baseName = baseName.length() > 15 ? baseName.substring(0, 15) : baseName.substring(0, baseName.length());

@@ -5,14 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.design.widget.NavigationView;
 import android.text.style.ClickableSpan;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.evvira.rnf.avatxt.activities.MainActivity;
-import com.evvira.rnf.avatxt.fragments.WordPadFragment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -23,8 +24,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+/** Job 19: the word pad. */
 @RunWith(RobolectricTestRunner.class)
 public class WordPadTest {
 
@@ -48,7 +51,7 @@ public class WordPadTest {
     }
 
     @Test
-    public void typeKeepDraftSaveOpenAndClear() throws Exception {
+    public void draftKeptSavedAsTxtOpenedAndClearedWithItsFile() throws Exception {
         EditText editor = pick(R.id.wordPad);
         editor.setText("Shopping list\nmilk");
         pick(R.id.notes);
@@ -63,7 +66,8 @@ public class WordPadTest {
         assertTrue(content, content.startsWith("Shopping list<br />milk"));
         assertEquals("", editor.getText().toString());
 
-        main.openNote(saved[0].getAbsolutePath());
+        pick(R.id.notes);
+        shadowOf((ListView) main.findViewById(R.id.contactListView)).performItemClick(0); // openNote(path)
         AppRun.idle(Duration.ZERO);
         editor = (EditText) main.findViewById(R.id.edtTxt);
         assertTrue(editor.getText().toString(), editor.getText().toString().startsWith("Shopping list\nmilk"));
@@ -76,19 +80,21 @@ public class WordPadTest {
     }
 
     @Test
-    public void voiceTypesAWordAndTheBackIconRemovesTheLastWord() {
+    public void voiceTypesWordsAndTheBackIconRemovesTheLastWord() {
         EditText editor = pick(R.id.wordPad);
         AppRun.hear("ava type hello world");
-        System.err.println("DBG1 [" + editor.getText() + "]");
+        assertEquals("hello world", editor.getText().toString().trim());
         AppRun.hear("ava type again");
-        System.err.println("DBG2 [" + editor.getText() + "]");
+        assertEquals("hello world again", editor.getText().toString().trim().replaceAll("\\s+", " "));
+
         ClickableSpan[] icon = editor.getText().getSpans(0, editor.length(), ClickableSpan.class);
-        icon[icon.length - 1].onClick(editor);
-        System.err.println("DBG3 [" + editor.getText() + "]");
+        assertEquals(1, icon.length);
+        icon[0].onClick(editor);
+        assertEquals("hello world", editor.getText().toString().trim());
     }
 
     @Test
-    public void blankTextIsNotSavedAndASlashDoesNotLoseTheNote() {
+    public void blankTextSlashAndMissingPermission() {
         EditText editor = pick(R.id.wordPad);
         editor.setText("   ");
         shadowOf(main).clickMenuItem(R.id.add);
@@ -97,6 +103,15 @@ public class WordPadTest {
 
         editor.setText("Meet 3/4 at noon");
         shadowOf(main).clickMenuItem(R.id.add);
-        System.err.println("DBG4 " + java.util.Arrays.toString(notes()) + ShadowToast.getTextOfLatestToast());
+        assertEquals(1, notes().length);
+        assertTrue(notes()[0].getName().startsWith("Meet 34 at noon"));
+
+        shadowOf(AppRun.app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        editor.setText("Not written");
+        shadowOf(main).clickMenuItem(R.id.add);
+        assertEquals(1, notes().length);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(1, asked.requestCode);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
     }
 }

@@ -646,6 +646,7 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
                         @Override
                         public void run() {
                             updateTranslationState(newLanguage);
+                            switchLanguageSide(newLanguage);
                         }
                     });
                 }

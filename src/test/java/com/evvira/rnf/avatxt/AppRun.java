@@ -41,6 +41,7 @@ public final class AppRun {
     public static HostStandIns.Seeded freshInstall() {
         setStatic(AppSettings.class, "instance", null);
         setStatic(ThreadDatabase.class, "instance", null);
+        setStatic(com.github.b.a.c_2.class, "context", null);
         AppFlags.enabled = false;
         StoreBilling.reset();
         HostStandIns.install();

@@ -198,6 +198,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnNumberS
 
     @Override
     protected void onDestroy() {
+        listening = false; // a speech still finishing must not start a recognizer for this gone activity
         if (speechRecognizer != null) {
             speechRecognizer.destroy();
             speechRecognizer = null;

@@ -504,7 +504,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
             }
         }
 
-        setActivityTitle(getClass().getSimpleName());
+        setTitle(getClass().getSimpleName());
         setHasOptionsMenu(true);
     }
 

@@ -843,6 +843,7 @@ public final class VoiceCommands
 		final Intent callIntent = new Intent(Intent.ACTION_CALL);
 		final ArrayList<Conversation> contacts = new ArrayList<Conversation>();
 		// Contacts are looked up by display name equal to the spoken title.
+		c_2.a(activity);
 		final h query = c_2.a();
 		query.a(b_2.b_3.DisplayName, title);
 

@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.os.Binder;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -15,7 +16,13 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.Telephony;
 
+import com.android.internal.telephony.ISms;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
 
 public final class HostStandIns {
 
@@ -35,6 +42,13 @@ public final class HostStandIns {
         Robolectric.buildContentProvider(TelephonyProvider.class).create(info(TelephonyProvider.class, "sms;mms;mms-sms"));
         Robolectric.buildContentProvider(ContactsProvider.class).create(info(ContactsProvider.class, ContactsContract.AUTHORITY));
         TranslatorServer.install();
+        // the phone's SMS service, which SmsManager.divideMessage asks for the subscription; sending is
+        // recorded by Robolectric's ShadowSmsManager
+        final ISms defaults = ReflectionHelpers.createNullProxy(ISms.class);
+        final Binder binder = new Binder();
+        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
+            ISms.class.getClassLoader(), new Class<?>[]{ISms.class},
+            (proxy, method, args) -> method.getName().equals("asBinder") ? binder : method.invoke(defaults, args)));
     }
 
     private static ProviderInfo info(Class<?> provider, String authorities) {

@@ -6,6 +6,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -66,7 +67,8 @@ public class ContactsProvider extends ContentProvider {
                 + " is_super_primary INTEGER NOT NULL DEFAULT 0, data_version INTEGER NOT NULL DEFAULT 0"
                 + dataColumns + ")",
             "CREATE VIEW view_contacts AS SELECT _id, " + CONTACT_COLUMNS + ", display_name AS display_name_primary,"
-                + " display_name AS display_name_alt, display_name AS sort_key, display_name AS sort_key_alt FROM contacts",
+                + " display_name AS display_name_alt, display_name AS sort_key, display_name AS sort_key_alt,"
+                + " NULL AS contact_status FROM contacts",
             "CREATE VIEW view_raw_contacts AS SELECT r._id AS _id, r.contact_id AS contact_id, r.account_name AS"
                 + " account_name, r.account_type AS account_type, r.sourceid AS sourceid, r.version AS version,"
                 + " r.dirty AS dirty, r.deleted AS deleted, c.display_name AS display_name,"
@@ -82,7 +84,7 @@ public class ContactsProvider extends ContentProvider {
                 + " c.last_time_contacted AS last_time_contacted, c.custom_ringtone AS custom_ringtone,"
                 + " c.send_to_voicemail AS send_to_voicemail, c.has_phone_number AS has_phone_number,"
                 + " c.in_visible_group AS in_visible_group,"
-                + " c.contact_last_updated_timestamp AS contact_last_updated_timestamp"
+                + " c.contact_last_updated_timestamp AS contact_last_updated_timestamp, 40 AS display_name_source"
                 + " FROM data d JOIN raw_contacts r ON d.raw_contact_id = r._id JOIN contacts c ON r.contact_id = c._id",
             "CREATE VIEW view_phone_lookup AS SELECT contact_id AS _id, " + CONTACT_COLUMNS + ","
                 + " display_name AS display_name_primary, data1 AS number, data2 AS type, data3 AS label,"
@@ -236,6 +238,19 @@ public class ContactsProvider extends ContentProvider {
         SQLiteDatabase db = helper.getWritableDatabase();
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         List<String> s = uri.getPathSegments();
+        if (!s.isEmpty() && "directories".equals(s.get(0))) {
+            // the two directories every phone has: the default (0) and the local invisible one (1)
+            String[] columns = projection != null ? projection : new String[]{"_id", "displayName"};
+            MatrixCursor m = new MatrixCursor(columns);
+            for (long id = 0; id <= 1; id++) {
+                Object[] row = new Object[columns.length];
+                for (int i = 0; i < columns.length; i++) {
+                    row[i] = "_id".equals(columns[i]) ? (Object) id : "typeResourceId".equals(columns[i]) ? (Object) 0 : null;
+                }
+                m.addRow(row);
+            }
+            return m;
+        }
         if (!s.isEmpty() && "phone_lookup".equals(s.get(0))) {
             String number = s.size() > 1 ? s.get(1) : "";
             List<Long> matches = new ArrayList<>();

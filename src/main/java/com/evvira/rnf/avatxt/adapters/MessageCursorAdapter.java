@@ -371,6 +371,11 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
         if (!selectionMode) {
             selectionMode = true;
         }
+        notifyDataSetChanged();
+    }
+
+    public boolean isSelected(int position) {
+        return checkedStates.get(position);
     }
 
     /**

@@ -788,9 +788,10 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
                     e.printStackTrace();
                 }
                 // Clearing the images empties the attachment adapter. editorRefreshTask depends on
-                // that to stop showing the image strip.
+                // that to stop showing the image strip. The sent audio is dropped as well.
                 editorContainer.removeAllViews();
                 editorContainer.addView(editText);
+                mediaBytes = null;
                 if (attachmentAdapter!=null) {
                     attachmentAdapter.clearImages();
                 }
@@ -860,6 +861,23 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
                 messageAdapter.clearSelection();
                 sendCardView.setVisibility(View.VISIBLE);
                 break;
+            case R.id.deleteSelected:
+                // Each checked message is deleted as the sheet's delete does it, then the thread is
+                // reloaded once and selection mode ends.
+                Cursor rows = messageAdapter.getCursor();
+                for (int p = 0; p < messageAdapter.getCount(); p++) {
+                    if (messageAdapter.isSelected(p) && rows.moveToPosition(p)) {
+                        if (rows.getString(rows.getColumnIndex("message_type")).equalsIgnoreCase("SMS")) {
+                            getContext().getContentResolver().delete(Uri.parse("content://sms"), "_id = ?", new String[]{rows.getString(rows.getColumnIndex("sms_id"))});
+                        } else {
+                            getContext().getContentResolver().delete(Uri.parse("content://mms"), "_id = ?", new String[]{rows.getString(rows.getColumnIndex("mms_id"))});
+                            deleteMmsParts(rows.getString(rows.getColumnIndex("mms_id")));
+                        }
+                    }
+                }
+                ContactHelper.loadConversation(getActivity(), threadId);
+                onClick(rootView.findViewById(R.id.cancelDelete));
+                break;
             case R.id.attachment:
                 // The reveal is centred at left plus right and the top offset. For example, with
                 // left 0 and right 600 the centre is x = 600. The radius is the larger side, so a
@@ -924,11 +942,13 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
                 if (phoneNumbers!=null && phoneNumbers.size() > 0) {
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
                     callIntent.setData(Uri.parse("tel:" + phoneNumbers.get(0)));
-                    // ACTION_CALL needs CALL_PHONE. Without that permission the tap does nothing
-                    // and no permission prompt is shown.
+                    // ACTION_CALL needs CALL_PHONE. Without that permission the tap asks for it,
+                    // and the next tap calls.
                     if (ActivityCompat.checkSelfPermission(getContext(),
                             Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                         startActivity(callIntent);
+                    } else {
+                        requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 204);
                     }
                 }
                 break;

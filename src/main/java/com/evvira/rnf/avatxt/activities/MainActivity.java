@@ -315,7 +315,6 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnNumberS
         compose.setArguments(args);
         showFragment(R.id.container, compose, true);
         getSupportFragmentManager().executePendingTransactions();
-        compose.addContactByName(number);
         selectNavigationItem(R.id.contacts);
     }
 

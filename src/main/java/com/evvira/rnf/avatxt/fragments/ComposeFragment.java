@@ -759,7 +759,8 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
 
     //method to automatically add text to the contact editor box
     public void syncNavigationState() {
-        if (contactSuggestionAdapter.getCount() > 0) {
+        // Only while addContactByName left no chip, so the named contact is not added twice.
+        if (contactSuggestionAdapter.getCount() > 0 && recipientsEditor.getSortedRecipients().length == 0) {
             String name = contactSuggestionAdapter.getItem(0).getDisplayName();
             String number = contactSuggestionAdapter.getItem(0).getDestination();
 
@@ -1031,7 +1032,7 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
         //fake typing and deleting a space so the suggestions for the contact are fetched
         recipientsEditor.setText(displayName);
         recipientsEditor.requestFocus();
-        recipientsEditor.setSelection(recipientsEditor.getText().length());
+        android.text.Selection.setSelection(recipientsEditor.getText(), recipientsEditor.getText().length());
         recipientsEditor.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE, 0));
         recipientsEditor.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE, 0));
         recipientsEditor.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0));
@@ -1357,9 +1358,9 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
     public void onTextChanged(CharSequence s, int start, int before,
                               int count) {
 
-        // Both editors feed this callback. While the send card is shown, the text is treated as
-        // the message body. Otherwise it is parsed as the recipient list.
-        if (sendCard.getVisibility() == View.VISIBLE) {
+        // Both editors feed this callback. The message editor's text is the message body, and the
+        // recipients editor's text is parsed as the recipient list.
+        if (s == messageText.getText()) {
             messageBody = messageText.getText().toString();
 
             //set focus on the message compose edittext if the user has enabled keyboard
@@ -1384,7 +1385,7 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
             }
 
             // Exactly one non-blank recipient opens that conversation. A blank entry or several
-            // recipients keep the contact list on screen.
+            // recipients keep the contact list on screen, and several also show the send card.
             if (recipients.size() == 1) {
                 if (!recipients.get(0).trim().equals(""))
                     showSingleContact();
@@ -1392,6 +1393,7 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
                     showContactList();
             } else if (recipients.size() > 1 || recipients.size() == 0) {
                 showContactList();
+                if (recipients.size() > 1) sendCard.setVisibility(View.VISIBLE);
             }
         }
     }

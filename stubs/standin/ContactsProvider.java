@@ -6,6 +6,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -83,7 +84,7 @@ public class ContactsProvider extends ContentProvider {
                 + " c.last_time_contacted AS last_time_contacted, c.custom_ringtone AS custom_ringtone,"
                 + " c.send_to_voicemail AS send_to_voicemail, c.has_phone_number AS has_phone_number,"
                 + " c.in_visible_group AS in_visible_group,"
-                + " c.contact_last_updated_timestamp AS contact_last_updated_timestamp"
+                + " c.contact_last_updated_timestamp AS contact_last_updated_timestamp, 40 AS display_name_source"
                 + " FROM data d JOIN raw_contacts r ON d.raw_contact_id = r._id JOIN contacts c ON r.contact_id = c._id",
             "CREATE VIEW view_phone_lookup AS SELECT contact_id AS _id, " + CONTACT_COLUMNS + ","
                 + " display_name AS display_name_primary, data1 AS number, data2 AS type, data3 AS label,"
@@ -237,6 +238,19 @@ public class ContactsProvider extends ContentProvider {
         SQLiteDatabase db = helper.getWritableDatabase();
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         List<String> s = uri.getPathSegments();
+        if (!s.isEmpty() && "directories".equals(s.get(0))) {
+            // the two directories every phone has: the default (0) and the local invisible one (1)
+            String[] columns = projection != null ? projection : new String[]{"_id", "displayName"};
+            MatrixCursor m = new MatrixCursor(columns);
+            for (long id = 0; id <= 1; id++) {
+                Object[] row = new Object[columns.length];
+                for (int i = 0; i < columns.length; i++) {
+                    row[i] = "_id".equals(columns[i]) ? (Object) id : "typeResourceId".equals(columns[i]) ? (Object) 0 : null;
+                }
+                m.addRow(row);
+            }
+            return m;
+        }
         if (!s.isEmpty() && "phone_lookup".equals(s.get(0))) {
             String number = s.size() > 1 ? s.get(1) : "";
             List<Long> matches = new ArrayList<>();

@@ -1032,7 +1032,7 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
         //fake typing and deleting a space so the suggestions for the contact are fetched
         recipientsEditor.setText(displayName);
         recipientsEditor.requestFocus();
-        android.text.Selection.setSelection(recipientsEditor.getText(), recipientsEditor.getText().length());
+        recipientsEditor.setSelection(recipientsEditor.getText().length());
         recipientsEditor.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE, 0));
         recipientsEditor.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE, 0));
         recipientsEditor.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0));
@@ -1059,6 +1059,8 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
                 return;
 
             recipientsEditor.requestFocus();
+            // The chip replaces the typed name, which ends at the cursor.
+            android.text.Selection.setSelection(recipientsEditor.getText(), recipientsEditor.getText().length());
             recipientsEditor.submitItem(displayName, ((com.github.b.a.g) contacts.get(0).getParticipants().get(0)).a());
         }
     }

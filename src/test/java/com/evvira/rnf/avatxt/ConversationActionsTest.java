@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.speech.RecognizerIntent;
@@ -43,13 +44,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.HostStandIns;
 
-/** Jobs 11 to 14 and 29: what a conversation opened by a notification offers besides sending. */
+/** Jobs 11 to 14 and 29, and an MMS audio clip played from its row: what a conversation opened by a notification offers besides sending. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationActionsTest {
 
@@ -238,5 +242,46 @@ public class ConversationActionsTest {
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(saved[0]), scan.getData());
         assertEquals("Image Saved", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void audioClipPlaysUnderTheLoadingDialogWhichStopsIt() throws Exception {
+        HostStandIns.Seeded seeded = AppRun.freshInstall();
+        ContentResolver cr = AppRun.app().getContentResolver();
+        ContentValues mms = new ContentValues();
+        mms.put("thread_id", seeded.bobThread);
+        mms.put("date", HostStandIns.BASE_DATE / 1000 + 86400);
+        mms.put("msg_box", 1);
+        long mmsId = ContentUris.parseId(cr.insert(Uri.parse("content://mms/inbox"), mms));
+        ContentValues part = new ContentValues();
+        part.put("ct", "audio/amr");
+        Uri partUri = cr.insert(Uri.parse("content://mms/" + mmsId + "/part"), part);
+        try (OutputStream out = cr.openOutputStream(partUri)) {
+            out.write(new byte[]{'#', '!', 'A', 'M', 'R'});
+        }
+        String path;
+        try (Cursor c = cr.query(partUri, new String[]{"_data"}, null, null, null)) {
+            c.moveToFirst();
+            path = c.getString(0);
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppRun.app(), Uri.parse(path)),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ListView list = awaitRows(openBob(seeded, 5), 5);
+        MediaPlayer player = ReflectionHelpers.getField(list.getAdapter(), "mediaPlayer");
+
+        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.playbtn).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        assertEquals("Playing sound clip.", ((TextView) loading.findViewById(R.id.error)).getText().toString());
+        assertTrue(player.isPlaying());
+        AppRun.idle(Duration.ofMillis(1500));
+        assertFalse(loading.isShowing());
+
+        player = ReflectionHelpers.getField(list.getAdapter(), "mediaPlayer");
+        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.playbtn).performClick();
+        assertTrue(player.isPlaying());
+        loading.dismiss();
+        AppRun.idle(Duration.ZERO);
+        assertFalse(player.isPlaying());
     }
 }

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.support.v7.widget.Toolbar;
 
 import com.evvira.rnf.avatxt.activities.MainActivity;
 import com.evvira.rnf.avatxt.activities.SplashActivity;
 import com.evvira.rnf.avatxt.fragments.HomeFragment;
+import com.evvira.rnf.avatxt.utils.AppSettings;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -92,5 +94,17 @@ public class StartTest {
             assertTrue(ORDER.get(denied), splash.isFinishing());
             assertNull(nextStarted());
         }
+    }
+
+    @Test
+    public void splashSetsTheDarkThemeFromTheGoldEdition() {
+        SharedPreferences prefs = AppSettings.getInstance(AppRun.app()).getPreferences();
+        prefs.edit().putBoolean("com.evvira.rnf.avatxt.DARK_THEME", true).commit();
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        assertEquals(false, prefs.getBoolean("com.evvira.rnf.avatxt.DARK_THEME", true));
+
+        prefs.edit().putBoolean("com.evvira.rnf.avatxt.GOLD_EDITION", true).commit();
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        assertEquals(true, prefs.getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false));
     }
 }

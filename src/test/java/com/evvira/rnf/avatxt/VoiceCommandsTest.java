@@ -133,7 +133,7 @@ public class VoiceCommandsTest {
     @Test
     public void darkThemeIsRefusedUnpaidAndAppliedOncePurchased() {
         assertEquals(main.getString(R.string.voice_error), say("ava turn on dark theme"));
-        assertFalse(prefs().contains(PREF + "DARK_THEME"));
+        assertFalse(prefs().getBoolean(PREF + "DARK_THEME", false));
 
         StoreBilling.recordPurchase("unlock_full_upgrade_speech_and_translator");
         assertEquals(main.getString(R.string.voice_error), say("ava turn on dark")); // "theme" is needed

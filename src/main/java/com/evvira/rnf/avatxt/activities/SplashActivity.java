@@ -153,9 +153,9 @@ public class SplashActivity extends BaseActivity implements SettingsFragment.OnT
     public void applyTheme() {
         boolean goldunlockedx = AppSettings.getInstance(this).getPreferences().getBoolean("com.evvira.rnf.avatxt.GOLD_EDITION", false);
         if (goldunlockedx) {
-            AppSettings.getInstance(this).getPreferences().edit().putBoolean("com.evvira.rnf.avatxt.DARK_THEME", true);
+            AppSettings.getInstance(this).getPreferences().edit().putBoolean("com.evvira.rnf.avatxt.DARK_THEME", true).commit();
         } else {
-            AppSettings.getInstance(this).getPreferences().edit().putBoolean("com.evvira.rnf.avatxt.DARK_THEME", false);
+            AppSettings.getInstance(this).getPreferences().edit().putBoolean("com.evvira.rnf.avatxt.DARK_THEME", false).commit();
         }
 
         boolean darkTheme2 = AppSettings.getInstance(this).getPreferences().getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false);

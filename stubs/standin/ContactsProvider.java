@@ -2,6 +2,10 @@
 // Robolectric; installed by the tests and the launch command, never by the app.
 package standin;
 
+import static standin.TelephonyProvider.and;
+import static standin.TelephonyProvider.in;
+import static standin.TelephonyProvider.longs;
+
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -192,33 +196,6 @@ public class ContactsProvider extends ContentProvider {
         String x = a.replaceAll("[^0-9]", ""), y = b.replaceAll("[^0-9]", "");
         if (x.isEmpty() || y.isEmpty()) return false;
         return x.equals(y) || (Math.min(x.length(), y.length()) >= 7 && (x.endsWith(y) || y.endsWith(x)));
-    }
-
-    private static String and(String a, String b) {
-        if (a == null || a.isEmpty()) return b;
-        if (b == null || b.isEmpty()) return a;
-        return "(" + a + ") AND (" + b + ")";
-    }
-
-    private static String in(List<Long> ids) {
-        StringBuilder b = new StringBuilder("(-1");
-        for (Long id : ids) {
-            b.append(',').append(id);
-        }
-        return b.append(')').toString();
-    }
-
-    private static List<Long> longs(SQLiteDatabase db, String sql, String[] args) {
-        List<Long> out = new ArrayList<>();
-        Cursor c = db.rawQuery(sql, args);
-        try {
-            while (c.moveToNext()) {
-                if (!c.isNull(0)) out.add(c.getLong(0));
-            }
-        } finally {
-            c.close();
-        }
-        return out;
     }
 
     /** The ids of the rows of t's view matched by the URI and the selection. */

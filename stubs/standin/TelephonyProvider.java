@@ -155,13 +155,13 @@ public class TelephonyProvider extends ContentProvider {
         throw new IllegalArgumentException("Unsupported URI: " + uri);
     }
 
-    private static String and(String a, String b) {
+    static String and(String a, String b) {
         if (a == null || a.isEmpty()) return b;
         if (b == null || b.isEmpty()) return a;
         return "(" + a + ") AND (" + b + ")";
     }
 
-    private static String in(List<Long> ids) {
+    static String in(List<Long> ids) {
         StringBuilder b = new StringBuilder("(-1");
         for (Long id : ids) {
             b.append(',').append(id);
@@ -169,7 +169,7 @@ public class TelephonyProvider extends ContentProvider {
         return b.append(')').toString();
     }
 
-    private static List<Long> longs(SQLiteDatabase db, String sql, String[] args) {
+    static List<Long> longs(SQLiteDatabase db, String sql, String[] args) {
         List<Long> out = new ArrayList<>();
         Cursor c = db.rawQuery(sql, args);
         try {

@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.evvira.rnf.avatxt.activities.MainActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
@@ -86,6 +87,28 @@ public class ConversationActionsTest {
             }
         }
         throw new AssertionError("no row shows " + text);
+    }
+
+    /** Adds a received MMS from Bob, a day after the seeded messages, with one part of this type and data. */
+    private static Uri addBobMmsPart(HostStandIns.Seeded seeded, String type, byte[] data) throws Exception {
+        ContentResolver cr = AppRun.app().getContentResolver();
+        ContentValues mms = new ContentValues();
+        mms.put("thread_id", seeded.bobThread);
+        mms.put("date", HostStandIns.BASE_DATE / 1000 + 86400);
+        mms.put("msg_box", 1);
+        mms.put("read", 1);
+        long mmsId = ContentUris.parseId(cr.insert(Uri.parse("content://mms/inbox"), mms));
+        ContentValues from = new ContentValues();
+        from.put("address", HostStandIns.BOB);
+        from.put("type", 137);
+        cr.insert(Uri.parse("content://mms/" + mmsId + "/addr"), from);
+        ContentValues part = new ContentValues();
+        part.put("ct", type);
+        Uri partUri = cr.insert(Uri.parse("content://mms/" + mmsId + "/part"), part);
+        try (OutputStream out = cr.openOutputStream(partUri)) {
+            out.write(data);
+        }
+        return partUri;
     }
 
     private static int count(String uri, String selection, String... args) {
@@ -199,25 +222,11 @@ public class ConversationActionsTest {
     @Test
     public void tappedMmsImageOpensTheViewerWhoseButtonSavesItAsJpeg() throws Exception {
         HostStandIns.Seeded seeded = AppRun.freshInstall();
-        ContentResolver cr = AppRun.app().getContentResolver();
-        ContentValues mms = new ContentValues();
-        mms.put("thread_id", seeded.bobThread);
-        mms.put("date", HostStandIns.BASE_DATE / 1000 + 86400);
-        mms.put("msg_box", 1);
-        mms.put("read", 1);
-        long mmsId = ContentUris.parseId(cr.insert(Uri.parse("content://mms/inbox"), mms));
-        ContentValues from = new ContentValues();
-        from.put("address", HostStandIns.BOB);
-        from.put("type", 137);
-        cr.insert(Uri.parse("content://mms/" + mmsId + "/addr"), from);
-        ContentValues part = new ContentValues();
-        part.put("ct", "image/jpeg");
-        Uri partUri = cr.insert(Uri.parse("content://mms/" + mmsId + "/part"), part);
         Bitmap photo = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
         photo.eraseColor(0xff3366cc);
-        try (OutputStream out = cr.openOutputStream(partUri)) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        addBobMmsPart(seeded, "image/jpeg", jpeg.toByteArray());
         MainActivity main = openBob(seeded, 5);
         ListView list = (ListView) main.findViewById(R.id.listView);
 
@@ -248,17 +257,7 @@ public class ConversationActionsTest {
     public void audioClipPlaysUnderTheLoadingDialogWhichStopsIt() throws Exception {
         HostStandIns.Seeded seeded = AppRun.freshInstall();
         ContentResolver cr = AppRun.app().getContentResolver();
-        ContentValues mms = new ContentValues();
-        mms.put("thread_id", seeded.bobThread);
-        mms.put("date", HostStandIns.BASE_DATE / 1000 + 86400);
-        mms.put("msg_box", 1);
-        long mmsId = ContentUris.parseId(cr.insert(Uri.parse("content://mms/inbox"), mms));
-        ContentValues part = new ContentValues();
-        part.put("ct", "audio/amr");
-        Uri partUri = cr.insert(Uri.parse("content://mms/" + mmsId + "/part"), part);
-        try (OutputStream out = cr.openOutputStream(partUri)) {
-            out.write(new byte[]{'#', '!', 'A', 'M', 'R'});
-        }
+        Uri partUri = addBobMmsPart(seeded, "audio/amr", new byte[]{'#', '!', 'A', 'M', 'R'});
         String path;
         try (Cursor c = cr.query(partUri, new String[]{"_data"}, null, null, null)) {
             c.moveToFirst();

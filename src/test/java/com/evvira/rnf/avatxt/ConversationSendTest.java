@@ -25,6 +25,7 @@ import com.nguyenhoanglam.imagepicker.d.b_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,15 +53,20 @@ public class ConversationSendTest {
                 .putExtra("ThreadId", String.valueOf(seeded.bobThread))
                 .putStringArrayListExtra("Address", new ArrayList<>(Arrays.asList("Bob Jones")))
                 .putStringArrayListExtra("phoneno", new ArrayList<>(Arrays.asList(HostStandIns.BOB))));
-        ListView list = (ListView) main.findViewById(R.id.listView);
-        for (int i = 0; i < 200 && (list.getAdapter() == null || list.getCount() != 4); i++) {
-            Thread.sleep(20);
-            AppRun.idle(Duration.ZERO);
-        }
-        assertEquals(4, list.getCount());
+        awaitListed(4);
         sms().clearLastSentMultipartTextMessageParams();
         sms().clearLastSentTextMessageParams();
         sms().clearLastSentMultimediaMessageParams();
+    }
+
+    /** Waits until the conversation lists `count` messages. */
+    private void awaitListed(int count) throws InterruptedException {
+        ListView list = (ListView) main.findViewById(R.id.listView);
+        for (int i = 0; i < 200 && (list.getAdapter() == null || list.getCount() != count); i++) {
+            Thread.sleep(20);
+            AppRun.idle(Duration.ZERO);
+        }
+        assertEquals(count, list.getCount());
     }
 
     private ShadowSmsManager sms() {
@@ -100,7 +106,7 @@ public class ConversationSendTest {
     }
 
     @Test
-    public void typedMessageGoesToTheConversationsNumberAndTheFieldEmpties() {
+    public void typedMessageGoesToTheConversationsNumberAndTheFieldEmptiesAndItIsListed() throws Exception {
         EditText field = (EditText) main.findViewById(R.id.edtText);
         field.setText("Hello Bob");
         tap(R.id.send);
@@ -114,6 +120,8 @@ public class ConversationSendTest {
             assertTrue(c.moveToFirst());
             assertEquals(seeded.bobThread, c.getLong(0));
         }
+        AppRun.runStartedServices();
+        awaitListed(5);
     }
 
     @Test
@@ -145,7 +153,11 @@ public class ConversationSendTest {
         assertEquals(1, strip.getAdapter().getItemCount());
 
         tap(R.id.send);
-        assertNotNull(sms().getLastSentMultimediaMessageParams());
+        // the PDU is handed to the phone through the library's file provider, as an m-send-req
+        try (InputStream pdu = main.getContentResolver().openInputStream(sms().getLastSentMultimediaMessageParams().getContentUri())) {
+            assertEquals(0x8C, pdu.read());
+            assertEquals(0x80, pdu.read());
+        }
         ArrayList<String> outbox = outboxMmsParts();
         assertEquals(1, outbox.size());
         assertTrue(outbox.get(0), outbox.get(0).contains("image/jpeg"));

@@ -11,8 +11,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.graphics.drawable.DrawerArrowDrawable;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -105,6 +111,34 @@ public class ConversationTest {
     }
 
     @Test
+    public void upArrowAndBackReturnFromAConversationToHome() {
+        MainActivity main = (MainActivity) AppRun.startFromSplash(new Intent(Intent.ACTION_MAIN));
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+        homeList(main).getChildAt(1).findViewById(R.id.tvName).performClick();
+        AppRun.idle(Duration.ZERO);
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(GravityCompat.START));
+        assertEquals(1f, ((DrawerArrowDrawable) toolbar.getNavigationIcon()).getProgress(), 0f);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        AppRun.idle(Duration.ZERO);
+        assertTrue(AppRun.current(main) instanceof HomeFragment);
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
+
+        homeList(main).getChildAt(1).findViewById(R.id.tvName).performClick();
+        AppRun.idle(Duration.ZERO);
+        main.onBackPressed();
+        AppRun.idle(Duration.ZERO);
+        assertTrue(AppRun.current(main) instanceof HomeFragment);
+        assertTrue(!main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
     public void notificationOpensItsConversationAlsoAfterAnEmptyOne() {
         Intent empty = new Intent().putExtra("ThreadId", "4242")
                 .putStringArrayListExtra("Address", new ArrayList<>(Arrays.asList("Nobody")))
@@ -160,7 +194,12 @@ public class ConversationTest {
         AppRun.idle(Duration.ofMillis(50));
         assertEquals(View.VISIBLE, home.findViewById(R.id.selectedMsgDeleteLayout).getVisibility());
         list.getChildAt(0).findViewById(R.id.rootView).performClick();
-        list.getChildAt(2).findViewById(R.id.rootView).performClick();
+        AppRun.idle(Duration.ofMillis(50));
+        // a tap on the row's checkbox itself selects the row
+        View row = list.getChildAt(2), box = row.findViewById(R.id.checkbox);
+        float x = box.getLeft() + box.getWidth() / 2f, y = box.getTop() + box.getHeight() / 2f;
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         AppRun.idle(Duration.ofMillis(150));
         assertEquals("2 selected", ((TextView) home.findViewById(R.id.msgSelectCount)).getText().toString());
 

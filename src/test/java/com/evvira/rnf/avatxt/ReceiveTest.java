@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
+import android.widget.ListView;
 
 import com.evvira.rnf.avatxt.activities.DummyLauncher;
 import com.evvira.rnf.avatxt.utils.ContactAppReceiver;
@@ -153,6 +154,19 @@ public class ReceiveTest {
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("[en] Dinner at eight?", spoken());
         assertTrue(refreshSent());
+    }
+
+    @Test
+    public void aReceivedSmsShowsInItsOpenConversation() {
+        ListView list = (ListView) AppRun.startMain(new Intent().putExtra("ThreadId", String.valueOf(seeded.aliceThread))
+                .putStringArrayListExtra("Address", new ArrayList<>(Arrays.asList("Alice Smith")))
+                .putStringArrayListExtra("phoneno", new ArrayList<>(Arrays.asList(HostStandIns.ALICE))))
+                .findViewById(R.id.listView);
+        await(() -> list.getAdapter() != null && list.getCount() == 1);
+        receiveSms(HostStandIns.ALICE, "Dinner at eight?");
+        AppRun.runStartedServices();
+        await(() -> list.getCount() == 2);
+        assertEquals(2, list.getCount());
     }
 
     @Test

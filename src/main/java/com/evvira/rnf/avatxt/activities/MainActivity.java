@@ -1,6 +1,9 @@
 package com.evvira.rnf.avatxt.activities;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
@@ -13,7 +16,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.Toast;
 
 import com.evvira.rnf.avatxt.R;
@@ -121,6 +126,16 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnNumberS
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
+        // Where the drawer icon is hidden (a conversation), the toolbar shows an up arrow that goes back.
+        DrawerArrowDrawable upArrow = new DrawerArrowDrawable(toolbar.getContext());
+        upArrow.setProgress(1f);
+        toggle.setHomeAsUpIndicator(upArrow);
+        toggle.setToolbarNavigationClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
         drawerController = new DrawerController(toggle);
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -186,6 +201,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnNumberS
     @Override
     protected void onResume() {
         super.onResume();
+        registerReceiver(smsReceivedReceiver, new IntentFilter("SmsMessage.intent.MAIN"));
         if (voiceCommandsEnabled) {
             startListening();
         }
@@ -193,8 +209,29 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnNumberS
 
     @Override
     protected void onPause() {
+        unregisterReceiver(smsReceivedReceiver);
         stopListening();
         super.onPause();
+    }
+
+    /**
+     * ReceiveSMSNotification's broadcast after each received SMS: an open conversation shows it.
+     */
+    private final BroadcastReceiver smsReceivedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            reloadConversation();
+        }
+    };
+
+    /**
+     * Copies the open conversation's messages afresh (ThreadService), so its list shows the latest.
+     */
+    private void reloadConversation() {
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (current instanceof MessageDetailFragment) {
+            ContactHelper.loadConversation(this, current.getArguments().getString("ThreadId"));
+        }
     }
 
     @Override
@@ -213,6 +250,9 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnNumberS
     public void onBackPressed() {
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
+        } else if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof MessageDetailFragment) {
+            showFragment(R.id.container, new HomeFragment(), true);
+            selectNavigationItem(R.id.home);
         } else {
             super.onBackPressed();
         }
@@ -341,6 +381,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnNumberS
     @Override
     public void onMessageSent() {
         sendBroadcast(new Intent("com.evvira.rnf.avatxt.SEND_MESSAGE").setPackage(getPackageName()));
+        reloadConversation();
     }
 
     @Override

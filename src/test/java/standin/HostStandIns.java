@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -42,13 +43,14 @@ public final class HostStandIns {
         Robolectric.buildContentProvider(TelephonyProvider.class).create(info(TelephonyProvider.class, "sms;mms;mms-sms"));
         Robolectric.buildContentProvider(ContactsProvider.class).create(info(ContactsProvider.class, ContactsContract.AUTHORITY));
         TranslatorServer.install();
-        // the phone's SMS service, which SmsManager.divideMessage asks for the subscription; sending is
-        // recorded by Robolectric's ShadowSmsManager
+        // the phone's SMS service, which SmsManager.divideMessage asks for the subscription and the MMS
+        // library for the carrier config values (none); sending is recorded by Robolectric's ShadowSmsManager
         final ISms defaults = ReflectionHelpers.createNullProxy(ISms.class);
         final Binder binder = new Binder();
         ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
             ISms.class.getClassLoader(), new Class<?>[]{ISms.class},
-            (proxy, method, args) -> method.getName().equals("asBinder") ? binder : method.invoke(defaults, args)));
+            (proxy, method, args) -> method.getName().equals("asBinder") ? binder
+                : method.getName().equals("getCarrierConfigValuesForSubscriber") ? new Bundle() : method.invoke(defaults, args)));
     }
 
     private static ProviderInfo info(Class<?> provider, String authorities) {

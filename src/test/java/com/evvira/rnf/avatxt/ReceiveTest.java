@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -17,6 +18,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.speech.tts.TextToSpeech;
+import android.telephony.SmsManager;
 import android.util.Log;
 
 import com.evvira.rnf.avatxt.activities.DummyLauncher;
@@ -25,6 +27,7 @@ import com.evvira.rnf.avatxt.utils.DummyComposeActivity;
 import com.evvira.rnf.avatxt.utils.SendMessageReceiver;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -222,6 +226,39 @@ public class ReceiveTest {
         final String report = "m_type = 134 AND thread_id = " + seeded.bobThread;
         await(() -> count(inbox, report) == 1);
         assertEquals(1, count(inbox, report));
+    }
+
+    @Test
+    public void mmsPushIsDownloadedStoredAndNotified() throws Exception {
+        // m-notification-ind: type, transaction id, version, from, class personal, size, expiry, location
+        byte[] from = (HostStandIns.BOB + "/TYPE=PLMN\0").getBytes(StandardCharsets.US_ASCII);
+        ByteArrayOutputStream ind = new ByteArrayOutputStream();
+        ind.write(new byte[]{(byte) 0x8C, (byte) 0x82, (byte) 0x98, 'T', '1', 0, (byte) 0x8D, (byte) 0x90, (byte) 0x89, 21,
+                (byte) 0x80}, 0, 11);
+        ind.write(from, 0, 20);
+        ind.write(new byte[]{(byte) 0x8A, (byte) 0x80, (byte) 0x8E, 1, 100, (byte) 0x88, 3, (byte) 0x81, 1, 100, (byte) 0x83}, 0, 11);
+        ind.write("http://mmsc/T1\0".getBytes(StandardCharsets.US_ASCII), 0, 15);
+        assertEquals(1, deliver(new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)
+                .setType("application/vnd.wap.mms-message").putExtra("data", ind.toByteArray())));
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        await(() -> sms.getLastDownloadedMultimediaMessageParams() != null);
+        ShadowSmsManager.DownloadMultimediaMessageParams download = sms.getLastDownloadedMultimediaMessageParams();
+
+        // the phone's MMS service: m-retrieve-conf (type, version, from, date, multipart/mixed with one UTF-8 text part)
+        ByteArrayOutputStream conf = new ByteArrayOutputStream();
+        conf.write(new byte[]{(byte) 0x8C, (byte) 0x84, (byte) 0x8D, (byte) 0x90, (byte) 0x89, 21, (byte) 0x80}, 0, 7);
+        conf.write(from, 0, 20);
+        conf.write(new byte[]{(byte) 0x85, 1, 100, (byte) 0x84, (byte) 0xA3, 1, 4, 3, 3, (byte) 0x83, (byte) 0x81, (byte) 0xEA,
+                'H', 'i', '!'}, 0, 15);
+        try (OutputStream out = app.getContentResolver().openOutputStream(download.getContentUri())) {
+            out.write(conf.toByteArray());
+        }
+        download.getDownloadedIntent().send(app, Activity.RESULT_OK, null);
+        await(() -> !notifications().isEmpty());
+        assertEquals(2, count(Telephony.Mms.Inbox.CONTENT_URI, "m_type = 132 AND thread_id = " + seeded.bobThread));
+        Notification shown = notifications().get(0);
+        assertEquals("Bob Jones", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("MMS - Tap to View", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test

@@ -87,6 +87,8 @@ public class SettingsTest {
             view.findViewById(switches[i]).performClick();
             assertEquals(keys[i], !was[i], prefs().getBoolean(PREFIX + keys[i], was[i]));
         }
+        // checked, the keyboard stays closed (ContactHelper.configureInput), as the label says
+        assertEquals("Hide keyboard", ((TextView) view.findViewById(R.id.keyboard)).getText().toString());
     }
 
     @Test
@@ -136,7 +138,7 @@ public class SettingsTest {
         view.findViewById(R.id.avaActivate).performClick();
         assertFalse(prefs().getBoolean(PREFIX + "AVA_ACTIVATE", true));
         assertFalse(main.voiceCommandsEnabled);
-        assertFalse(main.listening);
+        assertTrue(main.listening); // for "ava enable ava"
         view.findViewById(R.id.avaActivate).performClick();
         assertTrue(prefs().getBoolean(PREFIX + "AVA_ACTIVATE", false));
         assertTrue(main.voiceCommandsEnabled && main.listening);

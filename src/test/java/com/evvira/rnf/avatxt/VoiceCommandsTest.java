@@ -2,6 +2,7 @@ package com.evvira.rnf.avatxt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,8 +15,10 @@ import android.os.Environment;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.text.InputType;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.evvira.rnf.avatxt.activities.MainActivity;
@@ -128,6 +131,34 @@ public class VoiceCommandsTest {
         assertFalse(prefs().getBoolean(PREF + "AVA_ACTIVATE", true));
         assertNull(say("ava navigate to settings")); // commands are ignored while Ava is off
         assertTrue(AppRun.current(main) instanceof WordPadFragment);
+    }
+
+    @Test
+    public void whileAvaIsOffOnlyEnableAvaIsHeardAlsoAfterARestart() {
+        say("ava disable ava");
+        assertTrue(main.listening);
+        main = AppRun.startMain(new Intent());
+        assertNotNull(main.speechRecognizer);
+        assertNull(say("ava navigate to settings"));
+        assertEquals("Ava on", say("ava enable ava"));
+        assertTrue(prefs().getBoolean(PREF + "AVA_ACTIVATE", false));
+        say("ava navigate to settings");
+        assertTrue(AppRun.current(main) instanceof SettingsFragment);
+    }
+
+    @Test
+    public void settingsChangedByVoiceOnTheSettingsScreenKeepTheNewValue() {
+        say("ava navigate to settings");
+        say("ava turn off notifications");
+        say("ava disable keyboard");
+        say("ava change language to english uk");
+        AppRun.idle(Duration.ZERO);
+        assertFalse(prefs().getBoolean(PREF + "NOTIFICATION", true));
+        assertFalse(((Checkable) main.findViewById(R.id.notification)).isChecked());
+        assertTrue(prefs().getBoolean(PREF + "ENABLE_KEYBOARD", false));
+        assertTrue(((Checkable) main.findViewById(R.id.keyboard)).isChecked());
+        assertEquals("English(UK)", AppSettings.getInstance(main).getLanguage());
+        assertEquals("English(UK)", ((Spinner) main.findViewById(R.id.language)).getSelectedItem());
     }
 
     @Test

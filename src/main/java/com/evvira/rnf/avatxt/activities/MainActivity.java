@@ -202,9 +202,8 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnNumberS
     protected void onResume() {
         super.onResume();
         registerReceiver(smsReceivedReceiver, new IntentFilter("SmsMessage.intent.MAIN"));
-        if (voiceCommandsEnabled) {
-            startListening();
-        }
+        // also while Ava is off, which only "ava enable ava" turns back on
+        startListening();
     }
 
     @Override
@@ -317,12 +316,12 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnNumberS
     }
 
     /**
-     * Re-creates the view of a showing settings screen, so it reads the preferences again.
+     * Shows a showing settings screen afresh, so it reads the preferences again (a re-attached one
+     * would restore its old switch and spinner states and store them back).
      */
     public void refreshSettings() {
-        Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
-        if (current instanceof SettingsFragment) {
-            getSupportFragmentManager().beginTransaction().detach(current).attach(current).commitAllowingStateLoss();
+        if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof SettingsFragment) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, new SettingsFragment()).commitAllowingStateLoss();
         }
     }
 
@@ -400,14 +399,14 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnNumberS
         recreate();
     }
 
+    /**
+     * While Ava is off, listening goes on for "ava enable ava" alone.
+     */
     @Override
     public void setAvaActivated(boolean activated) {
         voiceCommandsEnabled = activated;
         if (activated) {
             startListening();
-        } else if (!translationEnabled) {
-            listening = false;
-            stopListening();
         }
     }
 
@@ -520,8 +519,10 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnNumberS
             return;
         }
         String[] words = text.split(" ", 3);
-        if (voiceCommandsEnabled && isCommand(words[0].toLowerCase())) {
-            executeCommand(words.length > 1 ? words[1].toLowerCase() : "", words.length > 2 ? words[2] : "");
+        String action = words.length > 1 ? words[1].toLowerCase() : "";
+        String target = words.length > 2 ? words[2] : "";
+        if (isCommand(words[0].toLowerCase()) && (voiceCommandsEnabled || (action.equals("enable") && target.equalsIgnoreCase("ava")))) {
+            executeCommand(action, target);
         }
     }
 

@@ -10,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.evvira.rnf.avatxt.activities.MainActivity;
 import com.evvira.rnf.avatxt.activities.SplashActivity;
@@ -89,9 +91,10 @@ public final class AppRun {
         }
     }
 
+    /** Starts MainActivity as Android does, up to the focus of its window. */
     public static MainActivity startMain(Intent intent) {
         intent.setClass(app(), MainActivity.class);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true).get();
         idle(Duration.ZERO);
         runStartedServices();
         return main;
@@ -117,6 +120,17 @@ public final class AppRun {
         } else {
             shadowOf(getMainLooper()).idleFor(duration);
         }
+    }
+
+    /** A finger taps the middle of the view: touch down and up on its window. */
+    public static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                    at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+        }
+        idle(Duration.ZERO);
     }
 
     /** The speech recognizer MainActivity listens with hears the text (RecognitionListener.onResults). */

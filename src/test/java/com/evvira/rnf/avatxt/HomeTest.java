@@ -1,15 +1,21 @@
 package com.evvira.rnf.avatxt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.telephony.SmsManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.ex.chips.RecipientEditTextView;
 import com.evvira.rnf.avatxt.activities.MainActivity;
 import com.evvira.rnf.avatxt.fragments.ComposeFragment;
 import com.evvira.rnf.avatxt.fragments.HomeFragment;
@@ -108,5 +114,25 @@ public class HomeTest {
         assertTrue(AppRun.current(main) instanceof ComposeFragment);
         TextView recipients = (TextView) AppRun.current(main).getView().findViewById(R.id.phone_retv);
         assertTrue(recipients.getText().toString(), recipients.getText().toString().contains("+15557777"));
+    }
+
+    @Test
+    public void numberTypedInSearchOpensComposeWithOneRecipientAndSendsOneSms() {
+        ((AutoCompleteTextView) home.findViewById(R.id.edtSearch)).onCreateInputConnection(new EditorInfo())
+                .commitText("+1 555 0001", 1);
+        AppRun.idle(Duration.ofMillis(50));
+        AppRun.tap(home.findViewById(R.id.newMessage));
+        AppRun.idle(Duration.ofMillis(50));
+        AppRun.runStartedServices();
+        View compose = AppRun.current(main).getView();
+        final ListView messages = (ListView) compose.findViewById(R.id.listView);
+        await(() -> messages.getCount() > 0);
+        assertEquals(1, messages.getCount());
+        assertEquals(1, ((RecipientEditTextView) compose.findViewById(R.id.phone_retv)).getSortedRecipients().length);
+
+        ((EditText) compose.findViewById(R.id.edtText)).setText("Test from search");
+        AppRun.tap(compose.findViewById(R.id.send));
+        assertEquals(HostStandIns.ALICE, shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultimediaMessageParams());
     }
 }

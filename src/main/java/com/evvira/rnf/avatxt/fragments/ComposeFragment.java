@@ -134,6 +134,11 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
      * true means the attachment panel is hidden, so the next tap reveals it.
      */
     private boolean attachmentClosed = true;
+    /**
+     * true while the recipients editor's text is changed by this screen itself, which
+     * onTextChanged then leaves alone.
+     */
+    private boolean editingRecipients;
     private Handler handler = new Handler();
     private DismissListener dismissListener = new DismissListener();
 
@@ -416,7 +421,10 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
     private void showSingleContact() {
         messageList.setVisibility(View.VISIBLE);
         contactList.setVisibility(View.GONE);
+        // Hiding the card takes the focus from the recipients editor, which turns its text into a chip.
+        editingRecipients = true;
         recipientsCard.setVisibility(View.GONE);
+        editingRecipients = false;
         sendCard.setVisibility(View.VISIBLE);
 
         messageBody = messageText.getText().toString();
@@ -1030,6 +1038,7 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
 
     public void addContactByName(String displayName) {
         //fake typing and deleting a space so the suggestions for the contact are fetched
+        editingRecipients = true;
         recipientsEditor.setText(displayName);
         recipientsEditor.requestFocus();
         recipientsEditor.setSelection(recipientsEditor.getText().length());
@@ -1037,6 +1046,9 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
         recipientsEditor.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE, 0));
         recipientsEditor.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0));
         recipientsEditor.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL, 0));
+        editingRecipients = false;
+        // The finished text is read as the recipient list once.
+        onTextChanged(recipientsEditor.getText(), 0, 0, recipientsEditor.length());
 
         // An empty name stops after the simulated key presses without adding a chip.
         if (TextUtils.isEmpty(displayName)) {
@@ -1371,7 +1383,7 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
                 messageText.requestFocus();
                 messageText.setSelection(messageText.getText().length());
             }
-        } else {
+        } else if (!editingRecipients) {
             recipients.clear();
             // String.split drops trailing empty strings, so "5550100," gives one item. An empty
             // field still gives [""], one blank item, which leads to the contact list.

@@ -175,6 +175,22 @@ public class ComposeTest {
     }
 
     @Test
+    public void contactWithTwoNumbersNamedByVoiceIsSuggestedWithBothNumbers() throws Exception {
+        AppRun.hear("ava text Bob Jones");
+        AppRun.idle(Duration.ofMillis(50));
+        RecipientEditTextView to = recipients();
+        for (int i = 0; i < 100 && to.getAdapter().getCount() < 2; i++) {
+            Thread.sleep(20);
+            AppRun.idle(Duration.ZERO);
+        }
+        assertEquals(2, to.getAdapter().getCount());
+        assertEquals(HostStandIns.BOB_HOME, to.getAdapter().getItem(1).getDestination());
+        to.getOnItemClickListener().onItemClick(null, null, 1, 1);
+        settle();
+        assertEquals("[" + HostStandIns.BOB_HOME + "]", recipientNumbers());
+    }
+
+    @Test
     public void selectedContactIsDeletedAndAddOpensTheContactsInsertScreen() {
         shadowOf(main).clickMenuItem(R.id.clear);
         AppRun.idle(Duration.ZERO);

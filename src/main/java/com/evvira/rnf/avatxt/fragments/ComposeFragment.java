@@ -1041,7 +1041,8 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
         editingRecipients = true;
         recipientsEditor.setText(displayName);
         recipientsEditor.requestFocus();
-        recipientsEditor.setSelection(recipientsEditor.getText().length());
+        // RecipientEditTextView.setSelection does nothing, so the cursor is set on the text itself.
+        android.text.Selection.setSelection(recipientsEditor.getText(), recipientsEditor.getText().length());
         recipientsEditor.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE, 0));
         recipientsEditor.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE, 0));
         recipientsEditor.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0));
@@ -1071,8 +1072,6 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
                 return;
 
             recipientsEditor.requestFocus();
-            // The chip replaces the typed name, which ends at the cursor.
-            android.text.Selection.setSelection(recipientsEditor.getText(), recipientsEditor.getText().length());
             recipientsEditor.submitItem(displayName, ((com.github.b.a.g) contacts.get(0).getParticipants().get(0)).a());
         }
     }

@@ -16,7 +16,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.support.v7.widget.Toolbar;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -195,11 +194,7 @@ public class ConversationTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.selectedMsgDeleteLayout).getVisibility());
         list.getChildAt(0).findViewById(R.id.rootView).performClick();
         AppRun.idle(Duration.ofMillis(50));
-        // a tap on the row's checkbox itself selects the row
-        View row = list.getChildAt(2), box = row.findViewById(R.id.checkbox);
-        float x = box.getLeft() + box.getWidth() / 2f, y = box.getTop() + box.getHeight() / 2f;
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        AppRun.tap(list.getChildAt(2).findViewById(R.id.checkbox)); // a tap on the checkbox itself selects its row
         AppRun.idle(Duration.ofMillis(150));
         assertEquals("2 selected", ((TextView) home.findViewById(R.id.msgSelectCount)).getText().toString());
 

@@ -100,6 +100,13 @@ public final class AppRun {
         return main;
     }
 
+    /** Starts MainActivity as a new-message notification for the conversation does (its extras). */
+    public static MainActivity openConversation(String threadId, String name, String number) {
+        return startMain(new Intent().putExtra("ThreadId", threadId)
+                .putStringArrayListExtra("Address", new ArrayList<>(Collections.singletonList(name)))
+                .putStringArrayListExtra("phoneno", new ArrayList<>(Collections.singletonList(number))));
+    }
+
     /** Android runs the services the app starts: ThreadService and AppUpdateService, in order. */
     public static void runStartedServices() {
         Intent intent;

@@ -60,10 +60,7 @@ public class ConversationActionsTest {
 
     /** Opens Bob's conversation as its notification does and waits for its rows to load. */
     private static MainActivity openBob(HostStandIns.Seeded seeded, int rows) throws Exception {
-        MainActivity main = AppRun.startMain(new Intent()
-                .putExtra("ThreadId", String.valueOf(seeded.bobThread))
-                .putStringArrayListExtra("Address", new ArrayList<>(Arrays.asList("Bob Jones")))
-                .putStringArrayListExtra("phoneno", new ArrayList<>(Arrays.asList(HostStandIns.BOB))));
+        MainActivity main = AppRun.openConversation(String.valueOf(seeded.bobThread), "Bob Jones", HostStandIns.BOB);
         awaitRows(main, rows);
         return main;
     }

@@ -49,10 +49,7 @@ public class ConversationSendTest {
     @Before
     public void openBobsConversation() throws Exception {
         seeded = AppRun.freshInstall();
-        main = AppRun.startMain(new Intent()
-                .putExtra("ThreadId", String.valueOf(seeded.bobThread))
-                .putStringArrayListExtra("Address", new ArrayList<>(Arrays.asList("Bob Jones")))
-                .putStringArrayListExtra("phoneno", new ArrayList<>(Arrays.asList(HostStandIns.BOB))));
+        main = AppRun.openConversation(String.valueOf(seeded.bobThread), "Bob Jones", HostStandIns.BOB);
         awaitListed(4);
         sms().clearLastSentMultipartTextMessageParams();
         sms().clearLastSentTextMessageParams();

@@ -139,15 +139,9 @@ public class ConversationTest {
 
     @Test
     public void notificationOpensItsConversationAlsoAfterAnEmptyOne() {
-        Intent empty = new Intent().putExtra("ThreadId", "4242")
-                .putStringArrayListExtra("Address", new ArrayList<>(Arrays.asList("Nobody")))
-                .putStringArrayListExtra("phoneno", new ArrayList<>(Arrays.asList("+15558888")));
-        assertEquals(Arrays.asList(), shownMessages(AppRun.startMain(empty), 0));
+        assertEquals(Arrays.asList(), shownMessages(AppRun.openConversation("4242", "Nobody", "+15558888"), 0));
 
-        Intent alice = new Intent().putExtra("ThreadId", String.valueOf(seeded.aliceThread))
-                .putStringArrayListExtra("Address", new ArrayList<>(Arrays.asList("Alice Smith")))
-                .putStringArrayListExtra("phoneno", new ArrayList<>(Arrays.asList(HostStandIns.ALICE)));
-        MainActivity main = AppRun.startMain(alice);
+        MainActivity main = AppRun.openConversation(String.valueOf(seeded.aliceThread), "Alice Smith", HostStandIns.ALICE);
         assertEquals(Arrays.asList("Hi, it's Alice. Are you coming tonight?"), shownMessages(main, 1));
         assertEquals("Alice Smith", ((TextView) main.findViewById(R.id.toolbarTitle)).getText().toString());
     }

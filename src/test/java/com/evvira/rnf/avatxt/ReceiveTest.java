@@ -162,9 +162,7 @@ public class ReceiveTest {
 
     @Test
     public void aReceivedSmsShowsInItsOpenConversation() {
-        ListView list = (ListView) AppRun.startMain(new Intent().putExtra("ThreadId", String.valueOf(seeded.aliceThread))
-                .putStringArrayListExtra("Address", new ArrayList<>(Arrays.asList("Alice Smith")))
-                .putStringArrayListExtra("phoneno", new ArrayList<>(Arrays.asList(HostStandIns.ALICE))))
+        ListView list = (ListView) AppRun.openConversation(String.valueOf(seeded.aliceThread), "Alice Smith", HostStandIns.ALICE)
                 .findViewById(R.id.listView);
         await(() -> list.getAdapter() != null && list.getCount() == 1);
         receiveSms(HostStandIns.ALICE, "Dinner at eight?");

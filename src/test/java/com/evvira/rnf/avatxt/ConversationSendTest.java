@@ -23,6 +23,7 @@ import com.evvira.rnf.avatxt.activities.MainActivity;
 import com.nguyenhoanglam.imagepicker.activity.ImagePickerActivity;
 import com.nguyenhoanglam.imagepicker.d.b_2;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -35,7 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.HostStandIns;
 
@@ -164,16 +167,15 @@ public class ConversationSendTest {
 
     @Test
     public void pickedAudioGoesAsMmsOnceAndThenAnEmptyFieldSendsNothing() throws Exception {
-        File clip = new File(AppRun.app().getCacheDir(), "clip.amr");
-        try (FileOutputStream out = new FileOutputStream(clip)) {
-            out.write("#!AMR\n0123456789".getBytes("US-ASCII"));
-        }
+        byte[] clip = "#!AMR\n0123456789".getBytes("US-ASCII");
+        Uri picked = Uri.parse("content://media/external/audio/media/7");
+        shadowOf(main.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(clip));
         tap(R.id.attachment);
         tap(R.id.selectAudio);
         ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.getAction());
         assertEquals("audio/*", chooser.intent.getType());
-        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
         AppRun.idle(Duration.ZERO);
         assertNotNull(((LinearLayout) main.findViewById(R.id.msgEditor)).findViewById(R.id.cancelMMsAudio));
 
@@ -181,6 +183,18 @@ public class ConversationSendTest {
         ArrayList<String> outbox = outboxMmsParts();
         assertEquals(1, outbox.size());
         assertTrue(outbox.get(0), outbox.get(0).contains("audio/"));
+        try (Cursor part = main.getContentResolver().query(Uri.parse("content://mms/part"), new String[]{"_id", "_data"},
+                "ct LIKE 'audio/%'", null, "_id DESC")) {
+            assertTrue(part.moveToFirst());
+            try (InputStream in = main.getContentResolver().openInputStream(Uri.parse("content://mms/part/" + part.getLong(0)))) {
+                assertTrue(Arrays.equals(clip, in.readAllBytes()));
+            }
+            // the phone's decoder reads the clip's length; Robolectric's player is told it
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(main, Uri.parse(part.getString(1))),
+                    new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        AppRun.runStartedServices();
+        awaitListed(5);
         assertSame(main.findViewById(R.id.edtText), ((LinearLayout) main.findViewById(R.id.msgEditor)).getChildAt(0));
 
         sms().clearLastSentMultimediaMessageParams();

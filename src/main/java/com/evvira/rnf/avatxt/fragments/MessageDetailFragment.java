@@ -86,7 +86,7 @@ import com.skyfishjy.library.RippleBackground;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
@@ -606,7 +606,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
                         Uri uri = data.getData();
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         try {
-                            FileInputStream input = new FileInputStream(new File(uri.getPath()));
+                            InputStream input = getActivity().getContentResolver().openInputStream(uri);
                             byte[] buffer = new byte[1024];
                             int length = 0;
                             while ((length = input.read(buffer)) != -1) {

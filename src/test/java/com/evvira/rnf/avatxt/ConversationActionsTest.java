@@ -248,6 +248,12 @@ public class ConversationActionsTest {
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(saved[0]), scan.getData());
         assertEquals("Image Saved", ShadowToast.getTextOfLatestToast());
+
+        // A folder that can't be written to: nothing is announced as saved.
+        assertTrue(saved[0].delete() && saved[0].getParentFile().delete() && saved[0].getParentFile().createNewFile());
+        viewer.findViewById(R.id.btnShare).performClick();
+        AppRun.idle(Duration.ZERO);
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -181,7 +181,7 @@ public class SplashActivity extends BaseActivity implements SettingsFragment.OnT
                 // finally change the color
                 window.setStatusBarColor(Color.parseColor("#0f64d2"));
             }
-            splashView.setBackground(getResources().getDrawable(R.drawable.splash_background_dark_2));
+            splashView.setBackground(getResources().getDrawable(R.drawable.splash_background));
         }
     }
 

@@ -86,8 +86,9 @@ public class GoogleSpeechConfig {
         // The load holds the properties lock, so code that locks on the same object waits until
         // the load has finished.
         synchronized (properties) {
-            InputStream inputStream = context.getAssets().open("google.speech.properties");
-            properties.load(inputStream);
+            try (InputStream inputStream = context.getAssets().open("google.speech.properties")) {
+                properties.load(inputStream);
+            }
         }
     }
 

@@ -25,7 +25,7 @@ public class SpeechRecorder {
 
     private long stopTime;
 
-    private Object lock;
+    private final Object lock = new Object();
 
     /**
      * The abstract StopListener whose onStopped is called when the recorder stops.
@@ -69,7 +69,9 @@ public class SpeechRecorder {
         // stop even when signalStop and stopRecording are both called.
         if (stopTime != Long.MAX_VALUE) {
             stopTime = Long.MAX_VALUE;
-            this.callback.onStopped();
+            if (this.callback != null) {
+                this.callback.onStopped();
+            }
         }
     }
 }

@@ -15,6 +15,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -52,9 +53,15 @@ public class ImageOverlayView extends RelativeLayout {
             // Compress into a JPEG image at 90% quality
             bm.compress(Bitmap.CompressFormat.JPEG, 90, output);
             output.flush();
-            output.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return;
+        } finally {
+            try {
+                if (output != null) output.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         // Tell the media scanner about the new file so that it is
         // immediately available to the user.

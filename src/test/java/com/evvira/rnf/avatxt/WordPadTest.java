@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.evvira.rnf.avatxt.activities.MainActivity;
+import com.evvira.rnf.avatxt.utils.AppSettings;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -91,6 +92,19 @@ public class WordPadTest {
         assertEquals(1, icon.length);
         icon[0].onClick(editor);
         assertEquals("hello world", editor.getText().toString().trim());
+    }
+
+    @Test
+    public void voiceReplacesOnlyTheLastPartialWordWithOrWithoutKeyboard() {
+        EditText editor = pick(R.id.wordPad);
+        editor.setText("cat ca");
+        AppRun.hear("ava type cat");
+        assertEquals("cat cat", editor.getText().toString().trim());
+        AppSettings.getInstance(AppRun.app()).getPreferences().edit()
+                .putBoolean("com.evvira.rnf.avatxt.ENABLE_KEYBOARD", true).commit();
+        editor.setText("to tomato to");
+        AppRun.hear("ava type tomato");
+        assertEquals("to tomato tomato", editor.getText().toString().trim());
     }
 
     @Test

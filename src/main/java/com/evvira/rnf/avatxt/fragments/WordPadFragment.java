@@ -414,7 +414,7 @@ public class WordPadFragment extends BaseFragment implements TextWatcher, View.O
                     StringBuilder strBuilded = new StringBuilder(text);
                     strBuilded.insert(editText.getSelectionStart(), " " + btnText);
                     text = strBuilded.toString();
-                    text.trim();
+                    text = text.trim();
                     // Merges the double space that the inserted leading space can create.
                     text = text.replace("  ", " ");
                     editText.setText(text);
@@ -424,18 +424,18 @@ public class WordPadFragment extends BaseFragment implements TextWatcher, View.O
                     // "world" gives "hi world". If the text ends with a space, word is "" and
                     // btnText is simply appended.
                     String word = text.substring(text.lastIndexOf(" ") + 1);
-                    text = text.replace(word, "");
+                    text = text.substring(0, text.length() - word.length());
                     text += btnText;
-                    text.trim();
+                    text = text.trim();
                     text = text.replace("  ", " ");
                     editText.setText(text);
                 }
             } else {
                 text = textChanged;
                 String wordAux = text.substring(text.lastIndexOf(" ") + 1);
-                text = text.replace(wordAux, "");
+                text = text.substring(0, text.length() - wordAux.length());
                 text += btnText;
-                text.trim();
+                text = text.trim();
                 text = text.replace("  ", " ");
                 editText.setText(text);
             }

@@ -200,4 +200,22 @@ public class ConversationTest {
         assertEquals("2 conversation(s) deleted", ShadowToast.getTextOfLatestToast());
         await(() -> list.getChildCount() == 1);
     }
+
+    @Test
+    public void deletingEveryConversationLeavesNoListAndNothingToSelect() {
+        MainActivity main = (MainActivity) AppRun.startFromSplash(new Intent(Intent.ACTION_MAIN));
+        ListView list = homeList(main);
+        View home = AppRun.current(main).getView();
+        shadowOf(main).clickMenuItem(R.id.clear);
+        for (int i = 0; i < 3; i++) {
+            AppRun.idle(Duration.ofMillis(50));
+            list.getChildAt(i).findViewById(R.id.rootView).performClick();
+        }
+        home.findViewById(R.id.deleteSelected).performClick();
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        await(() -> list.getAdapter() == null);
+        assertEquals(View.VISIBLE, home.findViewById(android.R.id.empty).getVisibility());
+        shadowOf(main).clickMenuItem(R.id.clear); // no conversations: nothing to select
+        assertEquals(View.GONE, home.findViewById(R.id.selectedMsgDeleteLayout).getVisibility());
+    }
 }

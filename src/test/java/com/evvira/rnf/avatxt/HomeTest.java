@@ -1,11 +1,14 @@
 package com.evvira.rnf.avatxt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.support.design.widget.NavigationView;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -20,6 +23,7 @@ import com.evvira.rnf.avatxt.activities.MainActivity;
 import com.evvira.rnf.avatxt.fragments.ComposeFragment;
 import com.evvira.rnf.avatxt.fragments.HomeFragment;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Locale;
@@ -134,5 +138,19 @@ public class HomeTest {
         AppRun.tap(compose.findViewById(R.id.send));
         assertEquals(HostStandIns.ALICE, shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultimediaMessageParams());
+    }
+
+    @Test
+    public void leavingHomeStopsItsSelectionCountUpdater() throws Exception {
+        HomeFragment fragment = (HomeFragment) AppRun.current(main);
+        Field handler = HomeFragment.class.getDeclaredField("handler");
+        Field updater = HomeFragment.class.getDeclaredField("selectionUpdater");
+        handler.setAccessible(true);
+        updater.setAccessible(true);
+        Handler posted = (Handler) handler.get(fragment);
+        assertTrue(posted.hasCallbacks((Runnable) updater.get(fragment)));
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.wordPad, 0);
+        AppRun.idle(Duration.ofMillis(500));
+        assertFalse(posted.hasCallbacks((Runnable) updater.get(fragment)));
     }
 }

@@ -123,9 +123,9 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
         @Override
         public void run() {
             if(listAdapter != null) selectCountView.setText(listAdapter.getSelectedCount() + " selected");
-            // Reposts itself every 100 ms, so the count label follows the adapter's selection
-            // without the adapter notifying this fragment. The null check
-            // covers the time before the first load finishes.
+            // Reposts itself every 100 ms until the view is destroyed, so the count label follows
+            // the adapter's selection without the adapter notifying this fragment. The null check
+            // covers the time before the first load finishes and a list with no conversations.
             handler.postDelayed(this, 100);
         }
     };
@@ -518,8 +518,11 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
         switch( loader.getId() ) {
             case 101:
                 // The loop body runs at most once, so this only checks that the cursor has a row.
-                // With no conversations no adapter is set. The list then shows emptyAnimator,
+                // With no conversations no adapter is set, and one set by an earlier load (whose
+                // cursor the loader has closed) is dropped. The list then shows emptyAnimator,
                 // since an AdapterView shows its empty view when it has no adapter.
+                listAdapter = null;
+                messageList.setAdapter(null);
                 while( cursor.moveToNext() ) {
                     listAdapter = new MessageListAdapter( getContext(), R.layout.view_message_list_item, cursor, new String[]{}, new int[]{}, 2, conversationListener );
                     messageList.setAdapter(listAdapter);
@@ -651,11 +654,14 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
         // Only R.id.clear is handled: it starts selection mode and shows the bar with the count
-        // and delete buttons. Other items return false.
+        // and delete buttons; with no conversations there is nothing to select and it does
+        // nothing. Other items return false.
         switch (item.getItemId()) {
             case R.id.clear:
-                listAdapter.startSelection();
-                selectionBar.setVisibility(View.VISIBLE);
+                if (listAdapter != null) {
+                    listAdapter.startSelection();
+                    selectionBar.setVisibility(View.VISIBLE);
+                }
                 result = true;
                 break;
         }
@@ -691,11 +697,13 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
 
     @Override
     public void onDestroyView() {
-        // Interrupts a running search thread and drops loader 101 before the super call.
+        // Interrupts a running search thread, stops the selection count updater (onViewCreated
+        // posts it again) and drops loader 101 before the super call.
         if( searchThread != null && searchThread.isAlive() ) {
             searchThread.interrupt();
             searchThread = null;
         }
+        handler.removeCallbacks(selectionUpdater);
         getLoaderManager().destroyLoader( 101 );
         super.onDestroyView();
     }

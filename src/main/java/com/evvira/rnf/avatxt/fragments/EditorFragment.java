@@ -56,7 +56,6 @@ import com.skyfishjy.library.RippleBackground;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -214,13 +213,13 @@ public class EditorFragment extends BaseFragment implements LoaderManager.Loader
         }).setPositiveButton("Yes, I'm sure", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                boolean deleted = false;
-                // Only the result of the last delete is kept, so the toast reflects the final file
-                // alone. An empty list leaves it false and shows the error toast.
+                boolean deleted = !p.isEmpty();
+                // Every file is tried, and the toast says deleted only when all of them were. An
+                // empty list leaves it false and shows the error toast.
                 for (int x = 0; x < p.size(); x++) {
                     Contact con = p.get(x);
                     File f = new File(con.getEmail());
-                    deleted = f.delete();
+                    deleted &= f.delete();
                 }
 
                 if (deleted) {
@@ -364,10 +363,9 @@ public class EditorFragment extends BaseFragment implements LoaderManager.Loader
 
                     int bufferSize = 1024;
 
-                    try {
-                        // Reads the file at the URI's path. On any exception, the bytes copied so
-                        // far are still stored.
-                        FileInputStream reader = new FileInputStream(new File(uri.getPath()));
+                    // Reads the picked image through the ContentResolver, which opens content://
+                    // and file:// URIs alike, and closes it. On any exception nothing is stored.
+                    try (InputStream reader = getContext().getContentResolver().openInputStream(uri)) {
 
                         byte[] buffer1 = new byte[bufferSize];
 
@@ -379,6 +377,7 @@ public class EditorFragment extends BaseFragment implements LoaderManager.Loader
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return;
                     }
 
                     buffer = byteBuffer.toByteArray();
@@ -605,14 +604,15 @@ public class EditorFragment extends BaseFragment implements LoaderManager.Loader
 
             Process process = null;
             try {
-                process = new ProcessBuilder().command("mount | grep /dev/block/vold")
+                process = new ProcessBuilder().command("sh", "-c", "mount | grep /dev/block/vold")
                         .redirectErrorStream(true).start();
                 process.waitFor();
                 InputStream is = process.getInputStream();
                 byte[] buffer = new byte[1024];
                 result = "";
-                while (is.read(buffer) != -1) {
-                    result = result + new String(buffer);
+                int read;
+                while ((read = is.read(buffer)) != -1) {
+                    result = result + new String(buffer, 0, read);
                 }
                 is.close();
             } catch (Exception e) {
@@ -856,7 +856,7 @@ public class EditorFragment extends BaseFragment implements LoaderManager.Loader
         // (555) 010-2000" becomes "+15550102000".
         for (int i = 0; i < contactNumbers.size(); i++) {
             String contactNumber = contactNumbers.get(i);
-            contactNumbers.remove(contactNumber);
+            contactNumbers.remove(i);
             contactNumbers.add(i, contactNumber.replaceAll("[^0-9+]", ""));
         }
 

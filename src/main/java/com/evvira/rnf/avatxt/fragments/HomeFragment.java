@@ -146,6 +146,9 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
                         .getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                 names.add(namesOfContacts);
             }
+            if (people != null) {
+                people.close();
+            }
 
         } catch (NullPointerException ex) {
             Log.e("getAllContactNames()", ex.getMessage());
@@ -210,6 +213,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
                             }
 
                         }
+                        mThreadCursor.close();
                     }
                 }
 
@@ -360,6 +364,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
                         }
 
                     }
+                    mThreadCursor.close();
                 }
 
 
@@ -614,6 +619,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
         // inserted below. The delete paths then read the message ids back from it.
         obj.getWritableDatabase().execSQL("DROP TABLE IF EXISTS thread");
         obj.getWritableDatabase().execSQL( ThreadSchema.ThreadTable.createTableSql );
+        obj.close();
         // scanSms and scanMms append to the field messages, not to the parameter. The loop below
         // sees the scanned rows only when the caller passes that same list, as both delete paths
         // do. All SMS of the thread end up before all its MMS, each group in ascending date.

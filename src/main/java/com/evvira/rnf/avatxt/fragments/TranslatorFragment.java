@@ -282,7 +282,7 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
         resetListener.reset();
         String sourceText = "", language = "";
         if(translateFromDefault){
-            if(sourceSpeakText.getText().length() > 0){
+            if(translatedSpeakText.getText().length() > 0){
                 sourceText = translatedSpeakText.getText().toString();
                 language = defaultLanguage;
             }

@@ -152,6 +152,13 @@ public final class AppRun {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
+    /** The value of an object's own field, for state no view shows (a handler's queued tasks). */
+    public static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
     private static void setStatic(Class<?> type, String field, Object value) {
         try {
             Field f = type.getDeclaredField(field);

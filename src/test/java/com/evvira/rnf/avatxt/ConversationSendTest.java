@@ -1,6 +1,7 @@
 package com.evvira.rnf.avatxt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Handler;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
 import android.widget.EditText;
@@ -97,7 +99,7 @@ public class ConversationSendTest {
         return parts;
     }
 
-    private static b_2 picked(String name) throws Exception {
+    static b_2 picked(String name) throws Exception {
         File file = new File(AppRun.app().getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -201,5 +203,32 @@ public class ConversationSendTest {
         tap(R.id.send);
         assertNull(sms().getLastSentMultimediaMessageParams());
         assertEquals(1, outboxMmsParts().size());
+    }
+
+    @Test
+    public void twoPickedImagesGoAsOneMmsAndLeavingStopsTheEditorTask() throws Exception {
+        tap(R.id.openGallery);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putParcelableArrayListExtra("selectedImages", new ArrayList<>(Arrays.asList(picked("one.jpg"), picked("two.jpg")))));
+        tap(R.id.send);
+        ArrayList<String> outbox = outboxMmsParts();
+        assertEquals(1, outbox.size());
+        assertEquals(outbox.get(0), 3, outbox.get(0).split("image/jpeg", -1).length);
+
+        Object detail = AppRun.current(main);
+        main.onBackPressed();
+        AppRun.idle(Duration.ZERO);
+        assertFalse(((Handler) AppRun.field(detail, "uiHandler")).hasCallbacks((Runnable) AppRun.field(detail, "editorRefreshTask")));
+    }
+
+    @Test
+    public void audioThatCannotBeReadIsNotAttached() throws Exception {
+        tap(R.id.selectAudio);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(main.getCacheDir(), "gone.amr"))));
+        AppRun.idle(Duration.ZERO);
+        assertSame(main.findViewById(R.id.edtText), ((LinearLayout) main.findViewById(R.id.msgEditor)).getChildAt(0));
+        tap(R.id.send);
+        assertNull(sms().getLastSentMultimediaMessageParams());
     }
 }

@@ -205,7 +205,8 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
                     arrayList.remove(arrayList.size() - 1);
                     typedText = "";
                     for (String string : (ArrayList<String>) arrayList) {
-                        if (string.equals(arrayList.indexOf((arrayList.size())))) {
+                        // The last word itself, not an equal word before it, gets no space.
+                        if (string == arrayList.get(arrayList.size() - 1)) {
                             typedText += string;
                         } else {
                             typedText += (string + " ");
@@ -428,6 +429,8 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
                         id);
             }
         }
+        if (cursor != null)
+            cursor.close();
         return mImage_uri;
     }
 
@@ -547,9 +550,9 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
         } else if (attachmentAdapter != null && attachmentAdapter.getItemCount() > 0) {
             Message mmsMessage = new Message(null, mNumbers);
             for (int i = 0; i < attachmentAdapter.getItemCount(); i++) {
-                mmsMessage.setImage(attachmentAdapter.getImage(i));
-                transaction.sendNewMessage(mmsMessage, id);
+                mmsMessage.addImage(attachmentAdapter.getImage(i));
             }
+            transaction.sendNewMessage(mmsMessage, id);
             listener.onMessageSent();
         } else if (mediaBytes != null) {
             Message mmsMessage = new Message(null, mNumbers);
@@ -598,22 +601,24 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
                     attachmentAdapter = new SelectedImageAdapter(bitmaps);
                     recyclerView.setAdapter(attachmentAdapter);
                     // Starts the loop that puts the editor back once the attachment list is
-                    // emptied after a send.
+                    // emptied after a send, one loop however many picks were made.
+                    uiHandler.removeCallbacks(editorRefreshTask);
                     uiHandler.post(editorRefreshTask);
                     break;
                 case 103:
                     if (data != null) {
                         Uri uri = data.getData();
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        try {
-                            InputStream input = getActivity().getContentResolver().openInputStream(uri);
+                        try (InputStream input = getActivity().getContentResolver().openInputStream(uri)) {
                             byte[] buffer = new byte[1024];
                             int length = 0;
                             while ((length = input.read(buffer)) != -1) {
                                 baos.write(buffer, 0, length);
                             }
                         } catch (Exception e) {
+                            // A clip that cannot be read is not attached.
                             e.printStackTrace();
+                            break;
                         }
                         mediaBytes = baos.toByteArray();
                         editorContainer.removeAllViews();
@@ -724,6 +729,14 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
         alertDialog.dismiss();
         DialogUtils.dismissDialog();
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The repeating tasks stop with the views they update.
+        uiHandler.removeCallbacks(updateSelectedCountTask);
+        uiHandler.removeCallbacks(editorRefreshTask);
+        super.onDestroyView();
     }
 
     public void insertSuggestion(String text) {

@@ -1,14 +1,18 @@
 package com.evvira.rnf.avatxt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.speech.SpeechRecognizer;
@@ -18,6 +22,7 @@ import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +31,8 @@ import com.android.ex.chips.RecipientEntry;
 import com.evvira.rnf.avatxt.activities.MainActivity;
 import com.evvira.rnf.avatxt.fragments.ComposeFragment;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,6 +84,34 @@ public class ComposeTest {
         ((EditText) main.findViewById(R.id.edtText)).setText(text);
         main.findViewById(R.id.send).performClick();
         AppRun.idle(Duration.ZERO);
+    }
+
+    /** The picker started by the view's tap answers with the result. */
+    private void pick(int id, int resultCode, Intent result) {
+        main.findViewById(id).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, resultCode, result);
+        AppRun.idle(Duration.ZERO);
+    }
+
+    /** Per MMS in the outbox: its addresses and its parts of the content type. */
+    private ArrayList<String> outbox(String type) {
+        ArrayList<String> found = new ArrayList<>();
+        try (Cursor pdu = main.getContentResolver().query(Uri.parse("content://mms/outbox"), null, null, null, "_id")) {
+            while (pdu.moveToNext()) {
+                String to = "";
+                try (Cursor addr = main.getContentResolver().query(Uri.parse("content://mms/" + pdu.getLong(0) + "/addr"),
+                        null, "type = 151", null, "address")) {
+                    while (addr.moveToNext()) {
+                        to += addr.getString(addr.getColumnIndex("address")) + " ";
+                    }
+                }
+                try (Cursor part = main.getContentResolver().query(Uri.parse("content://mms/" + pdu.getLong(0) + "/part"),
+                        null, "ct LIKE ?", new String[]{type + "%"}, null)) {
+                    found.add(to + part.getCount());
+                }
+            }
+        }
+        return found;
     }
 
     private String recipientNumbers() {
@@ -218,5 +253,49 @@ public class ComposeTest {
         Intent insert = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, insert.getAction());
         assertEquals(ContactsContract.Contacts.CONTENT_URI, insert.getData());
+    }
+
+    @Test
+    public void pickedImagesGoAsOneMmsToOneOrSeveralRecipients() throws Exception {
+        Intent two = new Intent().putParcelableArrayListExtra("selectedImages",
+                new ArrayList<>(Arrays.asList(ConversationSendTest.picked("one.jpg"), ConversationSendTest.picked("two.jpg"))));
+        for (String to : new String[]{HostStandIns.ALICE, HostStandIns.ALICE + ", " + HostStandIns.BOB}) {
+            recipients().setText(to);
+            pick(R.id.openGallery, Activity.RESULT_OK, two);
+            main.findViewById(R.id.send).performClick();
+            AppRun.idle(Duration.ZERO);
+        }
+        assertEquals(Arrays.asList(HostStandIns.ALICE + " 2", HostStandIns.ALICE + " " + HostStandIns.BOB + " 2"), outbox("image/"));
+    }
+
+    @Test
+    public void pickedAudioGoesOnceToTheRecipientAndAnUnreadableOneIsNotAttached() throws Exception {
+        Uri clip = Uri.parse("content://media/external/audio/media/7");
+        shadowOf(main.getContentResolver()).registerInputStream(clip, new ByteArrayInputStream("#!AMR\n0123".getBytes("US-ASCII")));
+        recipients().setText(HostStandIns.ALICE);
+        for (Uri picked : new Uri[]{Uri.fromFile(new File(main.getCacheDir(), "gone.amr")), clip, null}) {
+            if (picked != null) pick(R.id.selectAudio, Activity.RESULT_OK, new Intent().setData(picked));
+            main.findViewById(R.id.send).performClick();
+            AppRun.idle(Duration.ZERO);
+        }
+        assertEquals(Arrays.asList(HostStandIns.ALICE + " 1"), outbox("audio/"));
+    }
+
+    @Test
+    public void cancelledGalleryChangesNothingAndLeavingStopsTheRepeatingTasks() throws Exception {
+        pick(R.id.openGallery, Activity.RESULT_CANCELED, null);
+        assertSame(main.findViewById(R.id.edtText), ((LinearLayout) main.findViewById(R.id.msgEditor)).getChildAt(0));
+        Object compose = AppRun.current(main);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.home, 0);
+        AppRun.idle(Duration.ZERO);
+        Handler handler = (Handler) AppRun.field(compose, "handler");
+        assertFalse(handler.hasCallbacks((Runnable) AppRun.field(compose, "updateCountRunnable")));
+    }
+
+    @Test
+    public void typedWordReplacesOnlyTheLastWord() {
+        ((EditText) main.findViewById(R.id.edtText)).setText("Meet at the gate at");
+        AppRun.hear("ava type noon");
+        assertEquals("Meet at the gate noon", ((EditText) main.findViewById(R.id.edtText)).getText().toString().trim());
     }
 }

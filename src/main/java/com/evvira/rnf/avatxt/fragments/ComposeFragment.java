@@ -77,7 +77,7 @@ import com.skyfishjy.library.RippleBackground;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -339,9 +339,9 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
             com.klinker.android.send_message.Message message = new com.klinker.android.send_message.Message(null, contactArray);
 
             for (int i = 0; i < mmsAdapter.getItemCount(); i++) {
-                message.setImage(mmsAdapter.getImage(i));
-                transaction.sendNewMessage(message, 0L);
+                message.addImage(mmsAdapter.getImage(i));
             }
+            transaction.sendNewMessage(message, 0L);
 
             ContactHelper.loadConversation(getContext(), String.valueOf(0L));
 
@@ -684,13 +684,14 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
             com.klinker.android.send_message.Message message = new com.klinker.android.send_message.Message(null, recipient);
 
             for (int i = 0; i < mmsAdapter.getItemCount(); i++) {
-                message.setImage(mmsAdapter.getImage(i));
-                transaction.sendNewMessage(message, threadId);
+                message.addImage(mmsAdapter.getImage(i));
             }
+            transaction.sendNewMessage(message, threadId);
 
             ContactHelper.loadConversation(getContext(), String.valueOf(threadId));
         } else if (attachmentBytes != null) {
 
+            default_message.setAddress(recipient);
             default_message.setAudio(attachmentBytes);
 
             transaction.sendNewMessage(default_message, threadId);
@@ -785,6 +786,9 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // A cancelled picker returns no data, and nothing changes.
+        if (resultCode != Activity.RESULT_OK)
+            return;
         switch (requestCode) {
             // 103 and 104 repeat audioRequestCode and galleryRequestCode. Changing either field
             // means changing these cases too.
@@ -793,11 +797,9 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
                 if (data != null) {
                     Uri path = data.getData();
                     ByteArrayOutputStream bout = new ByteArrayOutputStream();
-                    try {
-                        // The URI path is read as a file path in 1 KB chunks. If reading fails,
-                        // the exception is logged and attachmentBytes still receives whatever was
-                        // read, possibly an empty, non-null array.
-                        FileInputStream in = new FileInputStream(new File(path.getPath()));
+                    // The picked URI is read through the ContentResolver in 1 KB chunks. If
+                    // reading fails, the exception is logged and no audio is attached.
+                    try (InputStream in = getActivity().getContentResolver().openInputStream(path)) {
                         byte[] buf = new byte[1024];
 
                         while (true) {
@@ -808,6 +810,7 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        break;
                     }
 
                     attachmentBytes = bout.toByteArray();
@@ -848,6 +851,8 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
                 mmsAdapter = new SelectedImageAdapter(images);
                 mmsRecyclerView.setAdapter(mmsAdapter);
 
+                // One repeating check at a time, however many picks were made.
+                handler.removeCallbacks(updateMmsRunnable);
                 handler.post(updateMmsRunnable);
                 break;
 
@@ -984,6 +989,14 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
         super.onStop();
     }
 
+    @Override
+    public void onDestroyView() {
+        // The repeating tasks stop with the views they update.
+        handler.removeCallbacks(updateCountRunnable);
+        handler.removeCallbacks(updateMmsRunnable);
+        super.onDestroyView();
+    }
+
     /**
      * Method to append the selected contact from the Contact Panel
      */
@@ -1011,7 +1024,7 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
                     // "John" becomes "call John".
                     messageBody = body;
                     word = messageBody.substring(messageBody.lastIndexOf(" ") + 1);
-                    messageBody = messageBody.replace(word, "");
+                    messageBody = messageBody.substring(0, messageBody.length() - word.length());
                     messageBody = messageBody + contactName;
                     messageBody.trim();
                     messageBody = messageBody.replace("  ", " ");
@@ -1020,7 +1033,7 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
             } else {
                 messageBody = body;
                 word = messageBody.substring(messageBody.lastIndexOf(" ") + 1);
-                messageBody = messageBody.replace(word, "");
+                messageBody = messageBody.substring(0, messageBody.length() - word.length());
                 messageBody = messageBody + contactName;
                 messageBody.trim();
                 messageBody = messageBody.replace("  ", " ");
@@ -1123,8 +1136,8 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
                 break;
             case com.evvira.rnf.avatxt.R.id.send:
                 // One recipient is sent with whitespace removed, and several go through
-                // sendToRecipients. With none, nothing is sent, but the editor and images are
-                // still cleared below.
+                // sendToRecipients. With none, nothing is sent, but the editor, images and audio
+                // are still cleared below.
                 if (recipients.size() == 1) {
                     sendToNumber(recipients.get(0).replaceAll("\\s+", ""));
                 } else if (recipients.size() > 1) {
@@ -1138,6 +1151,8 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
                 // Restores the plain text editor, removing any image strip or audio holder.
                 messageContainer.removeAllViews();
                 messageContainer.addView(messageText);
+                // The sent audio is dropped, so a later send does not repeat it.
+                attachmentBytes = null;
 
                 if (mmsAdapter != null)
                     mmsAdapter.clearImages();

@@ -23,7 +23,6 @@ import com.evvira.rnf.avatxt.activities.MainActivity;
 import com.evvira.rnf.avatxt.fragments.ComposeFragment;
 import com.evvira.rnf.avatxt.fragments.HomeFragment;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Locale;
@@ -143,14 +142,11 @@ public class HomeTest {
     @Test
     public void leavingHomeStopsItsSelectionCountUpdater() throws Exception {
         HomeFragment fragment = (HomeFragment) AppRun.current(main);
-        Field handler = HomeFragment.class.getDeclaredField("handler");
-        Field updater = HomeFragment.class.getDeclaredField("selectionUpdater");
-        handler.setAccessible(true);
-        updater.setAccessible(true);
-        Handler posted = (Handler) handler.get(fragment);
-        assertTrue(posted.hasCallbacks((Runnable) updater.get(fragment)));
+        Handler posted = (Handler) AppRun.field(fragment, "handler");
+        Runnable updater = (Runnable) AppRun.field(fragment, "selectionUpdater");
+        assertTrue(posted.hasCallbacks(updater));
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.wordPad, 0);
         AppRun.idle(Duration.ofMillis(500));
-        assertFalse(posted.hasCallbacks((Runnable) updater.get(fragment)));
+        assertFalse(posted.hasCallbacks(updater));
     }
 }

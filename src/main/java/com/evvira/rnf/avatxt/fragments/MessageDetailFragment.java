@@ -865,6 +865,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
                 // Selection mode hides the send card while the selection bar is shown.
                 // cancelDelete reverses both.
                 messageAdapter.enableSelection();
+                uiHandler.removeCallbacks(updateSelectedCountTask);
                 uiHandler.post(updateSelectedCountTask);
                 selectedMsgLayout.setVisibility(View.VISIBLE);
                 sendCardView.setVisibility(View.GONE);

@@ -758,7 +758,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
                 String mSubString = typedText.substring(typedText.lastIndexOf(" ") + 1);
                 typedText = typedText.substring(0, typedText.length() - mSubString.length());
                 typedText += text;
-                typedText.trim();
+                typedText = typedText.trim();
                 typedText = typedText.replace("  ", " ");
                 editText.setText(typedText);
             } else {
@@ -769,7 +769,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
                     StringBuilder stringBuilder = new StringBuilder(typedText);
                     stringBuilder.insert(editText.getSelectionStart(), " " + text);
                     typedText = stringBuilder.toString();
-                    typedText.trim();
+                    typedText = typedText.trim();
                     typedText = typedText.replace("  ", " ");
                     editText.setText(typedText);
                 } else {
@@ -777,7 +777,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
                     String mSubString = typedText.substring(typedText.lastIndexOf(" ") + 1);
                     typedText = typedText.substring(0, typedText.length() - mSubString.length());
                     typedText += text;
-                    typedText.trim();
+                    typedText = typedText.trim();
                     typedText = typedText.replace("  ", " ");
                     editText.setText(typedText);
                 }

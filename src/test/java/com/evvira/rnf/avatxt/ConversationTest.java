@@ -200,4 +200,20 @@ public class ConversationTest {
         assertEquals("2 conversation(s) deleted", ShadowToast.getTextOfLatestToast());
         await(() -> list.getChildCount() == 1);
     }
+
+    @Test
+    public void rowTappedAfterSelectionIsCancelledIsNotSelected() {
+        MainActivity main = (MainActivity) AppRun.startFromSplash(new Intent(Intent.ACTION_MAIN));
+        ListView list = homeList(main);
+        View home = AppRun.current(main).getView();
+        assertTrue(shadowOf(main).clickMenuItem(R.id.clear));
+        AppRun.idle(Duration.ofMillis(50));
+        home.findViewById(R.id.cancelDelete).performClick();
+        AppRun.idle(Duration.ofMillis(50));
+        list.getChildAt(0).findViewById(R.id.rootView).performClick();
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.clear)); // a new selection starts empty
+        AppRun.idle(Duration.ofMillis(150));
+        assertEquals("0 selected", ((TextView) home.findViewById(R.id.msgSelectCount)).getText().toString());
+    }
 }

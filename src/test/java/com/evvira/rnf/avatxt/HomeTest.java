@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -16,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.ex.chips.RecipientEditTextView;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.evvira.rnf.avatxt.activities.MainActivity;
 import com.evvira.rnf.avatxt.fragments.ComposeFragment;
 import com.evvira.rnf.avatxt.fragments.HomeFragment;
@@ -37,10 +40,11 @@ public class HomeTest {
 
     private MainActivity main;
     private View home;
+    private HostStandIns.Seeded seeded;
 
     @Before
     public void start() {
-        AppRun.freshInstall();
+        seeded = AppRun.freshInstall();
         main = (MainActivity) AppRun.startFromSplash(new Intent(Intent.ACTION_MAIN));
         assertTrue(AppRun.current(main) instanceof HomeFragment);
         home = AppRun.current(main).getView();
@@ -82,6 +86,22 @@ public class HomeTest {
             assertEquals(expected[i][1], text(row, R.id.tvBodyMsg));
             assertEquals(expected[i][2], text(row, R.id.tvTime));
         }
+    }
+
+    @Test
+    public void recipientIdsAfterASpaceOrWithoutAddressGetANameAndAPhoto() {
+        ContentValues ids = new ContentValues();
+        ids.put("recipient_ids", " 1"); // Alice's canonical address, after a space
+        AppRun.app().getContentResolver().update(Uri.parse("content://mms-sms/conversations/" + seeded.aliceThread), ids, null, null);
+        ids.put("recipient_ids", "99"); // no canonical address
+        AppRun.app().getContentResolver().update(Uri.parse("content://mms-sms/conversations/" + seeded.unknownThread), ids, null, null);
+        final ListView list = (ListView) AppRun.current(AppRun.startMain(new Intent())).getView().findViewById(R.id.listView);
+        await(() -> list.getChildCount() == 3 && text(list.getChildAt(2), R.id.tvName).length() > 0
+                && ((SimpleDraweeView) list.getChildAt(0).findViewById(R.id.profile_image)).hasController()
+                && ((SimpleDraweeView) list.getChildAt(2).findViewById(R.id.profile_image)).hasController());
+        assertEquals("Unknown", text(list.getChildAt(0), R.id.tvName));
+        assertEquals("Alice Smith", text(list.getChildAt(2), R.id.tvName));
+        assertTrue(((SimpleDraweeView) list.getChildAt(2).findViewById(R.id.profile_image)).hasController());
     }
 
     private static String time(long date) {

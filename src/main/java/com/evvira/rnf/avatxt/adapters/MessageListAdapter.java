@@ -103,7 +103,7 @@ public class MessageListAdapter extends SimpleCursorAdapter
                 if(!TextUtils.isEmpty(participants[i]))
                 {
                     // A blank resolved name becomes "Unknown".
-                    names.add(i, (!TextUtils.isEmpty(resolveDisplayName(context, Integer.parseInt(participants[i]))) ? resolveDisplayName(context, Integer.parseInt(participants[i])) : "Unknown"));
+                    names.add((!TextUtils.isEmpty(resolveDisplayName(context, Integer.parseInt(participants[i]))) ? resolveDisplayName(context, Integer.parseInt(participants[i])) : "Unknown"));
                 }
             }
 
@@ -165,9 +165,11 @@ public class MessageListAdapter extends SimpleCursorAdapter
 
             for(int i=0; i<participants.length; i++)
             {
-                // All whitespace is stripped from the address, so "555 0100" becomes "5550100". An
+                // Empty tokens from leading whitespace are skipped, as in NameLoadTask. All
+                // whitespace is stripped from the address, so "555 0100" becomes "5550100". An
                 // address that ends up empty becomes "Unknown".
-                names.add(i, (lookupAddress(Integer.parseInt(participants[i]), context).replaceAll("\\s+","").length() > 0 ? lookupAddress(Integer.parseInt(participants[i]), context).replaceAll("\\s+","") : "Unknown"));
+                if(!TextUtils.isEmpty(participants[i]))
+                    names.add((lookupAddress(Integer.parseInt(participants[i]), context).replaceAll("\\s+","").length() > 0 ? lookupAddress(Integer.parseInt(participants[i]), context).replaceAll("\\s+","") : "Unknown"));
             }
 
             return names;
@@ -227,12 +229,14 @@ public class MessageListAdapter extends SimpleCursorAdapter
 
             }
         }
+        if (cursor != null)
+            cursor.close();
         return uri;
     }
 
     /**
      * Reads the canonical-address rows for a recipient id and returns the last numeric address.
-     * Returns null when the query gives no rows.
+     * Returns "" when the query gives no rows.
      */
     private String lookupAddress(int id, Context context)
     {
@@ -274,7 +278,7 @@ public class MessageListAdapter extends SimpleCursorAdapter
             addressCursor.close();
         }
 
-        return milestone;
+        return milestone != null ? milestone : "";
     }
 
     /**
@@ -336,6 +340,9 @@ public class MessageListAdapter extends SimpleCursorAdapter
 
         else
             name = TextUtils.isEmpty(milestone) ? "Unknown" : milestone;
+
+        if (cursor != null)
+            cursor.close();
 
         return name;
     }
@@ -499,6 +506,12 @@ public class MessageListAdapter extends SimpleCursorAdapter
                 }
             });
         }
+        else
+        {
+            // A row bound during selection mode drops its toggle and leaves taps to the list again.
+            holder.rootLayout.setOnClickListener(null);
+            holder.rootLayout.setClickable(false);
+        }
 
             // Both tasks start on every bind and write to this holder when they finish, off the UI
             // thread.
@@ -521,15 +534,16 @@ public class MessageListAdapter extends SimpleCursorAdapter
                 @Override
                 public void onClick(View v)
                 {
-                    // Addresses are resolved again at click time. A blank address becomes
-                    // "Unknown".
+                    // Addresses are resolved again at click time, skipping empty tokens from
+                    // leading whitespace. A blank address becomes "Unknown".
                     final String[] ids = holderInfo.recipientIds.split("\\s+");
                     ArrayList<String> names = new ArrayList<>();
 
                     final ArrayList<String> numbers = new ArrayList<>();
                     for(int i=0; i<ids.length; i++)
                     {
-                        numbers.add(i, (!holderInfo.getCanonicalAddress(Integer.parseInt(ids[i]), context).replaceAll("\\s+", "").equals("") ? holderInfo.getCanonicalAddress(Integer.parseInt(ids[i]), context).replaceAll("\\s+", "") : "Unknown"));
+                        if(!TextUtils.isEmpty(ids[i]))
+                            numbers.add((!holderInfo.getCanonicalAddress(Integer.parseInt(ids[i]), context).replaceAll("\\s+", "").equals("") ? holderInfo.getCanonicalAddress(Integer.parseInt(ids[i]), context).replaceAll("\\s+", "") : "Unknown"));
                     }
 
                     for(String num : numbers)

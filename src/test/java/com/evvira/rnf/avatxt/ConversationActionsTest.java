@@ -31,6 +31,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvira.rnf.avatxt.activities.MainActivity;
+import com.evvira.rnf.avatxt.utils.DialogUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -39,6 +40,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -279,5 +281,39 @@ public class ConversationActionsTest {
         loading.dismiss();
         AppRun.idle(Duration.ZERO);
         assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void eachAudioRowPlaysItsOwnClipAndRebindsLeaveOnePlayerPerRow() throws Exception {
+        HostStandIns.Seeded seeded = AppRun.freshInstall();
+        addBobMmsPart(seeded, "audio/amr", new byte[]{'#', '!', 'A', 'M', 'R'});
+        addBobMmsPart(seeded, "audio/amr", new byte[]{'#', '!', 'A', 'M', 'R'});
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<MediaPlayer> made = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> made.add(player));
+        ListView list = awaitRows(openBob(seeded, 6), 6);
+        MediaPlayer[] played = new MediaPlayer[2];
+        for (int i = 0; i < 2; i++) {
+            list.getChildAt(list.getChildCount() - 2 + i).findViewById(R.id.playbtn).performClick();
+            played[i] = ReflectionHelpers.getStaticField(DialogUtils.class, "player");
+            ShadowDialog.getLatestDialog().dismiss();
+            AppRun.idle(Duration.ofMillis(50));
+        }
+        assertNotSame(played[0], played[1]);
+        assertEquals(2, made.stream().filter(p -> shadowOf(p).getState() != ShadowMediaPlayer.State.END).count());
+    }
+
+    @Test
+    public void rowRecycledAfterADoubleTapShowsOnlyItsNewMessage() throws Exception {
+        ListView list = awaitRows(openBob(AppRun.freshInstall(), 4), 4);
+        View row = row(list, "See you at the usual place");
+        row.findViewById(R.id.openentMsg).performClick();
+        row.findViewById(R.id.openentMsg).performClick(); // a double tap shows the translation
+        assertEquals(View.VISIBLE, row.findViewById(R.id.translatedopenentMsg).getVisibility());
+
+        assertEquals(row, list.getAdapter().getView(0, row, list)); // recycled for "Lunch tomorrow?"
+        assertEquals("Lunch tomorrow?", ((TextView) row.findViewById(R.id.openentMsg)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.openentMsg).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.translatedopenentMsg).getVisibility());
     }
 }

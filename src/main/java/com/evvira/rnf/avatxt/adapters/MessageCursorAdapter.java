@@ -146,15 +146,17 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
                     onSingleClick(v);
                 }
             };
+            // A new Timer per click, cancelled by its task once fired so its thread ends. Only the
+            // latest one is kept in timer, so handleDoubleClick can cancel only that one.
+            final Timer clickTimer = new Timer();
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
                     h.post(r);
+                    clickTimer.cancel();
                 }
             };
-            // A new Timer per click. Only the latest one is kept in timer, so handleDoubleClick
-            // can cancel only that one.
-            timer = new Timer();
+            timer = clickTimer;
             timer.schedule(timerTask, delay);
         }
 
@@ -185,11 +187,21 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
     }
 
     /**
-     * Creates a new MediaPlayer on every call and stores it in the shared mediaPlayer field. The
-     * play listener reads that field when clicked.
+     * The play button keeps its row's MediaPlayer and clip path in its tags: a rebind to the same
+     * clip keeps that player, a row recycled for another clip releases it and creates a new one.
+     * The shared mediaPlayer field holds the last bound row's player; the play listener uses its
+     * own row's.
      */
     private void setupAudio(final ImageButton play, final TextView timeText, Uri thumbnailPath) {
-        mediaPlayer = MediaPlayer.create(context, thumbnailPath);
+        if (!thumbnailPath.equals(play.getTag(R.id.playbtn))) {
+            if (play.getTag() != null) {
+                ((MediaPlayer) play.getTag()).release();
+            }
+            play.setTag(MediaPlayer.create(context, thumbnailPath));
+            play.setTag(R.id.playbtn, thumbnailPath);
+        }
+        mediaPlayer = (MediaPlayer) play.getTag();
+        final MediaPlayer rowPlayer = mediaPlayer;
         mediaPlayer.setVolume(100, 100);
         duration = mediaPlayer.getDuration();
 
@@ -206,14 +218,14 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
         play.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                duration = mediaPlayer.getDuration();
-                currentPosition = mediaPlayer.getCurrentPosition();
+                duration = rowPlayer.getDuration();
+                currentPosition = rowPlayer.getCurrentPosition();
 
-                if (mediaPlayer.isPlaying()) {
-                    mediaPlayer.pause();
+                if (rowPlayer.isPlaying()) {
+                    rowPlayer.pause();
                     play.setImageResource(R.mipmap.ic_play_btn);
                 } else {
-                    DialogUtils.startPlayback(mediaPlayer, playerListener);
+                    DialogUtils.startPlayback(rowPlayer, playerListener);
                     play.setImageResource(R.mipmap.ic_pause_btn);
                 }
             }
@@ -575,8 +587,8 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
             rowHolder = (MessageViewHolder) convertView.getTag();
         }
 
-        // The audio path is resolved and a new MediaPlayer created on every bind of an audio row,
-        // including rebinds of recycled rows.
+        // The audio path is resolved on every bind of an audio row, including rebinds of recycled
+        // rows; setupAudio makes a new MediaPlayer only when the row's clip changed.
         if (audioUri != null) {
             setupAudio(
                     rowHolder.playButton,
@@ -584,8 +596,10 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
                     Uri.parse(getFilePath(context, Uri.parse(audioUri))));
         }
 
-        // Must run before the checks below, which read the visibility it sets.
+        // Must run before the checks below, which read the visibility it sets. A translation
+        // shown by a double tap is hidden again, so a recycled row starts with its original text.
         updateVisibility(rowHolder, messageText, imageUri, audioUri);
+        rowHolder.translatedText.setVisibility(View.GONE);
 
         if (rowHolder.messageText.getVisibility() == View.VISIBLE) {
             rowHolder.messageText.setText(messageText != null ? messageText : "");

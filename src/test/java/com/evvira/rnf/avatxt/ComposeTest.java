@@ -88,6 +88,19 @@ public class ComposeTest {
     }
 
     @Test
+    public void rowRecycledForAContactWithoutAMobileShowsNoNumber() {
+        HostStandIns.addContact(AppRun.app().getContentResolver(), "Carol Home", "+15550004",
+                ContactsContract.CommonDataKinds.Phone.TYPE_HOME);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.contacts, 0);
+        AppRun.idle(Duration.ZERO);
+        ListView contacts = (ListView) main.findViewById(R.id.contactListView);
+        View row = contacts.getChildAt(0); // Alice's, handed to Carol as when the list scrolls
+        contacts.getAdapter().getView(2, row, contacts);
+        assertEquals("Carol Home", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.tvNumber)).getText().toString());
+    }
+
+    @Test
     public void suggestedContactIsPickedAndTheMessageGoesToHerNumber() throws Exception {
         RecipientEditTextView to = recipients();
         to.requestFocus();

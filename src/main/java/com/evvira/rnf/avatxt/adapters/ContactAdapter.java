@@ -115,7 +115,7 @@ public class ContactAdapter extends ArrayAdapter {
         final Contact contact = getContact(position);
 
         contactHolder.nameView.setText(contact.getName());
-        contactHolder.numberView.setText(contact.getAvatarUrl());
+        contactHolder.numberView.setText(contact.getPhoneNumber());
         Uri uri;
         SharedPreferences themePrefs = AppSettings.getInstance(context).getPreferences();
         boolean darkTheme = themePrefs.getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false);
@@ -157,6 +157,10 @@ public class ContactAdapter extends ArrayAdapter {
                     notifyDataSetChanged();
                 }
             });
+        } else {
+            // A row bound during selection mode drops its toggle and leaves taps to the list again.
+            contactHolder.rootLayout.setOnClickListener(null);
+            contactHolder.rootLayout.setClickable(false);
         }
 
         return convertView;

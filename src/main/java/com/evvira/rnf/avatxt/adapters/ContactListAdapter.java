@@ -159,7 +159,7 @@ public class ContactListAdapter extends ArrayAdapter
             for(int i2=0; i2<contact.getParticipants().size(); i2++)
             {
                 // The loop never breaks, so the last MOBILE participant wins. If none matches,
-                // number stays null and the number view keeps its current text.
+                // number stays null and the number view is emptied.
                 if(((g)contact.getParticipants().get(i2)).b() == g.a_2.MOBILE)
                     number = ((g)contact.getParticipants().get(i2)).a();
             }
@@ -168,6 +168,10 @@ public class ContactListAdapter extends ArrayAdapter
         if(number != null)
         {
             mContactViewHolder.numberView.setText(number);
+        }
+        else
+        {
+            mContactViewHolder.numberView.setText("");
         }
 
         mContactViewHolder.photoView.setImageURI(contact.getDisplayName());
@@ -230,6 +234,12 @@ public class ContactListAdapter extends ArrayAdapter
                     notifyDataSetChanged();
                 }
             });
+        }
+        else
+        {
+            // A row bound during selection mode drops its toggle and leaves taps to the list again.
+            mContactViewHolder.rootLayout.setOnClickListener(null);
+            mContactViewHolder.rootLayout.setClickable(false);
         }
 
         // Final copy for the listener. When no mobile number was found, String.valueOf passes the

@@ -35,6 +35,10 @@ public class Contact {
         this.selected = selected;
     }
 
+    public String getPhoneNumber() {
+        return phoneNumber;
+    }
+
     public String getEmail() {
         return email;
     }

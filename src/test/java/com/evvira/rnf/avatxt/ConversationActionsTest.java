@@ -296,8 +296,7 @@ public class ConversationActionsTest {
         for (int i = 0; i < 2; i++) {
             list.getChildAt(list.getChildCount() - 2 + i).findViewById(R.id.playbtn).performClick();
             played[i] = ReflectionHelpers.getStaticField(DialogUtils.class, "player");
-            ShadowDialog.getLatestDialog().dismiss();
-            AppRun.idle(Duration.ofMillis(50));
+            AppRun.idle(Duration.ofMillis(1500)); // the clip ends, its dialog closes and the list rebinds
         }
         assertNotSame(played[0], played[1]);
         assertEquals(2, made.stream().filter(p -> shadowOf(p).getState() != ShadowMediaPlayer.State.END).count());

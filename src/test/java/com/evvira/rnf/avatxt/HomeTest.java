@@ -101,7 +101,9 @@ public class HomeTest {
                 && ((SimpleDraweeView) list.getChildAt(2).findViewById(R.id.profile_image)).hasController());
         assertEquals("Unknown", text(list.getChildAt(0), R.id.tvName));
         assertEquals("Alice Smith", text(list.getChildAt(2), R.id.tvName));
-        assertTrue(((SimpleDraweeView) list.getChildAt(2).findViewById(R.id.profile_image)).hasController());
+        for (int row : new int[]{0, 2}) {
+            assertTrue(((SimpleDraweeView) list.getChildAt(row).findViewById(R.id.profile_image)).hasController());
+        }
     }
 
     private static String time(long date) {

@@ -112,6 +112,9 @@ public class MessageListAdapter extends SimpleCursorAdapter
 
         protected void applyNames(ArrayList<String> names)
         {
+            // A row rebound for other recipients since this task started keeps its new title.
+            if(!ids.equals(holder.nameView.getTag()))
+                return;
             StringBuilder title = new StringBuilder();
 
             // One name is used as is. Several names are each prefixed with ", " and the first
@@ -177,6 +180,9 @@ public class MessageListAdapter extends SimpleCursorAdapter
 
         protected void applyPhoto(ArrayList<String> numbers)
         {
+            // A row rebound for other recipients since this task started keeps its new photo.
+            if(!ids.equals(holder.nameView.getTag()))
+                return;
             Uri uri = null;
             // Threads with more than one recipient always get the default image.
             if(numbers.size() == 1 && !numbers.get(0).equals(""))
@@ -514,7 +520,8 @@ public class MessageListAdapter extends SimpleCursorAdapter
         }
 
             // Both tasks start on every bind and write to this holder when they finish, off the UI
-            // thread.
+            // thread, unless the row has since been bound to other recipients (kept in the tag).
+            holder.nameView.setTag(holderInfo.recipientIds);
             new NameLoadTask(context, holderInfo.recipientIds, holder).execute(new String[0]);
 
         new PhotoLoadTask(context, holderInfo.recipientIds, holder).execute(new String[0]);

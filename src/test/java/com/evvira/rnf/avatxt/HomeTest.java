@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.support.design.widget.NavigationView;
 import android.telephony.SmsManager;
@@ -19,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.ex.chips.RecipientEditTextView;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.evvira.rnf.avatxt.activities.MainActivity;
 import com.evvira.rnf.avatxt.fragments.ComposeFragment;
 import com.evvira.rnf.avatxt.fragments.HomeFragment;
@@ -40,10 +43,11 @@ public class HomeTest {
 
     private MainActivity main;
     private View home;
+    private HostStandIns.Seeded seeded;
 
     @Before
     public void start() {
-        AppRun.freshInstall();
+        seeded = AppRun.freshInstall();
         main = (MainActivity) AppRun.startFromSplash(new Intent(Intent.ACTION_MAIN));
         assertTrue(AppRun.current(main) instanceof HomeFragment);
         home = AppRun.current(main).getView();
@@ -84,6 +88,24 @@ public class HomeTest {
             assertEquals(expected[i][0], text(row, R.id.tvName));
             assertEquals(expected[i][1], text(row, R.id.tvBodyMsg));
             assertEquals(expected[i][2], text(row, R.id.tvTime));
+        }
+    }
+
+    @Test
+    public void recipientIdsAfterASpaceOrWithoutAddressGetANameAndAPhoto() {
+        ContentValues ids = new ContentValues();
+        ids.put("recipient_ids", " 1"); // Alice's canonical address, after a space
+        AppRun.app().getContentResolver().update(Uri.parse("content://mms-sms/conversations/" + seeded.aliceThread), ids, null, null);
+        ids.put("recipient_ids", "99"); // no canonical address
+        AppRun.app().getContentResolver().update(Uri.parse("content://mms-sms/conversations/" + seeded.unknownThread), ids, null, null);
+        final ListView list = (ListView) AppRun.current(AppRun.startMain(new Intent())).getView().findViewById(R.id.listView);
+        await(() -> list.getChildCount() == 3 && text(list.getChildAt(2), R.id.tvName).length() > 0
+                && ((SimpleDraweeView) list.getChildAt(0).findViewById(R.id.profile_image)).hasController()
+                && ((SimpleDraweeView) list.getChildAt(2).findViewById(R.id.profile_image)).hasController());
+        assertEquals("Unknown", text(list.getChildAt(0), R.id.tvName));
+        assertEquals("Alice Smith", text(list.getChildAt(2), R.id.tvName));
+        for (int row : new int[]{0, 2}) {
+            assertTrue(((SimpleDraweeView) list.getChildAt(row).findViewById(R.id.profile_image)).hasController());
         }
     }
 

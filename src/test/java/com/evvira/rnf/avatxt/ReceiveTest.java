@@ -36,6 +36,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -158,6 +161,29 @@ public class ReceiveTest {
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("[en] Dinner at eight?", spoken());
         assertTrue(refreshSent());
+    }
+
+    @Test
+    public void aLongSmsInTwoPdusIsOneMessageSpokenAfterTheReceiverReturns() {
+        CountDownLatch translate = new CountDownLatch(1); // the translation waits for the receiver (5 s at most)
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            try {
+                translate.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            task.run();
+        }).start());
+        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).putExtra("format", "3gpp").putExtra("pdus",
+                new Object[]{deliverPdu(HostStandIns.BOB, "Running ", SENT), deliverPdu(HostStandIns.BOB, "late", SENT)}));
+        AppRun.idle(Duration.ZERO);
+        assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        assertEquals(1, count(Telephony.Sms.CONTENT_URI, "body = 'Running late'"));
+        assertEquals(0, count(Telephony.Sms.CONTENT_URI, "body IN ('Running ', 'late')"));
+        translate.countDown();
+        await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("[en] Running late", spoken());
     }
 
     @Test

@@ -28,8 +28,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * For each PDU in the "pdus" extra, writes the message to the SMS provider. It then optionally
- * speaks a translation and posts a notification, both only when this app is the default SMS app.
+ * Joins the bodies of the PDUs in the "pdus" extra (the parts of one message) and writes the
+ * message to the SMS provider. It then optionally speaks a translation and posts a notification,
+ * both only when this app is the default SMS app.
  */
 public class ReceiveSMSNotification extends BroadcastReceiver {
     @Override
@@ -45,11 +46,16 @@ public class ReceiveSMSNotification extends BroadcastReceiver {
 
                 //Retrieve the sms message received
                 Object[] pdus = (Object[]) bundle.get("pdus");
-                // Each PDU becomes its own provider row and its own speech and notification pass.
+                // A long message comes as several PDUs: their bodies are joined, and the message
+                // gets one provider row and one speech and notification pass, after the last PDU.
+                String messageText = "";
                 for (int i = 0; i < pdus.length; i++) {
                     SmsMessage message = SmsMessage.createFromPdu((byte[]) pdus[i]);
                     String senderNum = message.getDisplayOriginatingAddress();
-                    String messageText = message.getMessageBody();
+                    messageText = messageText + message.getMessageBody();
+                    if (i < pdus.length - 1) {
+                        continue;
+                    }
                     long timestampMillis = message.getTimestampMillis();
 
                     ContentValues messageToInsert = new ContentValues();
@@ -64,25 +70,28 @@ public class ReceiveSMSNotification extends BroadcastReceiver {
                     if (prefs.getBoolean("com.evvira.rnf.avatxt.AUTO_PLAY", true)) {
                         String defaultSmsApplicationpackage = context.getPackageName(); {
 
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Telephony.Sms.getDefaultSmsPackage(context).equals(defaultSmsApplicationpackage)) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && defaultSmsApplicationpackage.equals(Telephony.Sms.getDefaultSmsPackage(context))) {
                                 AppSettings settings = AppSettings.getInstance(context);
 
                                 String languageCode = settings.getLanguageCode();
                                 // translate and play
-                                TranslateTask task = new TranslateTask(context, messageText.replace("&", "and"), languageCode.substring(0, 2));
+                                TranslateTask task = new TranslateTask(context, messageText.replace("&", "and"), languageCode.substring(0, 2)) {
+                                    @Override
+                                    protected void onTranslated(String translated) {
+                                        speakMessage(context, translated);
+                                    }
+                                };
 
-                                // get() waits for the task to finish, so speech starts only after
-                                // the translation is available.
-                                String translated = (String) task.execute(new String[0]).get();
-
-                                speakMessage(context, translated);
+                                // The receiver does not wait for the task: speech starts when
+                                // the translation arrives, on the main thread.
+                                task.execute(new String[0]);
                             }
                         }
                     }
 
                     if (prefs.getBoolean("com.evvira.rnf.avatxt.NOTIFICATION", true)) {
                         String defaultSmsApplicationpackage = context.getPackageName(); {
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Telephony.Sms.getDefaultSmsPackage(context).equals(defaultSmsApplicationpackage)) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && defaultSmsApplicationpackage.equals(Telephony.Sms.getDefaultSmsPackage(context))) {
                                 showNotification(context, senderNum, messageText);
                             }
                         }

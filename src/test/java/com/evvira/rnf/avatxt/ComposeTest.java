@@ -15,6 +15,7 @@ import android.speech.SpeechRecognizer;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.telephony.SmsManager;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -85,6 +86,12 @@ public class ComposeTest {
             numbers.add(chip.getEntry().getDestination());
         }
         return numbers.toString();
+    }
+
+    @Test
+    public void theMessageFieldTakesTextFromTheKeyboard() {
+        int type = ((EditText) main.findViewById(R.id.edtText)).getInputType();
+        assertEquals(InputType.TYPE_CLASS_TEXT, type & InputType.TYPE_MASK_CLASS);
     }
 
     @Test

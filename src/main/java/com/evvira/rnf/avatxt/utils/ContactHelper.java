@@ -75,7 +75,7 @@ public final class ContactHelper {
             composeView.setInputType(InputType.TYPE_NULL);
             composeView.setTextIsSelectable(true);
         } else {
-            composeView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE );
+            composeView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE );
         }
         // Applies in both branches, so the field is multi-line either way.
         composeView.setSingleLine(false);
@@ -263,6 +263,7 @@ public final class ContactHelper {
         if (cursor1.moveToNext()) {
             conversationSummary=new ConversationSummary(context,cursor1);
         }
+        cursor1.close();
 
         // conversationSummary is never null here. threadId is null when no conversation row was
         // found.

@@ -150,9 +150,12 @@ public class StorageFileWriter {
                 // Append mode means a second save with the same name adds to the file instead of
                 // replacing it.
                 FileWriter writer = new FileWriter(note, true);
-                writer.append(content + "\n");
-                writer.flush();
-                writer.close();
+                try {
+                    writer.append(content + "\n");
+                    writer.flush();
+                } finally {
+                    writer.close();
+                }
                 Toast.makeText(context, currentFileName + " Saved", Toast.LENGTH_LONG).show();
             } catch (IOException e) {
                 // A write failure on the card stores InternalSD and retries once internally. Later
@@ -163,6 +166,7 @@ public class StorageFileWriter {
                     writeTextFile();
                 } else {
                     e.printStackTrace();
+                    Toast.makeText(context, currentFileName + " not saved", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -190,6 +194,10 @@ public class StorageFileWriter {
             // volume root, e.g. "/storage/1a2b-3c4d/Android/data/x" gives "/storage/1a2b-3c4d".
             File[] files = context.getExternalFilesDirs(null);
             for (File file : files) {
+                // A volume that is unmounted or being ejected has a null entry.
+                if (file == null) {
+                    continue;
+                }
                 String applicationSpecificAbsolutePath = file.getPath();
                 String rootPath = applicationSpecificAbsolutePath.split("/Android")[0];
                 boolean isRemovable = false;
@@ -207,13 +215,14 @@ public class StorageFileWriter {
         if (dirs.isEmpty()) {
             String strings = "";
             try {
-                Process process = new ProcessBuilder().command("mount | grep /dev/block/vold").redirectErrorStream(true).start();
+                Process process = new ProcessBuilder().command("sh", "-c", "mount | grep /dev/block/vold").redirectErrorStream(true).start();
                 process.waitFor();
                 InputStream is = process.getInputStream();
                 byte[] buffer = new byte[1024];
                 strings = "";
-                while (is.read(buffer) != -1) {
-                    strings = strings + new String(buffer);
+                int read;
+                while ((read = is.read(buffer)) != -1) {
+                    strings = strings + new String(buffer, 0, read);
                 }
                 is.close();
             } catch (Exception e) {
@@ -226,8 +235,11 @@ public class StorageFileWriter {
                 for (int i = 0; i < n; ++i) {
                     String item = lines[i];
                     // The third space-separated field of each output line is taken as the mount
-                    // point.
-                    dirs.add(item.split(" ")[2]);
+                    // point. A line with fewer fields is skipped.
+                    String[] fields = item.split(" ");
+                    if (fields.length > 2) {
+                        dirs.add(fields[2]);
+                    }
                 }
             }
         }

@@ -64,7 +64,11 @@ public class Translator {
                 }
             } else {
                 // The error body is read only so it can be printed; the method still returns null.
+                // An error answer without a body has no error stream.
                 result = connection.getErrorStream();
+                if (result == null) {
+                    return null;
+                }
             }
 
             BufferedReader in = new BufferedReader(new InputStreamReader(result));

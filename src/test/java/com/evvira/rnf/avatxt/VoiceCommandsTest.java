@@ -80,13 +80,19 @@ public class VoiceCommandsTest {
         for (Object[] screen : screens) {
             String said = say("ava navigate to " + screen[0]);
             assertEquals(screen[1], AppRun.current(main).getClass());
-            assertEquals(((String) screen[0]).split(" ")[0], said.substring("Opening ".length()));
+            assertEquals(screen[0], said.substring("Opening ".length()));
             assertTrue(drawer.getMenu().findItem((Integer) screen[2]).isChecked());
         }
 
         assertEquals("Translator closed", say("ava close translator"));
         assertTrue(AppRun.current(main) instanceof WordPadFragment);
         assertNull(say("ava close translator")); // only while the translator shows
+    }
+
+    @Test
+    public void navigatesToAScreenNamedInTwoWords() {
+        assertEquals("Opening word pad", say("ava navigate to word pad"));
+        assertTrue(AppRun.current(main) instanceof WordPadFragment);
     }
 
     @Test

@@ -69,9 +69,9 @@ public final class VoiceCommands
 	public static void navigateTo(Context mContext,String voiceResult)
 	{
 		MainActivity activity = (MainActivity) mContext;
-		// Only the second word names the screen. For example, "to contact us" opens "contact", and
-		// words after the second are dropped.
-		final String[] cmds = voiceResult.split(" ");
+		// Everything after the first word names the screen. For example, "to contact us" opens
+		// "contact us" and "to word pad" opens "word pad".
+		final String[] cmds = voiceResult.split(" ", 2);
 		// A single word reports an error, but several words that do not start with "to" are
 		// ignored silently.
 		if (cmds.length > 1)
@@ -203,7 +203,7 @@ public final class VoiceCommands
 		String cmds[] = null;
 		if (voiceResult != null)
 		{
-			cmds = voiceResult.split(" ");
+			cmds = voiceResult.replace("auto play", "autoplay").split(" ");
 		}
 		// voiceResult must not be null, because cmds[0] is read unconditionally.
 		if (cmds[0] != null && cmds[0].equalsIgnoreCase("on"))
@@ -211,7 +211,8 @@ public final class VoiceCommands
 			if (cmds.length > 1)
 			{
 				// This word is matched case-sensitively, unlike the on/off word. Because cmds
-				// comes from a split on single spaces, each case sees one word only.
+				// comes from a split on single spaces, each case sees one word only, so "auto play"
+				// is joined into "autoplay" before the split.
 				switch (cmds[1])
 				{
 				case "auto-play":
@@ -444,6 +445,7 @@ public final class VoiceCommands
 			frag = new ComposeFragment();
 			id = R.id.contacts;
 			break;
+		case "word pad":
 		case "Word Pad":
 			frag = new WordPadFragment();
 			id = R.id.wordPad;

@@ -54,10 +54,15 @@ public class AppSettings {
     }
     private void readLanguageFile() throws IOException {
 
-        synchronized (languages) {
+        // The same lock as getLanguageNames, so the names are not listed while the file loads.
+        synchronized (this) {
             AssetManager assetManager = context.getAssets();
             InputStream langaugeFileInputStream = assetManager.open("language.properties");
-            languages.load(langaugeFileInputStream);
+            try {
+                languages.load(langaugeFileInputStream);
+            } finally {
+                langaugeFileInputStream.close();
+            }
 
         }
     }

@@ -19,6 +19,7 @@ import android.speech.SpeechRecognizer;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.telephony.SmsManager;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -133,6 +134,12 @@ public class ComposeTest {
         contacts.getAdapter().getView(2, row, contacts);
         assertEquals("Carol Home", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
         assertEquals("", ((TextView) row.findViewById(R.id.tvNumber)).getText().toString());
+    }
+
+    @Test
+    public void theMessageFieldTakesTextFromTheKeyboard() {
+        int type = ((EditText) main.findViewById(R.id.edtText)).getInputType();
+        assertEquals(InputType.TYPE_CLASS_TEXT, type & InputType.TYPE_MASK_CLASS);
     }
 
     @Test

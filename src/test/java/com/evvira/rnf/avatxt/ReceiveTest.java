@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.speech.tts.TextToSpeech;
@@ -36,14 +37,19 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -63,6 +69,15 @@ public class ReceiveTest {
         seeded = AppRun.freshInstall();
         app = AppRun.app();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+    }
+
+    /** A translation still on its way is spoken now, not in the next test. */
+    @After
+    public void finishTranslations() throws Exception {
+        FutureTask<Void> done = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(done);
+        done.get();
+        AppRun.idle(Duration.ZERO);
     }
 
     private static void await(BooleanSupplier condition) {
@@ -158,6 +173,29 @@ public class ReceiveTest {
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("[en] Dinner at eight?", spoken());
         assertTrue(refreshSent());
+    }
+
+    @Test
+    public void aLongSmsInTwoPdusIsOneMessageSpokenAfterTheReceiverReturns() {
+        CountDownLatch translate = new CountDownLatch(1); // the translation waits for the receiver (5 s at most)
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            try {
+                translate.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            task.run();
+        }).start());
+        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).putExtra("format", "3gpp").putExtra("pdus",
+                new Object[]{deliverPdu(HostStandIns.BOB, "Running ", SENT), deliverPdu(HostStandIns.BOB, "late", SENT)}));
+        AppRun.idle(Duration.ZERO);
+        assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        assertEquals(1, count(Telephony.Sms.CONTENT_URI, "body = 'Running late'"));
+        assertEquals(0, count(Telephony.Sms.CONTENT_URI, "body IN ('Running ', 'late')"));
+        translate.countDown();
+        await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("[en] Running late", spoken());
     }
 
     @Test

@@ -159,7 +159,7 @@ public final class AppRun {
         return f.get(owner);
     }
 
-    private static void setStatic(Class<?> type, String field, Object value) {
+    static void setStatic(Class<?> type, String field, Object value) {
         try {
             Field f = type.getDeclaredField(field);
             f.setAccessible(true);

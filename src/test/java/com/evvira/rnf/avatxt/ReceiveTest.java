@@ -24,6 +24,7 @@ import android.util.Log;
 import android.widget.ListView;
 
 import com.evvira.rnf.avatxt.activities.DummyLauncher;
+import com.evvira.rnf.avatxt.utils.AppSettings;
 import com.evvira.rnf.avatxt.utils.ContactAppReceiver;
 import com.evvira.rnf.avatxt.utils.DummyComposeActivity;
 import com.evvira.rnf.avatxt.utils.SendMessageReceiver;
@@ -173,6 +174,13 @@ public class ReceiveTest {
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("[en] Dinner at eight?", spoken());
         assertTrue(refreshSent());
+    }
+
+    @Test
+    public void anSmsThatStartsTheProcessIsNotified() {
+        AppRun.setStatic(AppSettings.class, "instance", null); // a new process: no language table read yet
+        receiveSms(HostStandIns.ALICE, "Dinner at eight?");
+        assertEquals(1, notifications().size());
     }
 
     @Test

@@ -21,6 +21,7 @@ public class AppSettings {
     private Properties languages = new Properties();
     private Context context;
     private SharedPreferences prefs;
+    private Thread loader;
     private AppSettings(Context context) {
         this.context = context;
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -36,11 +37,11 @@ public class AppSettings {
         return instance;
     }
     /**
-     * Loads on a background thread, so code lookups return null until loading ends. A read failure
-     * leaves the table empty.
+     * Loads on a background thread; code lookups wait until loading ends. A read failure leaves
+     * the table empty.
      */
     private void loadLanguages() {
-        new Thread() {
+        loader = new Thread() {
             public void run() {
                 try {
                     readLanguageFile();
@@ -50,7 +51,20 @@ public class AppSettings {
                 }
             }
 
-        }.start();
+        };
+        loader.start();
+    }
+
+    /**
+     * A code lookup right after the first getInstance, as in a receiver that starts the process,
+     * waits for the table.
+     */
+    private void awaitLanguages() {
+        try {
+            loader.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
     private void readLanguageFile() throws IOException {
 
@@ -99,10 +113,12 @@ public class AppSettings {
         return prefs.getString("com.evvira.rnf.avatxt.TRLANGUAGE", "English(US)");
     }
     public String getLanguageCode() {
+        awaitLanguages();
         return languages.getProperty(getLanguage());
     }
 
     public String getTranslationLanguageCode() {
+        awaitLanguages();
         return languages.getProperty(getTranslationLanguage());
     }
 

@@ -95,6 +95,7 @@ public final class ContactHelper {
 
         threadDatabase.getWritableDatabase().execSQL("DROP TABLE IF EXISTS thread");
         threadDatabase.getWritableDatabase().execSQL(ThreadSchema.ThreadTable.createTableSql);
+        threadDatabase.close();
         context.startService(threadLoadIntent);
 
 

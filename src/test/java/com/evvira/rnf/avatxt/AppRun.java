@@ -56,12 +56,9 @@ public final class AppRun {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** AppSettings reads the language table on a thread of its own. */
+    /** AppSettings reads the language table on a thread of its own; a code lookup waits for it. */
     public static void awaitLanguages() {
-        long end = System.currentTimeMillis() + 10000;
-        while (AppSettings.getInstance(app()).getLanguageCode() == null && System.currentTimeMillis() < end) {
-            Thread.yield();
-        }
+        AppSettings.getInstance(app()).getLanguageCode();
     }
 
     /**

@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvira.rnf.avatxt.activities.MainActivity;
-import com.evvira.rnf.avatxt.d.Contact;
+import com.evvira.rnf.avatxt.models.Contact;
 import com.evvira.rnf.avatxt.fragments.WordPadFragment;
 
 import java.io.File;

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.evvira.rnf.avatxt.R;
-import com.evvira.rnf.avatxt.d.Contact;
+import com.evvira.rnf.avatxt.models.Contact;
 import com.evvira.rnf.avatxt.utils.AppSettings;
 import com.facebook.drawee.view.SimpleDraweeView;
 

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.evvira.rnf.avatxt.R;
-import com.evvira.rnf.avatxt.d.Conversation;
+import com.evvira.rnf.avatxt.models.Conversation;
 import com.evvira.rnf.avatxt.utils.AppSettings;
 import com.evvira.rnf.avatxt.utils.ContactHelper;
 import com.facebook.drawee.view.SimpleDraweeView;

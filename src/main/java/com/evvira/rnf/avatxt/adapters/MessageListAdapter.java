@@ -23,7 +23,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.evvira.rnf.avatxt.R;
-import com.evvira.rnf.avatxt.d.ConversationSummary;
+import com.evvira.rnf.avatxt.models.ConversationSummary;
 import com.evvira.rnf.avatxt.fragments.HomeFragment.OnConversationSelectedListener;
 import com.evvira.rnf.avatxt.utils.AppSettings;
 import com.evvira.rnf.avatxt.utils.ContactHelper;

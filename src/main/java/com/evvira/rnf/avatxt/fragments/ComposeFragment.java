@@ -69,7 +69,7 @@ import com.evvira.rnf.avatxt.adapters.ContactListAdapter;
 import com.evvira.rnf.avatxt.adapters.MessageCursorAdapter;
 import com.evvira.rnf.avatxt.adapters.SelectedImageAdapter;
 import com.evvira.rnf.avatxt.database.ThreadContract;
-import com.evvira.rnf.avatxt.d.Conversation;
+import com.evvira.rnf.avatxt.models.Conversation;
 import com.evvira.rnf.avatxt.utils.AppSettings;
 import com.evvira.rnf.avatxt.utils.ContactHelper;
 import com.evvira.rnf.avatxt.utils.DialogUtils;

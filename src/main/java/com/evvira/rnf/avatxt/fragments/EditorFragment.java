@@ -46,7 +46,7 @@ import android.widget.ViewAnimator;
 import com.evvira.rnf.avatxt.R;
 import com.evvira.rnf.avatxt.activities.MainActivity;
 import com.evvira.rnf.avatxt.adapters.ContactAdapter;
-import com.evvira.rnf.avatxt.d.Contact;
+import com.evvira.rnf.avatxt.models.Contact;
 import com.evvira.rnf.avatxt.database.ThreadContract;
 import com.evvira.rnf.avatxt.utils.AppSettings;
 import com.evvira.rnf.avatxt.utils.ContactHelper;

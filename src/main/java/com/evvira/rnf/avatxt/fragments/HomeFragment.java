@@ -53,8 +53,8 @@ import com.evvira.rnf.avatxt.adapters.MessageListAdapter;
 import com.evvira.rnf.avatxt.database.ThreadContract;
 import com.evvira.rnf.avatxt.database.ThreadDatabase;
 import com.evvira.rnf.avatxt.database.ThreadSchema;
-import com.evvira.rnf.avatxt.d.ConversationSummary;
-import com.evvira.rnf.avatxt.d.MessageItem;
+import com.evvira.rnf.avatxt.models.ConversationSummary;
+import com.evvira.rnf.avatxt.models.MessageItem;
 import com.evvira.rnf.avatxt.utils.AppSettings;
 import com.evvira.rnf.avatxt.utils.ContactHelper;
 

@@ -9,7 +9,7 @@ import android.provider.Telephony;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.evvira.rnf.avatxt.d.MessageItem;
+import com.evvira.rnf.avatxt.models.MessageItem;
 import com.evvira.rnf.avatxt.database.ThreadContract;
 import com.evvira.rnf.avatxt.utils.AppFlags;
 

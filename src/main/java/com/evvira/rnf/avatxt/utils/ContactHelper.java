@@ -19,7 +19,7 @@ import android.widget.EditText;
 
 import com.evvira.rnf.avatxt.database.ThreadDatabase;
 import com.evvira.rnf.avatxt.database.ThreadSchema;
-import com.evvira.rnf.avatxt.d.ConversationSummary;
+import com.evvira.rnf.avatxt.models.ConversationSummary;
 import com.evvira.rnf.avatxt.services.ThreadService;
 
 import java.io.IOException;

@@ -22,7 +22,7 @@ import android.telephony.SmsMessage;
 
 import com.evvira.rnf.avatxt.R;
 import com.evvira.rnf.avatxt.activities.MainActivity;
-import com.evvira.rnf.avatxt.d.SmsMessage2;
+import com.evvira.rnf.avatxt.models.SmsMessage2;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -24,7 +24,7 @@ import com.evvira.rnf.avatxt.fragments.PrivacyFragment;
 import com.evvira.rnf.avatxt.fragments.SettingsFragment;
 import com.evvira.rnf.avatxt.fragments.TranslatorFragment;
 import com.evvira.rnf.avatxt.fragments.WordPadFragment;
-import com.evvira.rnf.avatxt.d.Conversation;
+import com.evvira.rnf.avatxt.models.Conversation;
 import com.github.b.a.b_2;
 import com.github.b.a.c_2;
 import com.github.b.a.g;

@@ -1,4 +1,4 @@
-package com.evvira.rnf.avatxt.d;
+package com.evvira.rnf.avatxt.models;
 
 /**
  * One SMS or MMS of a conversation, as copied into the thread table. Each getter feeds the thread

@@ -1,4 +1,4 @@
-package com.evvira.rnf.avatxt.d;
+package com.evvira.rnf.avatxt.models;
 
 import com.github.b.a.a_2;
 import com.github.b.a.e_2;

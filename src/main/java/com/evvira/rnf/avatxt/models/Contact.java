@@ -1,4 +1,4 @@
-package com.evvira.rnf.avatxt.d;
+package com.evvira.rnf.avatxt.models;
 
 /**
  * Only the selection flag can change after construction. It starts false unless the full

@@ -1,4 +1,4 @@
-package com.evvira.rnf.avatxt.d;
+package com.evvira.rnf.avatxt.models;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,4 +1,4 @@
-package com.evvira.rnf.avatxt.d;
+package com.evvira.rnf.avatxt.models;
 
 import android.content.Context;
 import android.database.Cursor;

@@ -3,6 +3,7 @@ package com.evvira.rnf.avatxt.utils;
 import android.content.Context;
 
 import com.evvira.rnf.avatxt.R;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -81,7 +82,7 @@ public class Translator {
             if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                 System.err.println(builder);
             }
-        }  catch (IOException | com.google.f.b_2 e) {
+        }  catch (IOException | JsonSyntaxException e) {
             System.err.println(e.getMessage());
             return null;
         }

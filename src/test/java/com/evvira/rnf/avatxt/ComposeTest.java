@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.HostStandIns;
 
-/** Jobs 15 and 16: the compose screen the drawer's contacts item opens. */
+/** The compose screen the drawer's contacts item opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeTest {
 

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.HostStandIns;
 
-/** Jobs 11 to 14 and 29, and an MMS audio clip played from its row: what a conversation opened by a notification offers besides sending. */
+/** What a conversation opened by a notification offers besides sending, and an MMS audio clip played from its row. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationActionsTest {
 

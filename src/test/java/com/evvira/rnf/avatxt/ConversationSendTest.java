@@ -44,7 +44,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import standin.HostStandIns;
 
-/** Jobs 9 and 10: sending an SMS, and images or audio as MMS, from a conversation opened by a notification. */
+/** Sending an SMS, and images or audio as MMS, from a conversation opened by a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationSendTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 20: the notes screen over the word pad's saved .txt files. */
+/** The notes screen over the word pad's saved .txt files. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Job 21: the translator. */
+/** The translator. */
 @RunWith(RobolectricTestRunner.class)
 public class TranslatorTest {
 

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import store.StoreBilling;
 
-/** Job 22: "Ava" voice commands, heard by MainActivity's recognizer. */
+/** "Ava" voice commands, heard by MainActivity's recognizer. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceCommandsTest {
 

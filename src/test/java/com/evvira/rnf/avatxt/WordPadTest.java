@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 19: the word pad. */
+/** The word pad. */
 @RunWith(RobolectricTestRunner.class)
 public class WordPadTest {
 

@@ -37,26 +37,26 @@ public class MmsReceivedNotificationReceiver extends BroadcastReceiver
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        NotificationCompat.Builder b = new NotificationCompat.Builder(context);
-        b.setCategory("msg");
-        b.setContentTitle((CharSequence) title);
-        b.setContentText(body);
-        b.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_app_icon));
-        b.setSmallIcon(R.mipmap.ic_noti_smallicon);
-        b.setColor(Color.BLUE);
-        b.setDefaults(Color.WHITE);
-        b.setWhen(System.currentTimeMillis());
-        b.setAutoCancel(true);
-        b.setContentIntent(pendingIntent);
-        b.setSound(soundUri);
-        b.setPriority(1).build();
-        final Notification notification = b.build();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setCategory("msg");
+        builder.setContentTitle(title);
+        builder.setContentText(body);
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_app_icon));
+        builder.setSmallIcon(R.mipmap.ic_noti_smallicon);
+        builder.setColor(Color.BLUE);
+        builder.setDefaults(Color.WHITE);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setAutoCancel(true);
+        builder.setContentIntent(pendingIntent);
+        builder.setSound(soundUri);
+        builder.setPriority(1).build();
+        final Notification notification = builder.build();
 
         // Get an instance of the NotificationManager service
-        final NotificationManagerCompat mNotifyManager = NotificationManagerCompat.from(context.getApplicationContext());
+        final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context.getApplicationContext());
         // The fixed NOTIFICATION_ID makes each new MMS replace the previous notification, so only
         // the latest sender is shown.
-        mNotifyManager.notify(NOTIFICATION_ID, notification);
+        notificationManager.notify(NOTIFICATION_ID, notification);
     }
 
     @Override

@@ -38,18 +38,18 @@ public class MmsReceivedNotificationReceiver extends BroadcastReceiver
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.setCategory("msg");
+        builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
         builder.setContentTitle(title);
         builder.setContentText(body);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_app_icon));
         builder.setSmallIcon(R.mipmap.ic_noti_smallicon);
         builder.setColor(Color.BLUE);
-        builder.setDefaults(Color.WHITE);
+        builder.setDefaults(Notification.DEFAULT_ALL);
         builder.setWhen(System.currentTimeMillis());
         builder.setAutoCancel(true);
         builder.setContentIntent(pendingIntent);
         builder.setSound(soundUri);
-        builder.setPriority(1).build();
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH).build();
         final Notification notification = builder.build();
 
         // Get an instance of the NotificationManager service

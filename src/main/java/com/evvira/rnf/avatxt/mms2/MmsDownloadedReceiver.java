@@ -19,11 +19,11 @@ public class MmsDownloadedReceiver extends MmsReceivedReceiver
         //Get the sender address (type 137 is "from")
         String sender = null;
         Uri uriAddress = Uri.parse("content://mms/" + messageUri.getLastPathSegment() + "/addr");
-        Cursor cAddr = context.getContentResolver().query(uriAddress, null, "type=137", null, null);
-        if (cAddr.moveToFirst()) {
-            sender = cAddr.getString(cAddr.getColumnIndex("address"));
+        Cursor addressCursor = context.getContentResolver().query(uriAddress, null, "type=137", null, null);
+        if (addressCursor.moveToFirst()) {
+            sender = addressCursor.getString(addressCursor.getColumnIndex("address"));
         }
-        cAddr.close();
+        addressCursor.close();
 
         context.sendBroadcast(new Intent("com.evvira.rnf.avatxt.NEW_MMS_DOWNLOADED")
                 .putExtra("mmsSenderAddress", sender).setPackage(context.getPackageName()));

@@ -238,16 +238,16 @@ public class ThreadService extends IntentService implements Serializable{
 
             Uri partURI = Uri.parse("content://mms/part");
             // Parts belong to a message through their mid column.
-            String selectionPart2 = "mid = " + messageId;
-            Cursor cur2 = getContentResolver().query(partURI, null, selectionPart2, null, null);
-            if(cur2 != null){
+            String partSelection = "mid = " + messageId;
+            Cursor partCursor = getContentResolver().query(partURI, null, partSelection, null, null);
+            if(partCursor != null){
 
-                while(cur2.moveToNext()){
+                while(partCursor.moveToNext()){
 
-                    String pkId = cur2.getString(cur2.getColumnIndex("_id"));
-                    String type = cur2.getString(cur2.getColumnIndex("ct"));
+                    String pkId = partCursor.getString(partCursor.getColumnIndex("_id"));
+                    String type = partCursor.getString(partCursor.getColumnIndex("ct"));
                     if ("text/plain".equals(type)) {
-                        textBody = cur2.getString(cur2.getColumnIndex("text"));
+                        textBody = partCursor.getString(partCursor.getColumnIndex("text"));
                     } else{
                         // Substring matching accepts any image or audio subtype.
                         if(type.contains("image")){
@@ -262,8 +262,8 @@ public class ThreadService extends IntentService implements Serializable{
                 }
             }
 
-            if(cur2 != null)
-                cur2.close();
+            if(partCursor != null)
+                partCursor.close();
 
             // Only the last text, image and audio part of the message is kept
             MessageItem messageItem = new MessageItem(-1,address,null,1,date,-1,threadId,"MMS",

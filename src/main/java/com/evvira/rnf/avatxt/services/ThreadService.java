@@ -76,14 +76,14 @@ public class ThreadService extends IntentService implements Serializable{
         String selectionPart = "_id =" + id;
         Uri uri = Telephony.Mms.Inbox.CONTENT_URI;
 
-        Cursor exists = getContentResolver().query(uri, null, selectionPart, null, null);
-        if(exists != null && exists.getCount()<=0){
-            exists.close();
+        Cursor cursor = getContentResolver().query(uri, null, selectionPart, null, null);
+        if(cursor != null && cursor.getCount()<=0){
+            cursor.close();
             return false;
         }
 
-        if(exists != null){
-            exists.close();
+        if(cursor != null){
+            cursor.close();
         }
 
         return true;

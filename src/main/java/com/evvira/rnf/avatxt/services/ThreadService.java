@@ -46,11 +46,11 @@ public class ThreadService extends IntentService implements Serializable{
         String selection = new String("msg_id=" + id);
         String uriStr = "content://mms/" + id + "/addr";
         Uri uriAddress = Uri.parse(uriStr);
-        Cursor cAddr = getApplicationContext().getContentResolver().query(uriAddress, null,
+        Cursor addressCursor = getApplicationContext().getContentResolver().query(uriAddress, null,
                 selection, null, null);
-        if (cAddr != null && cAddr.moveToFirst()) {
+        if (addressCursor != null && addressCursor.moveToFirst()) {
             do {
-                String number = cAddr.getString(cAddr.getColumnIndex("address"));
+                String number = addressCursor.getString(addressCursor.getColumnIndex("address"));
                 if (number != null) {
                     try {
                         Long.parseLong(number.replace("-", ""));
@@ -61,10 +61,10 @@ public class ThreadService extends IntentService implements Serializable{
                         }
                     }
                 }
-            } while (cAddr.moveToNext());
+            } while (addressCursor.moveToNext());
         }
-        if (cAddr != null) {
-            cAddr.close();
+        if (addressCursor != null) {
+            addressCursor.close();
         }
         return address;
     }

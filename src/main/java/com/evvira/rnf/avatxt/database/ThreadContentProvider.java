@@ -40,15 +40,15 @@ public class ThreadContentProvider extends ContentProvider {
      * Outside a batch it notifies on the new row's URI, e.g. ".../thread/12".
      */
     private Uri buildInsertUri(long id, Uri uri) {
-        Uri parse = null;
+        Uri rowUri = null;
         if (id > 0){
-            parse = ContentUris.withAppendedId(uri, id);
+            rowUri = ContentUris.withAppendedId(uri, id);
             if(!isBatchMode()){
                 getContext().getContentResolver().
-                        notifyChange(parse, null);
+                        notifyChange(rowUri, null);
             }
         }
-        return parse;
+        return rowUri;
     }
 
     /**

@@ -140,21 +140,21 @@ public class ThreadContentProvider extends ContentProvider {
      */
     @Override
     public String getType(Uri uri) {
-        String mType = "";
+        String type = "";
         switch (uriMatcher.match(uri)){
             case 1:
-                mType = ContentResolver.CURSOR_DIR_BASE_TYPE+"/"+
+                type = ContentResolver.CURSOR_DIR_BASE_TYPE+"/"+
                 ThreadContract.CONTENT_AUTHORITY+ "_" +
                 ThreadContract.ThreadEntry.THREAD_TABLE_NAME;
                 break;
             case 2:
-                mType = ContentResolver.CURSOR_ITEM_BASE_TYPE+"/"+
+                type = ContentResolver.CURSOR_ITEM_BASE_TYPE+"/"+
                 ThreadContract.CONTENT_AUTHORITY+ "_" +
                         ThreadContract.ThreadEntry.THREAD_TABLE_NAME;
                 break;
         }
 
-        return mType;
+        return type;
     }
 
     /**

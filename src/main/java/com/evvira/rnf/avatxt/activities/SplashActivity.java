@@ -158,8 +158,8 @@ public class SplashActivity extends BaseActivity implements SettingsFragment.OnT
             AppSettings.getInstance(this).getPreferences().edit().putBoolean("com.evvira.rnf.avatxt.DARK_THEME", false).commit();
         }
 
-        boolean darkTheme2 = AppSettings.getInstance(this).getPreferences().getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false);
-        if (darkTheme2) {
+        boolean darkTheme = AppSettings.getInstance(this).getPreferences().getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false);
+        if (darkTheme) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = this.getWindow();
 

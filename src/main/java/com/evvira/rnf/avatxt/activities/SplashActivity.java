@@ -55,8 +55,8 @@ public class SplashActivity extends BaseActivity implements SettingsFragment.OnT
      * carries on the flow.
      */
     private void navigateToMain() {
-        boolean access_granted = checkPermissions();
-        if (access_granted){
+        boolean accessGranted = checkPermissions();
+        if (accessGranted){
             launchActivity(MainActivity.class);
         }
     }

@@ -419,17 +419,17 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnNumberS
     // Translator.
 
     @Override
-    public void setTranslationEnabled(boolean flag) {
-        translationEnabled = flag;
-        listenLanguage = languageCode(flag ? -1 : 1);
+    public void setTranslationEnabled(boolean enabled) {
+        translationEnabled = enabled;
+        listenLanguage = languageCode(enabled ? -1 : 1);
         if (listening) {
             reset();
         }
     }
 
     @Override
-    public void onLanguageSelected(String s) {
-        listenLanguage = s;
+    public void onLanguageSelected(String languageCode) {
+        listenLanguage = languageCode;
         if (listening) {
             reset();
         }

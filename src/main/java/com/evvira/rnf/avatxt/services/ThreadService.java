@@ -244,7 +244,7 @@ public class ThreadService extends IntentService implements Serializable{
 
                 while(partCursor.moveToNext()){
 
-                    String pkId = partCursor.getString(partCursor.getColumnIndex("_id"));
+                    String partId = partCursor.getString(partCursor.getColumnIndex("_id"));
                     String type = partCursor.getString(partCursor.getColumnIndex("ct"));
                     if ("text/plain".equals(type)) {
                         textBody = partCursor.getString(partCursor.getColumnIndex("text"));
@@ -253,10 +253,10 @@ public class ThreadService extends IntentService implements Serializable{
                         if(type.contains("image")){
                             // The part URI is built from the part's own _id, not from the message
                             // id.
-                            imageUri = "content://mms/part/" + pkId;
+                            imageUri = "content://mms/part/" + partId;
                         }
                         else if (type.contains("audio")){
-                            audioUri = "content://mms/part/" + pkId;
+                            audioUri = "content://mms/part/" + partId;
                         }
                     }
                 }

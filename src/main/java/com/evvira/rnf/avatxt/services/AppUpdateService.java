@@ -35,9 +35,9 @@ public class AppUpdateService extends IntentService {
                 .g("Don't Show Again")
                 .a(R.mipmap.ic_app_icon);
 
-        com.github.a.a.b_2 au = new com.github.a.a.b_2(this);
+        com.github.a.a.b_2 updateChecker = new com.github.a.a.b_2(this);
 
-        au.a(new com.github.a.a.b_2.b_3() {
+        updateChecker.a(new com.github.a.a.b_2.b_3() {
 
             @Override
             public void a(com.github.a.a.a.a_2 error) {

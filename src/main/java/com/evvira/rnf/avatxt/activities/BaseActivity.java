@@ -44,14 +44,14 @@ public class BaseActivity extends AppCompatActivity {
      * nothing happens if the chosen one isShowing.
      */
     public void showFragment(int container, BaseFragment fragment, boolean addWithAnim) {
-        android.support.v4.app.Fragment old = this.getSupportFragmentManager().findFragmentByTag(fragment.getTitle());
-        if (!(old instanceof BaseFragment)) {
-            old = fragment;
+        android.support.v4.app.Fragment chosen = this.getSupportFragmentManager().findFragmentByTag(fragment.getTitle());
+        if (!(chosen instanceof BaseFragment)) {
+            chosen = fragment;
         } else {
-            old = (BaseFragment) old;
+            chosen = (BaseFragment) chosen;
         }
 
-        if (!((BaseFragment) old).isShowing()) {
+        if (!((BaseFragment) chosen).isShowing()) {
 
             FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
             if (addWithAnim) {
@@ -62,7 +62,7 @@ public class BaseActivity extends AppCompatActivity {
                         android.R.anim.fade_out
                 );
             }
-            transaction.replace(container, ((BaseFragment) old), ((BaseFragment) old).getTitle()).commitAllowingStateLoss();
+            transaction.replace(container, ((BaseFragment) chosen), ((BaseFragment) chosen).getTitle()).commitAllowingStateLoss();
         }
     }
 

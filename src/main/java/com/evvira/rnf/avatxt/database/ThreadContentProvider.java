@@ -40,15 +40,15 @@ public class ThreadContentProvider extends ContentProvider {
      * Outside a batch it notifies on the new row's URI, e.g. ".../thread/12".
      */
     private Uri buildInsertUri(long id, Uri uri) {
-        Uri parse = null;
+        Uri rowUri = null;
         if (id > 0){
-            parse = ContentUris.withAppendedId(uri, id);
+            rowUri = ContentUris.withAppendedId(uri, id);
             if(!isBatchMode()){
                 getContext().getContentResolver().
-                        notifyChange(parse, null);
+                        notifyChange(rowUri, null);
             }
         }
-        return parse;
+        return rowUri;
     }
 
     /**
@@ -140,21 +140,21 @@ public class ThreadContentProvider extends ContentProvider {
      */
     @Override
     public String getType(Uri uri) {
-        String mType = "";
+        String type = "";
         switch (uriMatcher.match(uri)){
             case 1:
-                mType = ContentResolver.CURSOR_DIR_BASE_TYPE+"/"+
+                type = ContentResolver.CURSOR_DIR_BASE_TYPE+"/"+
                 ThreadContract.CONTENT_AUTHORITY+ "_" +
                 ThreadContract.ThreadEntry.THREAD_TABLE_NAME;
                 break;
             case 2:
-                mType = ContentResolver.CURSOR_ITEM_BASE_TYPE+"/"+
+                type = ContentResolver.CURSOR_ITEM_BASE_TYPE+"/"+
                 ThreadContract.CONTENT_AUTHORITY+ "_" +
                         ThreadContract.ThreadEntry.THREAD_TABLE_NAME;
                 break;
         }
 
-        return mType;
+        return type;
     }
 
     /**

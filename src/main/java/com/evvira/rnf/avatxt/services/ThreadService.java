@@ -46,11 +46,11 @@ public class ThreadService extends IntentService implements Serializable{
         String selection = new String("msg_id=" + id);
         String uriStr = "content://mms/" + id + "/addr";
         Uri uriAddress = Uri.parse(uriStr);
-        Cursor cAddr = getApplicationContext().getContentResolver().query(uriAddress, null,
+        Cursor addressCursor = getApplicationContext().getContentResolver().query(uriAddress, null,
                 selection, null, null);
-        if (cAddr != null && cAddr.moveToFirst()) {
+        if (addressCursor != null && addressCursor.moveToFirst()) {
             do {
-                String number = cAddr.getString(cAddr.getColumnIndex("address"));
+                String number = addressCursor.getString(addressCursor.getColumnIndex("address"));
                 if (number != null) {
                     try {
                         Long.parseLong(number.replace("-", ""));
@@ -61,10 +61,10 @@ public class ThreadService extends IntentService implements Serializable{
                         }
                     }
                 }
-            } while (cAddr.moveToNext());
+            } while (addressCursor.moveToNext());
         }
-        if (cAddr != null) {
-            cAddr.close();
+        if (addressCursor != null) {
+            addressCursor.close();
         }
         return address;
     }
@@ -76,14 +76,14 @@ public class ThreadService extends IntentService implements Serializable{
         String selectionPart = "_id =" + id;
         Uri uri = Telephony.Mms.Inbox.CONTENT_URI;
 
-        Cursor exists = getContentResolver().query(uri, null, selectionPart, null, null);
-        if(exists != null && exists.getCount()<=0){
-            exists.close();
+        Cursor cursor = getContentResolver().query(uri, null, selectionPart, null, null);
+        if(cursor != null && cursor.getCount()<=0){
+            cursor.close();
             return false;
         }
 
-        if(exists != null){
-            exists.close();
+        if(cursor != null){
+            cursor.close();
         }
 
         return true;
@@ -238,32 +238,32 @@ public class ThreadService extends IntentService implements Serializable{
 
             Uri partURI = Uri.parse("content://mms/part");
             // Parts belong to a message through their mid column.
-            String selectionPart2 = "mid = " + messageId;
-            Cursor cur2 = getContentResolver().query(partURI, null, selectionPart2, null, null);
-            if(cur2 != null){
+            String partSelection = "mid = " + messageId;
+            Cursor partCursor = getContentResolver().query(partURI, null, partSelection, null, null);
+            if(partCursor != null){
 
-                while(cur2.moveToNext()){
+                while(partCursor.moveToNext()){
 
-                    String pkId = cur2.getString(cur2.getColumnIndex("_id"));
-                    String type = cur2.getString(cur2.getColumnIndex("ct"));
+                    String partId = partCursor.getString(partCursor.getColumnIndex("_id"));
+                    String type = partCursor.getString(partCursor.getColumnIndex("ct"));
                     if ("text/plain".equals(type)) {
-                        textBody = cur2.getString(cur2.getColumnIndex("text"));
+                        textBody = partCursor.getString(partCursor.getColumnIndex("text"));
                     } else{
                         // Substring matching accepts any image or audio subtype.
                         if(type.contains("image")){
                             // The part URI is built from the part's own _id, not from the message
                             // id.
-                            imageUri = "content://mms/part/" + pkId;
+                            imageUri = "content://mms/part/" + partId;
                         }
                         else if (type.contains("audio")){
-                            audioUri = "content://mms/part/" + pkId;
+                            audioUri = "content://mms/part/" + partId;
                         }
                     }
                 }
             }
 
-            if(cur2 != null)
-                cur2.close();
+            if(partCursor != null)
+                partCursor.close();
 
             // Only the last text, image and audio part of the message is kept
             MessageItem messageItem = new MessageItem(-1,address,null,1,date,-1,threadId,"MMS",

@@ -336,14 +336,14 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 transaction.replace(R.id.container, tutorialFragment);
                 // 4099: fade transition
-                transaction.setTransition(4099);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 transaction.commit();
                 break;
             case R.id.upgradeCardView:
                 UpgradeFragment upgradeFragment = new UpgradeFragment();
                 FragmentTransaction transactionUpgrade = getFragmentManager().beginTransaction();
                 transactionUpgrade.replace(R.id.container, upgradeFragment);
-                transactionUpgrade.setTransition(4099);
+                transactionUpgrade.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 transactionUpgrade.commit();
                 break;
 

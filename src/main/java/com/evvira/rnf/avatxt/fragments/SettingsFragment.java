@@ -100,7 +100,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     // English languages first, then all others, each group sorted
-    private ArrayList<String> syncNavigationState() {
+    private ArrayList<String> getSortedLanguageNames() {
         // The "English" match is case-sensitive and may occur anywhere in the name. For example,
         // French, English (US), Arabic, English (UK) becomes English (UK), English (US), Arabic,
         // French.
@@ -221,7 +221,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         languageSpinner = (AppCompatSpinner) view.findViewById(R.id.language);
         trLanguageSpinner = (AppCompatSpinner) view.findViewById(R.id.trlanguage);
 
-        ArrayList<String> sortedLanguageNames = syncNavigationState();
+        ArrayList<String> sortedLanguageNames = getSortedLanguageNames();
 
         // Must run before setAdapter below, because it creates the adapters.
         applyThemeAndAdapters(view, sortedLanguageNames);

@@ -230,12 +230,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         trLanguageSpinner.setAdapter(trLanguageAdapter);
 
         String language = AppSettings.getInstance(getContext()).getLanguage();
-        int sellectedLang = languageAdapter.getPosition(language);
-        languageSpinner.setSelection(sellectedLang);
+        int languagePosition = languageAdapter.getPosition(language);
+        languageSpinner.setSelection(languagePosition);
 
         String trLanguage = AppSettings.getInstance(getContext()).getTranslationLanguage();
-        int tr = languageAdapter.getPosition(trLanguage);
-        trLanguageSpinner.setSelection(tr);
+        int trLanguagePosition = languageAdapter.getPosition(trLanguage);
+        trLanguageSpinner.setSelection(trLanguagePosition);
 
         // With no saved preference, notifications, auto-play and voice commands start on, while
         // dark theme and keyboard start off.

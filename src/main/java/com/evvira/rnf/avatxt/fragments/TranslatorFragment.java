@@ -669,8 +669,8 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
     }
 
     @Override
-    public void onHiddenChanged(final boolean visible) {
-        super.onHiddenChanged(visible);
+    public void onHiddenChanged(final boolean hidden) {
+        super.onHiddenChanged(hidden);
     }
 
     @Override

@@ -199,7 +199,7 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
     }
 
     private void setupLoadingDialog(){
-        final int mWidthPixels = getScreenWidth(getActivity().getWindowManager());
+        final int screenWidth = getScreenWidth(getActivity().getWindowManager());
         loadingDialog = new Dialog(getActivity());
         // The dialog cannot be cancelled by the user and closes only through dismiss().
         loadingDialog.setCancelable(false);
@@ -208,7 +208,7 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
         loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         loadingDialog.setContentView(R.layout.view_alert_dialog);
         // The dialog is a square 1/1.2 of the screen width. For example, 1080 px gives 900 x 900.
-        loadingDialog.getWindow().setLayout((int) (mWidthPixels / 1.2), (int) (mWidthPixels / 1.2));
+        loadingDialog.getWindow().setLayout((int) (screenWidth / 1.2), (int) (screenWidth / 1.2));
         loadingAnimator = (ViewAnimator) loadingDialog.findViewById(R.id.animator);
         rippleBackground = (RippleBackground) loadingDialog.findViewById(R.id.content);
         errorText = (TextView) loadingDialog.findViewById(R.id.error);

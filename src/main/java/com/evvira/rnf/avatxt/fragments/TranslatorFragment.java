@@ -503,8 +503,8 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
      * writes the translation into the other panel, so the two do not overwrite each other. If both
      * sides have the same name, they land in the same panel.
      */
-    public void showTranslation(String originTranslation, String newTranslation, String newLanguage, String oldLanguage){
-        if(oldLanguage.equals(defaultLanguageText.getText()))
+    public void showTranslation(String originTranslation, String newTranslation, String currentLanguage, String newLanguage){
+        if(newLanguage.equals(defaultLanguageText.getText()))
             translatedSpeakText.setText(newTranslation);
         else
             sourceSpeakText.setText(newTranslation);
@@ -605,7 +605,7 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
      * Returns true only when a non-empty translation was shown. Either declared exception is
      * printed and yields false.
      */
-    public boolean tryTranslate(String target, String targetLanguage, String srcLanguage){
+    public boolean tryTranslate(String target, String currentLanguage, String newLanguage){
         try {
             // The target code is cut to its first 5 characters, so a 7-character code keeps only
             // its first 5. A code shorter than 5 throws StringIndexOutOfBoundsException, which is
@@ -613,10 +613,10 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
             String finalText = ((MainActivity) getContext()).getTranslator().translateText(lastText, target.substring(0, 5));
             // An empty translation returns false, and nothing is shown or spoken.
             if(finalText.length() > 0) {
-                showTranslation(lastText, finalText, targetLanguage, srcLanguage);
+                showTranslation(lastText, finalText, currentLanguage, newLanguage);
                 // Speaks with the full, uncut code. The toggle state is updated only after that
                 // speech ends.
-                translateInBackground(finalText, target, srcLanguage);
+                translateInBackground(finalText, target, newLanguage);
             }
             else {
                 return false;

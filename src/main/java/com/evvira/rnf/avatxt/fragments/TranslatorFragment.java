@@ -278,7 +278,7 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
      * The reset runs first. Nothing is spoken, and the side is not switched, when the chosen text
      * or language is empty.
      */
-    public void syncNavigationState(){
+    public void speakCurrentPanel(){
         resetListener.reset();
         String sourceText = "", language = "";
         if(translateFromDefault){

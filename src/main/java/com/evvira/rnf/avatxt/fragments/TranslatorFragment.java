@@ -389,7 +389,7 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
 
         {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             }
 
         });
@@ -401,7 +401,7 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
 
         {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 translatorLanguageLayout.setVisibility(View.GONE);
                 // Only one language list is open at a time, so opening one hides the other, and a
                 // second tap closes it.
@@ -419,7 +419,7 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
 
         {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 defaultLanguageLayout.setVisibility(View.GONE);
                 if(translatorLanguageLayout.getVisibility() == View.GONE)
                     translatorLanguageLayout.setVisibility(View.VISIBLE);
@@ -432,7 +432,7 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
 
         {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 translatorLanguageLayout.setVisibility(View.GONE);
                 if(defaultLanguageLayout.getVisibility() == View.GONE)
                     defaultLanguageLayout.setVisibility(View.VISIBLE);
@@ -447,7 +447,7 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
 
         {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 defaultLanguageLayout.setVisibility(View.GONE);
                 if(translatorLanguageLayout.getVisibility() == View.GONE)
                     translatorLanguageLayout.setVisibility(View.VISIBLE);

@@ -48,8 +48,8 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
     private TextView translatedLanguageText;
     private TextView defaultLanguageText;
 
-    private TextView sourceSpeakText;
-    private TextView translatedSpeakText;
+    private TextView translatedPanel;
+    private TextView defaultPanel;
 
     private RelativeLayout defaultTitleBackground;
     private RelativeLayout translatorTitleBackground;
@@ -162,11 +162,11 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
         // unset.
         if(AppSettings.getInstance(getContext()).getPreferences().getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false)) {
 
-            sourceSpeakText.setBackgroundColor(Color.parseColor(getContext().getResources().getString(R.string.bg_dark_theme)));
-            translatedSpeakText.setBackgroundColor(Color.parseColor(getContext().getResources().getString(R.string.bg_dark_theme)));
+            translatedPanel.setBackgroundColor(Color.parseColor(getContext().getResources().getString(R.string.bg_dark_theme)));
+            defaultPanel.setBackgroundColor(Color.parseColor(getContext().getResources().getString(R.string.bg_dark_theme)));
 
-            translatedSpeakText.setTextColor(Color.parseColor(getContext().getString(R.string.dark_theme_regular_text)));
-            sourceSpeakText.setTextColor(Color.parseColor(getContext().getString(R.string.dark_theme_regular_text)));
+            defaultPanel.setTextColor(Color.parseColor(getContext().getString(R.string.dark_theme_regular_text)));
+            translatedPanel.setTextColor(Color.parseColor(getContext().getString(R.string.dark_theme_regular_text)));
 
             defaultTitleBackground.setBackgroundColor(Color.parseColor(getContext().getString(R.string.dark_theme_darkest_shade)));
             translatorTitleBackground.setBackgroundColor(Color.parseColor(getContext().getString(R.string.dark_theme_darkest_shade)));
@@ -282,12 +282,12 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
         resetListener.reset();
         String sourceText = "", language = "";
         if(translateFromDefault){
-            if(translatedSpeakText.getText().length() > 0){
-                sourceText = translatedSpeakText.getText().toString();
+            if(defaultPanel.getText().length() > 0){
+                sourceText = defaultPanel.getText().toString();
                 language = defaultLanguage;
             }
         } else{
-            sourceText = sourceSpeakText.getText().toString();
+            sourceText = translatedPanel.getText().toString();
             language = translatedLanguage;
         }
 
@@ -365,9 +365,9 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
         setupLoadingDialog();
         handler = new Handler();
 
-        sourceSpeakText = (TextView) view.findViewById(R.id.speakTxt);
+        translatedPanel = (TextView) view.findViewById(R.id.speakTxt);
 
-        translatedSpeakText = (TextView) view.findViewById(R.id.speakohtrTxt);
+        defaultPanel = (TextView) view.findViewById(R.id.speakohtrTxt);
 
         defaultTitleBackground = (RelativeLayout) view.findViewById(R.id.defaulttitlebackground);
         translatorTitleBackground = (RelativeLayout) view.findViewById(R.id.translatortitlebackground);
@@ -385,7 +385,7 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
 
         translatorLanguageToggle = (ImageButton) view.findViewById(R.id.imageButton1);
         defaultLanguageToggle = (ImageButton) view.findViewById(R.id.imageButton2);
-        translatedSpeakText.setOnClickListener(new View.OnClickListener()
+        defaultPanel.setOnClickListener(new View.OnClickListener()
 
         {
             @Override
@@ -477,8 +477,8 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
                 setTranslatedLanguage(item);
                 // The panels held text for the old language pair, so they are cleared whenever a
                 // language is picked.
-                sourceSpeakText.setText("");
-                translatedSpeakText.setText("");
+                translatedPanel.setText("");
+                defaultPanel.setText("");
                 translatorLanguageLayout.setVisibility(View.GONE);
             }
         });
@@ -488,8 +488,8 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 String item = (String) defaultLanguageList.getItemAtPosition(position);
                 setDefaultLanguage(item);
-                sourceSpeakText.setText("");
-                translatedSpeakText.setText("");
+                translatedPanel.setText("");
+                defaultPanel.setText("");
                 defaultLanguageLayout.setVisibility(View.GONE);
             }
         });
@@ -505,9 +505,9 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
      */
     public void showTranslation(String originTranslation, String newTranslation, String currentLanguage, String newLanguage){
         if(newLanguage.equals(defaultLanguageText.getText()))
-            translatedSpeakText.setText(newTranslation);
+            defaultPanel.setText(newTranslation);
         else
-            sourceSpeakText.setText(newTranslation);
+            translatedPanel.setText(newTranslation);
     }
 
     public void showResult(String s, boolean translatorflag){
@@ -546,36 +546,36 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
                 // A recognized command clears both panels and returns before any translation or
                 // speech, so the translation state is not updated here.
                 if (((MainActivity) getActivity()).voiceCommandsEnabled && ((MainActivity) getActivity()).isCommand(firstWord.toLowerCase())) {
-                    sourceSpeakText.setText("");
-                    translatedSpeakText.setText("");
+                    translatedPanel.setText("");
+                    defaultPanel.setText("");
                     handleVoiceCommand(s);
                     return;
                 }
             }
 
             if(currentLanguage.equals(defaultLanguageText.getText())){
-                translatedSpeakText.setText(lastText);
+                defaultPanel.setText(lastText);
                 tryTranslate(translateTo, currentLanguage, newLanguage);
             }
             else {
-                sourceSpeakText.setText(lastText);
+                translatedPanel.setText(lastText);
                 tryTranslate(translateTo, currentLanguage, newLanguage);
             }
 
         }
         else if (s.equals("error")) {
-            sourceSpeakText.setText("");
-            translatedSpeakText.setText("");
+            translatedPanel.setText("");
+            defaultPanel.setText("");
             updateTranslationState(newLanguage);
             return;
         }
         else {
             lastText = s;
             if(currentLanguage.equals(defaultLanguageText.getText())){
-                translatedSpeakText.setText(lastText);
+                defaultPanel.setText(lastText);
             }
             else {
-                sourceSpeakText.setText(lastText);
+                translatedPanel.setText(lastText);
             }
         }
     }

@@ -89,7 +89,7 @@ public final class VoiceCommands
 		}
 	}
 
-	public static void speak(Context mContext,String voiceResult, String toastMsg)
+	public static void speak(Context mContext,String text, String toastMsg)
 	{
 		MainActivity activity = (MainActivity) mContext;
 		// Listening is stopped before output is spoken. The recognizer may be null, and is then
@@ -99,7 +99,7 @@ public final class VoiceCommands
 		{
 			activity.speechRecognizer.stopListening();
 		}
-		activity.speechOutput.speakText(voiceResult, toastMsg);
+		activity.speechOutput.speakText(text, toastMsg);
 	}
 
 	public static void typeText(Context mContext,String voiceResult1, String voiceResult2, String voiceResult3)

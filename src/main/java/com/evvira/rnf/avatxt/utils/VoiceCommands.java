@@ -977,10 +977,10 @@ public final class VoiceCommands
 		}
 	}
 
-	private static Conversation buildContactInfo(List<b_2> mUsers, int position)
+	private static Conversation buildContactInfo(List<b_2> users, int position)
 	{
-		Conversation contact = new Conversation(mUsers.get(position).a(), mUsers.get(position).b(), mUsers.get(position).c(), mUsers.get(position).d(), mUsers.get(position).f(), mUsers.get(position).g(), mUsers.get(position).h(), mUsers.get(position).i(), false);
-		contact.setParticipants(mUsers.get(position).e());
+		Conversation contact = new Conversation(users.get(position).a(), users.get(position).b(), users.get(position).c(), users.get(position).d(), users.get(position).f(), users.get(position).g(), users.get(position).h(), users.get(position).i(), false);
+		contact.setParticipants(users.get(position).e());
 		return contact;
 	}
 

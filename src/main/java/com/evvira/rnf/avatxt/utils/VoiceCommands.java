@@ -349,15 +349,15 @@ public final class VoiceCommands
 		// The translator screen opens only after the language has been accepted.
 		if (cmds.length == 3)
 		{
-			final String arg0 = cmds[2];
-			final String arg1 = cmds[0];
-			if (arg1.equalsIgnoreCase("translator"))
+			final String language = cmds[2];
+			final String screenName = cmds[0];
+			if (screenName.equalsIgnoreCase("translator"))
 			{
-				boolean isLanguageApplied = changeTranslatorLanguage(mContext, arg0);
+				boolean isLanguageApplied = changeTranslatorLanguage(mContext, language);
 				if (isLanguageApplied)
 				{
-					speak(mContext, activity.getResources().getString(R.string.navigate_talkback) + " " + arg1, null);
-					openScreen(mContext,arg1);
+					speak(mContext, activity.getResources().getString(R.string.navigate_talkback) + " " + screenName, null);
+					openScreen(mContext,screenName);
 				}
 				else
 				{

@@ -541,7 +541,7 @@ public final class VoiceCommands
 	public static boolean changeTranslatorLanguage(Context mContext, String value)
 	{
 		MainActivity activity = (MainActivity) mContext;
-		boolean flag = true;
+		boolean accepted = true;
 		String[] cmds = value.split(" ");
 		final ArrayList<String> listOfLanguages = AppSettings.getInstance(activity).getLanguageNames();
 
@@ -632,7 +632,7 @@ public final class VoiceCommands
 				{
 					Toast.makeText(activity, "Sorry, " + convertedLanguage + "  is not available", Toast.LENGTH_SHORT).show();
 					speak(mContext, "Sorry, " + convertedLanguage + "  is not available", null);
-					flag = false;
+					accepted = false;
 				}
 
 			}
@@ -682,9 +682,9 @@ public final class VoiceCommands
 		}
 		else
 		{
-			flag = false;
+			accepted = false;
 		}
-		return flag;
+		return accepted;
 	}
 
 	public static void changeLanguage(Context mContext,String result)

@@ -221,7 +221,7 @@ public class WordPadFragment extends BaseFragment implements TextWatcher, View.O
      * saveDocument's encoding. Example: file "a<br />b" gives "a\nb ". On IOException it returns
      * whatever was read so far, possibly "".
      */
-    public String syncNavigationState() {
+    public String readFile() {
         BufferedReader br = null;
         StringBuilder text = new StringBuilder();
         Environment.getExternalStorageDirectory();
@@ -289,7 +289,7 @@ public class WordPadFragment extends BaseFragment implements TextWatcher, View.O
         if (filePath.length() == 0) {
             editText.setText(prefs.getString(savedTextKey, ""));
         } else {
-            editText.setText(syncNavigationState());
+            editText.setText(readFile());
         }
         // The listener is added after the initial setText, so loading content does not trigger
         // onTextChanged.

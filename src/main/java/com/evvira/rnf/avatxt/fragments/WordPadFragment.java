@@ -399,9 +399,9 @@ public class WordPadFragment extends BaseFragment implements TextWatcher, View.O
 
     public void insertText(String btnText) {
         isInserting = true;
-        String textChanged = editText.getText().toString();
+        String currentText = editText.getText().toString();
 
-        if (textChanged != null && !textChanged.equalsIgnoreCase("")) {
+        if (currentText != null && !currentText.equalsIgnoreCase("")) {
             boolean disableKeyboard = AppSettings.getInstance(getContext())
                     .getPreferences()
                     .getBoolean("com.evvira.rnf.avatxt.ENABLE_KEYBOARD", false);
@@ -419,7 +419,7 @@ public class WordPadFragment extends BaseFragment implements TextWatcher, View.O
                     text = text.replace("  ", " ");
                     editText.setText(text);
                 } else {
-                    text = textChanged;
+                    text = currentText;
                     // Replaces the partial word after the last space. Example: "hi wo" with
                     // "world" gives "hi world". If the text ends with a space, word is "" and
                     // btnText is simply appended.
@@ -431,7 +431,7 @@ public class WordPadFragment extends BaseFragment implements TextWatcher, View.O
                     editText.setText(text);
                 }
             } else {
-                text = textChanged;
+                text = currentText;
                 String wordAux = text.substring(text.lastIndexOf(" ") + 1);
                 text = text.substring(0, text.length() - wordAux.length());
                 text += btnText;

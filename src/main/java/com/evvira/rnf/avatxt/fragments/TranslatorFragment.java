@@ -126,9 +126,9 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
         // The whole params object is replaced, so the width and height from the layout become
         // MATCH_PARENT and WRAP_CONTENT with zero margins.
         if (((MainActivity) getActivity()).isPurchased("closed_ads")) {
-            LinearLayout.LayoutParams buttonLay = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            buttonLay.setMargins(0, 0, 0, 0);
-            defaultTitleBackground.setLayoutParams(buttonLay);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            layoutParams.setMargins(0, 0, 0, 0);
+            defaultTitleBackground.setLayoutParams(layoutParams);
         }
     }
 

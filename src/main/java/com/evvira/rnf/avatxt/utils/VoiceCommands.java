@@ -425,7 +425,7 @@ public final class VoiceCommands
 		activity.voiceInput.reset();
 	}
 
-	private static void openScreen(Context mContext,String value)
+	private static void openScreen(Context mContext,String screenName)
 	{
 		int id = 0;
 		BaseFragment frag = null;
@@ -435,7 +435,7 @@ public final class VoiceCommands
 		// Screen names match case-sensitively, and several spellings map to the same fragment.
 		// "browser" only starts an external view and leaves frag null, so no fragment replacement
 		// or navigation selection follows.
-		switch (value)
+		switch (screenName)
 		{
 		case "messages":
 			frag = new HomeFragment();

@@ -223,7 +223,7 @@ public class WordPadFragment extends BaseFragment implements TextWatcher, View.O
      */
     public String readFile() {
         BufferedReader br = null;
-        StringBuilder text = new StringBuilder();
+        StringBuilder content = new StringBuilder();
         Environment.getExternalStorageDirectory();
         File file = null;
 
@@ -233,8 +233,8 @@ public class WordPadFragment extends BaseFragment implements TextWatcher, View.O
             String line;
 
             while ((line = br.readLine()) != null) {
-                text.append(line);
-                text.append(' ');
+                content.append(line);
+                content.append(' ');
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -247,7 +247,7 @@ public class WordPadFragment extends BaseFragment implements TextWatcher, View.O
                 e.printStackTrace();
             }
         }
-        String filteredString = text.toString()
+        String filteredString = content.toString()
                 .replace("<br />", "\n")
                 .toString();
 

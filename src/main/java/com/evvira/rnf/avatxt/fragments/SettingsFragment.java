@@ -100,7 +100,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     // English languages first, then all others, each group sorted
-    private ArrayList<String> syncNavigationState() {
+    private ArrayList<String> getSortedLanguageNames() {
         // The "English" match is case-sensitive and may occur anywhere in the name. For example,
         // French, English (US), Arabic, English (UK) becomes English (UK), English (US), Arabic,
         // French.
@@ -221,7 +221,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         languageSpinner = (AppCompatSpinner) view.findViewById(R.id.language);
         trLanguageSpinner = (AppCompatSpinner) view.findViewById(R.id.trlanguage);
 
-        ArrayList<String> sortedLanguageNames = syncNavigationState();
+        ArrayList<String> sortedLanguageNames = getSortedLanguageNames();
 
         // Must run before setAdapter below, because it creates the adapters.
         applyThemeAndAdapters(view, sortedLanguageNames);
@@ -230,12 +230,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         trLanguageSpinner.setAdapter(trLanguageAdapter);
 
         String language = AppSettings.getInstance(getContext()).getLanguage();
-        int sellectedLang = languageAdapter.getPosition(language);
-        languageSpinner.setSelection(sellectedLang);
+        int languagePosition = languageAdapter.getPosition(language);
+        languageSpinner.setSelection(languagePosition);
 
         String trLanguage = AppSettings.getInstance(getContext()).getTranslationLanguage();
-        int tr = languageAdapter.getPosition(trLanguage);
-        trLanguageSpinner.setSelection(tr);
+        int trLanguagePosition = languageAdapter.getPosition(trLanguage);
+        trLanguageSpinner.setSelection(trLanguagePosition);
 
         // With no saved preference, notifications, auto-play and voice commands start on, while
         // dark theme and keyboard start off.
@@ -336,14 +336,14 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 transaction.replace(R.id.container, tutorialFragment);
                 // 4099: fade transition
-                transaction.setTransition(4099);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 transaction.commit();
                 break;
             case R.id.upgradeCardView:
                 UpgradeFragment upgradeFragment = new UpgradeFragment();
                 FragmentTransaction transactionUpgrade = getFragmentManager().beginTransaction();
                 transactionUpgrade.replace(R.id.container, upgradeFragment);
-                transactionUpgrade.setTransition(4099);
+                transactionUpgrade.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 transactionUpgrade.commit();
                 break;
 

@@ -48,8 +48,8 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
     private TextView translatedLanguageText;
     private TextView defaultLanguageText;
 
-    private TextView sourceSpeakText;
-    private TextView translatedSpeakText;
+    private TextView translatedPanel;
+    private TextView defaultPanel;
 
     private RelativeLayout defaultTitleBackground;
     private RelativeLayout translatorTitleBackground;
@@ -126,9 +126,9 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
         // The whole params object is replaced, so the width and height from the layout become
         // MATCH_PARENT and WRAP_CONTENT with zero margins.
         if (((MainActivity) getActivity()).isPurchased("closed_ads")) {
-            LinearLayout.LayoutParams buttonLay = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            buttonLay.setMargins(0, 0, 0, 0);
-            defaultTitleBackground.setLayoutParams(buttonLay);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            layoutParams.setMargins(0, 0, 0, 0);
+            defaultTitleBackground.setLayoutParams(layoutParams);
         }
     }
 
@@ -162,11 +162,11 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
         // unset.
         if(AppSettings.getInstance(getContext()).getPreferences().getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false)) {
 
-            sourceSpeakText.setBackgroundColor(Color.parseColor(getContext().getResources().getString(R.string.bg_dark_theme)));
-            translatedSpeakText.setBackgroundColor(Color.parseColor(getContext().getResources().getString(R.string.bg_dark_theme)));
+            translatedPanel.setBackgroundColor(Color.parseColor(getContext().getResources().getString(R.string.bg_dark_theme)));
+            defaultPanel.setBackgroundColor(Color.parseColor(getContext().getResources().getString(R.string.bg_dark_theme)));
 
-            translatedSpeakText.setTextColor(Color.parseColor(getContext().getString(R.string.dark_theme_regular_text)));
-            sourceSpeakText.setTextColor(Color.parseColor(getContext().getString(R.string.dark_theme_regular_text)));
+            defaultPanel.setTextColor(Color.parseColor(getContext().getString(R.string.dark_theme_regular_text)));
+            translatedPanel.setTextColor(Color.parseColor(getContext().getString(R.string.dark_theme_regular_text)));
 
             defaultTitleBackground.setBackgroundColor(Color.parseColor(getContext().getString(R.string.dark_theme_darkest_shade)));
             translatorTitleBackground.setBackgroundColor(Color.parseColor(getContext().getString(R.string.dark_theme_darkest_shade)));
@@ -199,7 +199,7 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
     }
 
     private void setupLoadingDialog(){
-        final int mWidthPixels = getScreenWidth(getActivity().getWindowManager());
+        final int screenWidth = getScreenWidth(getActivity().getWindowManager());
         loadingDialog = new Dialog(getActivity());
         // The dialog cannot be cancelled by the user and closes only through dismiss().
         loadingDialog.setCancelable(false);
@@ -208,7 +208,7 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
         loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         loadingDialog.setContentView(R.layout.view_alert_dialog);
         // The dialog is a square 1/1.2 of the screen width. For example, 1080 px gives 900 x 900.
-        loadingDialog.getWindow().setLayout((int) (mWidthPixels / 1.2), (int) (mWidthPixels / 1.2));
+        loadingDialog.getWindow().setLayout((int) (screenWidth / 1.2), (int) (screenWidth / 1.2));
         loadingAnimator = (ViewAnimator) loadingDialog.findViewById(R.id.animator);
         rippleBackground = (RippleBackground) loadingDialog.findViewById(R.id.content);
         errorText = (TextView) loadingDialog.findViewById(R.id.error);
@@ -278,16 +278,16 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
      * The reset runs first. Nothing is spoken, and the side is not switched, when the chosen text
      * or language is empty.
      */
-    public void syncNavigationState(){
+    public void speakCurrentPanel(){
         resetListener.reset();
         String sourceText = "", language = "";
         if(translateFromDefault){
-            if(translatedSpeakText.getText().length() > 0){
-                sourceText = translatedSpeakText.getText().toString();
+            if(defaultPanel.getText().length() > 0){
+                sourceText = defaultPanel.getText().toString();
                 language = defaultLanguage;
             }
         } else{
-            sourceText = sourceSpeakText.getText().toString();
+            sourceText = translatedPanel.getText().toString();
             language = translatedLanguage;
         }
 
@@ -365,9 +365,9 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
         setupLoadingDialog();
         handler = new Handler();
 
-        sourceSpeakText = (TextView) view.findViewById(R.id.speakTxt);
+        translatedPanel = (TextView) view.findViewById(R.id.speakTxt);
 
-        translatedSpeakText = (TextView) view.findViewById(R.id.speakohtrTxt);
+        defaultPanel = (TextView) view.findViewById(R.id.speakohtrTxt);
 
         defaultTitleBackground = (RelativeLayout) view.findViewById(R.id.defaulttitlebackground);
         translatorTitleBackground = (RelativeLayout) view.findViewById(R.id.translatortitlebackground);
@@ -385,11 +385,11 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
 
         translatorLanguageToggle = (ImageButton) view.findViewById(R.id.imageButton1);
         defaultLanguageToggle = (ImageButton) view.findViewById(R.id.imageButton2);
-        translatedSpeakText.setOnClickListener(new View.OnClickListener()
+        defaultPanel.setOnClickListener(new View.OnClickListener()
 
         {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             }
 
         });
@@ -401,7 +401,7 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
 
         {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 translatorLanguageLayout.setVisibility(View.GONE);
                 // Only one language list is open at a time, so opening one hides the other, and a
                 // second tap closes it.
@@ -419,7 +419,7 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
 
         {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 defaultLanguageLayout.setVisibility(View.GONE);
                 if(translatorLanguageLayout.getVisibility() == View.GONE)
                     translatorLanguageLayout.setVisibility(View.VISIBLE);
@@ -432,7 +432,7 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
 
         {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 translatorLanguageLayout.setVisibility(View.GONE);
                 if(defaultLanguageLayout.getVisibility() == View.GONE)
                     defaultLanguageLayout.setVisibility(View.VISIBLE);
@@ -447,7 +447,7 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
 
         {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 defaultLanguageLayout.setVisibility(View.GONE);
                 if(translatorLanguageLayout.getVisibility() == View.GONE)
                     translatorLanguageLayout.setVisibility(View.VISIBLE);
@@ -477,8 +477,8 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
                 setTranslatedLanguage(item);
                 // The panels held text for the old language pair, so they are cleared whenever a
                 // language is picked.
-                sourceSpeakText.setText("");
-                translatedSpeakText.setText("");
+                translatedPanel.setText("");
+                defaultPanel.setText("");
                 translatorLanguageLayout.setVisibility(View.GONE);
             }
         });
@@ -488,8 +488,8 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 String item = (String) defaultLanguageList.getItemAtPosition(position);
                 setDefaultLanguage(item);
-                sourceSpeakText.setText("");
-                translatedSpeakText.setText("");
+                translatedPanel.setText("");
+                defaultPanel.setText("");
                 defaultLanguageLayout.setVisibility(View.GONE);
             }
         });
@@ -503,11 +503,11 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
      * writes the translation into the other panel, so the two do not overwrite each other. If both
      * sides have the same name, they land in the same panel.
      */
-    public void showTranslation(String originTranslation, String newTranslation, String newLanguage, String oldLanguage){
-        if(oldLanguage.equals(defaultLanguageText.getText()))
-            translatedSpeakText.setText(newTranslation);
+    public void showTranslation(String originTranslation, String newTranslation, String currentLanguage, String newLanguage){
+        if(newLanguage.equals(defaultLanguageText.getText()))
+            defaultPanel.setText(newTranslation);
         else
-            sourceSpeakText.setText(newTranslation);
+            translatedPanel.setText(newTranslation);
     }
 
     public void showResult(String s, boolean translatorflag){
@@ -546,36 +546,36 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
                 // A recognized command clears both panels and returns before any translation or
                 // speech, so the translation state is not updated here.
                 if (((MainActivity) getActivity()).voiceCommandsEnabled && ((MainActivity) getActivity()).isCommand(firstWord.toLowerCase())) {
-                    sourceSpeakText.setText("");
-                    translatedSpeakText.setText("");
+                    translatedPanel.setText("");
+                    defaultPanel.setText("");
                     handleVoiceCommand(s);
                     return;
                 }
             }
 
             if(currentLanguage.equals(defaultLanguageText.getText())){
-                translatedSpeakText.setText(lastText);
+                defaultPanel.setText(lastText);
                 tryTranslate(translateTo, currentLanguage, newLanguage);
             }
             else {
-                sourceSpeakText.setText(lastText);
+                translatedPanel.setText(lastText);
                 tryTranslate(translateTo, currentLanguage, newLanguage);
             }
 
         }
         else if (s.equals("error")) {
-            sourceSpeakText.setText("");
-            translatedSpeakText.setText("");
+            translatedPanel.setText("");
+            defaultPanel.setText("");
             updateTranslationState(newLanguage);
             return;
         }
         else {
             lastText = s;
             if(currentLanguage.equals(defaultLanguageText.getText())){
-                translatedSpeakText.setText(lastText);
+                defaultPanel.setText(lastText);
             }
             else {
-                sourceSpeakText.setText(lastText);
+                translatedPanel.setText(lastText);
             }
         }
     }
@@ -605,7 +605,7 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
      * Returns true only when a non-empty translation was shown. Either declared exception is
      * printed and yields false.
      */
-    public boolean tryTranslate(String target, String targetLanguage, String srcLanguage){
+    public boolean tryTranslate(String target, String currentLanguage, String newLanguage){
         try {
             // The target code is cut to its first 5 characters, so a 7-character code keeps only
             // its first 5. A code shorter than 5 throws StringIndexOutOfBoundsException, which is
@@ -613,10 +613,10 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
             String finalText = ((MainActivity) getContext()).getTranslator().translateText(lastText, target.substring(0, 5));
             // An empty translation returns false, and nothing is shown or spoken.
             if(finalText.length() > 0) {
-                showTranslation(lastText, finalText, targetLanguage, srcLanguage);
+                showTranslation(lastText, finalText, currentLanguage, newLanguage);
                 // Speaks with the full, uncut code. The toggle state is updated only after that
                 // speech ends.
-                translateInBackground(finalText, target, srcLanguage);
+                translateInBackground(finalText, target, newLanguage);
             }
             else {
                 return false;
@@ -669,8 +669,8 @@ public class TranslatorFragment extends BaseFragment implements TextWatcher, Vie
     }
 
     @Override
-    public void onHiddenChanged(final boolean visible) {
-        super.onHiddenChanged(visible);
+    public void onHiddenChanged(final boolean hidden) {
+        super.onHiddenChanged(hidden);
     }
 
     @Override

@@ -221,9 +221,9 @@ public class WordPadFragment extends BaseFragment implements TextWatcher, View.O
      * saveDocument's encoding. Example: file "a<br />b" gives "a\nb ". On IOException it returns
      * whatever was read so far, possibly "".
      */
-    public String syncNavigationState() {
+    public String readFile() {
         BufferedReader br = null;
-        StringBuilder text = new StringBuilder();
+        StringBuilder content = new StringBuilder();
         Environment.getExternalStorageDirectory();
         File file = null;
 
@@ -233,8 +233,8 @@ public class WordPadFragment extends BaseFragment implements TextWatcher, View.O
             String line;
 
             while ((line = br.readLine()) != null) {
-                text.append(line);
-                text.append(' ');
+                content.append(line);
+                content.append(' ');
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -247,7 +247,7 @@ public class WordPadFragment extends BaseFragment implements TextWatcher, View.O
                 e.printStackTrace();
             }
         }
-        String filteredString = text.toString()
+        String filteredString = content.toString()
                 .replace("<br />", "\n")
                 .toString();
 
@@ -289,7 +289,7 @@ public class WordPadFragment extends BaseFragment implements TextWatcher, View.O
         if (filePath.length() == 0) {
             editText.setText(prefs.getString(savedTextKey, ""));
         } else {
-            editText.setText(syncNavigationState());
+            editText.setText(readFile());
         }
         // The listener is added after the initial setText, so loading content does not trigger
         // onTextChanged.
@@ -399,9 +399,9 @@ public class WordPadFragment extends BaseFragment implements TextWatcher, View.O
 
     public void insertText(String btnText) {
         isInserting = true;
-        String textChanged = editText.getText().toString();
+        String currentText = editText.getText().toString();
 
-        if (textChanged != null && !textChanged.equalsIgnoreCase("")) {
+        if (currentText != null && !currentText.equalsIgnoreCase("")) {
             boolean disableKeyboard = AppSettings.getInstance(getContext())
                     .getPreferences()
                     .getBoolean("com.evvira.rnf.avatxt.ENABLE_KEYBOARD", false);
@@ -419,7 +419,7 @@ public class WordPadFragment extends BaseFragment implements TextWatcher, View.O
                     text = text.replace("  ", " ");
                     editText.setText(text);
                 } else {
-                    text = textChanged;
+                    text = currentText;
                     // Replaces the partial word after the last space. Example: "hi wo" with
                     // "world" gives "hi world". If the text ends with a space, word is "" and
                     // btnText is simply appended.
@@ -431,7 +431,7 @@ public class WordPadFragment extends BaseFragment implements TextWatcher, View.O
                     editText.setText(text);
                 }
             } else {
-                text = textChanged;
+                text = currentText;
                 String wordAux = text.substring(text.lastIndexOf(" ") + 1);
                 text = text.substring(0, text.length() - wordAux.length());
                 text += btnText;

@@ -89,7 +89,7 @@ public final class VoiceCommands
 		}
 	}
 
-	public static void speak(Context mContext,String voiceResult, String toastMsg)
+	public static void speak(Context mContext,String text, String toastMsg)
 	{
 		MainActivity activity = (MainActivity) mContext;
 		// Listening is stopped before output is spoken. The recognizer may be null, and is then
@@ -99,7 +99,7 @@ public final class VoiceCommands
 		{
 			activity.speechRecognizer.stopListening();
 		}
-		activity.speechOutput.speakText(voiceResult, toastMsg);
+		activity.speechOutput.speakText(text, toastMsg);
 	}
 
 	public static void typeText(Context mContext,String voiceResult1, String voiceResult2, String voiceResult3)
@@ -349,15 +349,15 @@ public final class VoiceCommands
 		// The translator screen opens only after the language has been accepted.
 		if (cmds.length == 3)
 		{
-			final String arg0 = cmds[2];
-			final String arg1 = cmds[0];
-			if (arg1.equalsIgnoreCase("translator"))
+			final String language = cmds[2];
+			final String screenName = cmds[0];
+			if (screenName.equalsIgnoreCase("translator"))
 			{
-				boolean isLanguageApplied = changeTranslatorLanguage(mContext, arg0);
+				boolean isLanguageApplied = changeTranslatorLanguage(mContext, language);
 				if (isLanguageApplied)
 				{
-					speak(mContext, activity.getResources().getString(R.string.navigate_talkback) + " " + arg1, null);
-					openScreen(mContext,arg1);
+					speak(mContext, activity.getResources().getString(R.string.navigate_talkback) + " " + screenName, null);
+					openScreen(mContext,screenName);
 				}
 				else
 				{
@@ -425,7 +425,7 @@ public final class VoiceCommands
 		activity.voiceInput.reset();
 	}
 
-	private static void openScreen(Context mContext,String value)
+	private static void openScreen(Context mContext,String screenName)
 	{
 		int id = 0;
 		BaseFragment frag = null;
@@ -435,7 +435,7 @@ public final class VoiceCommands
 		// Screen names match case-sensitively, and several spellings map to the same fragment.
 		// "browser" only starts an external view and leaves frag null, so no fragment replacement
 		// or navigation selection follows.
-		switch (value)
+		switch (screenName)
 		{
 		case "messages":
 			frag = new HomeFragment();
@@ -541,7 +541,7 @@ public final class VoiceCommands
 	public static boolean changeTranslatorLanguage(Context mContext, String value)
 	{
 		MainActivity activity = (MainActivity) mContext;
-		boolean flag = true;
+		boolean accepted = true;
 		String[] cmds = value.split(" ");
 		final ArrayList<String> listOfLanguages = AppSettings.getInstance(activity).getLanguageNames();
 
@@ -632,7 +632,7 @@ public final class VoiceCommands
 				{
 					Toast.makeText(activity, "Sorry, " + convertedLanguage + "  is not available", Toast.LENGTH_SHORT).show();
 					speak(mContext, "Sorry, " + convertedLanguage + "  is not available", null);
-					flag = false;
+					accepted = false;
 				}
 
 			}
@@ -682,9 +682,9 @@ public final class VoiceCommands
 		}
 		else
 		{
-			flag = false;
+			accepted = false;
 		}
-		return flag;
+		return accepted;
 	}
 
 	public static void changeLanguage(Context mContext,String result)
@@ -977,10 +977,10 @@ public final class VoiceCommands
 		}
 	}
 
-	private static Conversation buildContactInfo(List<b_2> mUsers, int position)
+	private static Conversation buildContactInfo(List<b_2> users, int position)
 	{
-		Conversation contact = new Conversation(mUsers.get(position).a(), mUsers.get(position).b(), mUsers.get(position).c(), mUsers.get(position).d(), mUsers.get(position).f(), mUsers.get(position).g(), mUsers.get(position).h(), mUsers.get(position).i(), false);
-		contact.setParticipants(mUsers.get(position).e());
+		Conversation contact = new Conversation(users.get(position).a(), users.get(position).b(), users.get(position).c(), users.get(position).d(), users.get(position).f(), users.get(position).g(), users.get(position).h(), users.get(position).i(), false);
+		contact.setParticipants(users.get(position).e());
 		return contact;
 	}
 

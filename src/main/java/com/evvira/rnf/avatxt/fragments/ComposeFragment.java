@@ -245,7 +245,7 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
                     //get all phone number in a string array
                     String[] result = new String[contactAdapter.getContact(position).getParticipants().size()];
                     for (int i = 0; i < contactAdapter.getContact(position).getParticipants().size(); i++) {
-                        result[i] = ((com.github.b.a.g) contactAdapter.getContact(position).getParticipants().get(i)).a();
+                        result[i] = contactAdapter.getContact(position).getParticipants().get(i).a();
                         // Whitespace is stripped so that numbers differing only in spacing
                         // collapse into one entry in the HashSet below. For example, "555 010
                         // 0199" and "5550100199" become one number.
@@ -1085,7 +1085,7 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
                 return;
 
             recipientsEditor.requestFocus();
-            recipientsEditor.submitItem(displayName, ((com.github.b.a.g) contacts.get(0).getParticipants().get(0)).a());
+            recipientsEditor.submitItem(displayName, contacts.get(0).getParticipants().get(0).a());
         }
     }
 
@@ -1202,8 +1202,8 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
                     }
 
                     ShareCompat.IntentBuilder sharingbuilder = ShareCompat.IntentBuilder.from(getActivity())
-                            .setChooserTitle((CharSequence) "Share via:")
-                            .setText((CharSequence) messageBody)
+                            .setChooserTitle("Share via:")
+                            .setText(messageBody)
                             .setType("text/plain").setSubject("From: " + fromphone);
 
                     startActivity(sharingbuilder.createChooserIntent());
@@ -1212,11 +1212,11 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
                     String contactName = contact.getTitle();
                     // A shared or copied contact uses only its first number, so it must have at
                     // least one.
-                    String contactPhone = ((com.github.b.a.g) contact.getParticipants().get(0)).a();
+                    String contactPhone = contact.getParticipants().get(0).a();
                     ShareCompat.IntentBuilder
                             sharingbuilder = ShareCompat.IntentBuilder.from(getActivity())
-                            .setChooserTitle((CharSequence) "Share via:")
-                            .setText((CharSequence) (contactName + ": " + contactPhone))
+                            .setChooserTitle("Share via:")
+                            .setText(contactName + ": " + contactPhone)
                             .setType("text/plain");
 
                     startActivity(sharingbuilder.createChooserIntent());
@@ -1246,7 +1246,7 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
                 } else if (view.getTag() instanceof Conversation) {
                     Conversation contact = (Conversation) view.getTag();
                     String contactName = contact.getTitle();
-                    String contactPhone = ((com.github.b.a.g) contact.getParticipants().get(0)).a();
+                    String contactPhone = contact.getParticipants().get(0).a();
                     String label = "";
                     label = contactName + ": " + contactPhone;
                     // Gets a handle to the clipboard service.

@@ -119,8 +119,8 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
     private RippleBackground rippleBackground;
     private byte[] attachmentBytes;
     private SelectedImageAdapter mmsAdapter;
-    private int audioRequestCode = 103;
-    private int galleryRequestCode = 104;
+    private final int audioRequestCode = 103;
+    private final int galleryRequestCode = 104;
     private LinearLayout attachmentLayout;
     private LinearLayout messageContainer;
     /**
@@ -562,7 +562,7 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
 
-        contactSuggestionAdapter = new com.android.ex.chips.BaseRecipientAdapter(1, getContext());
+        contactSuggestionAdapter = new com.android.ex.chips.BaseRecipientAdapter(com.android.ex.chips.BaseRecipientAdapter.QUERY_TYPE_PHONE, getContext());
         contactSuggestionAdapter.setShowMobileOnly(false);
 
         messageList = (ListView) v.findViewById(com.evvira.rnf.avatxt.R.id.listView);
@@ -608,7 +608,7 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
 
             ArrayList<Bitmap> images = new ArrayList<Bitmap>();
             RecyclerView mmsRecyclerView = (RecyclerView) mmsRecyclerHolder.findViewById(com.evvira.rnf.avatxt.R.id.mmsRecyclerView);
-            mmsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), 0, false));
+            mmsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
             mmsRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
             messageContainer.addView(mmsRecyclerView);
@@ -790,9 +790,9 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
         if (resultCode != Activity.RESULT_OK)
             return;
         switch (requestCode) {
-            // 103 and 104 repeat audioRequestCode and galleryRequestCode. Changing either field
-            // means changing these cases too.
-            case 103:
+            // The cases are audioRequestCode and galleryRequestCode, the codes the audio and image
+            // pickers are started with.
+            case audioRequestCode:
 
                 if (data != null) {
                     Uri path = data.getData();
@@ -821,7 +821,7 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
                     messageContainer.addView(audioHolder);
                 }
                 break;
-            case 104:
+            case galleryRequestCode:
 
                 ArrayList<com.nguyenhoanglam.imagepicker.d.b_2> selected = data.getParcelableArrayListExtra("selectedImages");
 
@@ -831,7 +831,7 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
 
                 ArrayList<Bitmap> images = new ArrayList<Bitmap>();
                 RecyclerView mmsRecyclerView = (RecyclerView) mmsRecyclerHolder.findViewById(com.evvira.rnf.avatxt.R.id.mmsRecyclerView);
-                mmsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), 0, false));
+                mmsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
                 mmsRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
                 messageContainer.addView(mmsRecyclerView);
@@ -901,7 +901,7 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
         messageAdapter = new MessageCursorAdapter(getContext(),
                 ThreadContract.ThreadEntry.contentUri,
                 com.evvira.rnf.avatxt.R.layout.view_message_details_list_item, data, new String[]{}, new int[]{},
-                2, getActivity().getWindowManager());
+                android.widget.CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, getActivity().getWindowManager());
 
         messageList.setAdapter(messageAdapter);
         messageList.setVisibility(View.VISIBLE);

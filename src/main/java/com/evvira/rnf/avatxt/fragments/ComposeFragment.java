@@ -110,7 +110,7 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
     private com.android.ex.chips.BaseRecipientAdapter contactSuggestionAdapter;
     private int messageLoaderId = 1010;
     private RecipientEditTextView recipientsEditor;
-    private RelativeLayout selectedContacts;
+    private RelativeLayout selectionLayout;
     private CardView recipientsCard;
     private android.support.design.widget.BottomSheetDialog bottomSheet;
     private ImageView mmsImage;
@@ -316,7 +316,7 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
         ArrayList<String> contacts = new ArrayList<String>(recipients);
         String[] contactArray = contacts.toArray(new String[recipients.size()]);
         com.klinker.android.send_message.Transaction transaction = new com.klinker.android.send_message.Transaction(getContext(), settings);
-        com.klinker.android.send_message.Message default_message = new com.klinker.android.send_message.Message();
+        com.klinker.android.send_message.Message defaultMessage = new com.klinker.android.send_message.Message();
 
         // Sending priority is text-only SMS (no images and non-empty text), then images, then the
         // audio bytes. Typed text is not included when images are attached.
@@ -330,7 +330,7 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
             } else if (contactArray.length > 1) {
                 message = new com.klinker.android.send_message.Message(messageText.getText().toString(), contactArray);
             } else
-                message = default_message;
+                message = defaultMessage;
 
             // 0L goes where sendToNumber passes the looked-up thread id.
             transaction.sendNewMessage(message, 0L);
@@ -414,7 +414,7 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
 
@@ -539,7 +539,7 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
         mmsImage = (ImageView) v.findViewById(com.evvira.rnf.avatxt.R.id.selectedMmsImage);
         messageContainer = (LinearLayout) v.findViewById(com.evvira.rnf.avatxt.R.id.msgEditor);
         ImageView attachmentButton = (ImageView) v.findViewById(com.evvira.rnf.avatxt.R.id.attachment);
-        selectedContacts = (RelativeLayout) v.findViewById(com.evvira.rnf.avatxt.R.id.selectedContactLayout);
+        selectionLayout = (RelativeLayout) v.findViewById(com.evvira.rnf.avatxt.R.id.selectedContactLayout);
         v.findViewById(com.evvira.rnf.avatxt.R.id.cancelDelete).setOnClickListener(this);
         v.findViewById(com.evvira.rnf.avatxt.R.id.deleteSelected).setOnClickListener(this);
 
@@ -645,7 +645,7 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
 
             send.setBackgroundColor(Color.parseColor(getContext().getString(com.evvira.rnf.avatxt.R.string.dark_theme_darkest_shade)));
             tvTo.setTextColor(Color.parseColor(getContext().getResources().getString(com.evvira.rnf.avatxt.R.string.light_gray_text)));
-            selectedContacts.setBackgroundColor(Color.parseColor(getContext().getString(com.evvira.rnf.avatxt.R.string.dark_theme_darkest_shade)));
+            selectionLayout.setBackgroundColor(Color.parseColor(getContext().getString(com.evvira.rnf.avatxt.R.string.dark_theme_darkest_shade)));
 
             recipientsEditor.setTextColor(Color.parseColor(getContext().getString(com.evvira.rnf.avatxt.R.string.dark_theme_regular_text)));
             recipientsEditor.setHintTextColor(Color.parseColor(getContext().getResources().getString(com.evvira.rnf.avatxt.R.string.light_gray_hint_text)));
@@ -673,7 +673,7 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
         settings.setUseSystemSending(true);
 
         com.klinker.android.send_message.Transaction transaction = new com.klinker.android.send_message.Transaction(getContext(), settings);
-        com.klinker.android.send_message.Message default_message = new com.klinker.android.send_message.Message();
+        com.klinker.android.send_message.Message defaultMessage = new com.klinker.android.send_message.Message();
 
         if ((mmsAdapter == null || mmsAdapter.getItemCount() == 0) && messageText.getText().toString().length() > 0) {
             // Plain text goes out only when no images are attached.
@@ -691,10 +691,10 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
             ContactHelper.loadConversation(getContext(), String.valueOf(threadId));
         } else if (attachmentBytes != null) {
 
-            default_message.setAddress(recipient);
-            default_message.setAudio(attachmentBytes);
+            defaultMessage.setAddress(recipient);
+            defaultMessage.setAudio(attachmentBytes);
 
-            transaction.sendNewMessage(default_message, threadId);
+            transaction.sendNewMessage(defaultMessage, threadId);
 
             ContactHelper.loadConversation(getContext(), String.valueOf(threadId));
         }
@@ -707,16 +707,16 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
         // Parts are linked to their message by mid. mmsId must be numeric because it is
         // concatenated into the selection.
         String partSelection = "mid = " + mmsId;
-        Cursor tminCursor = getContext().getContentResolver().query(part,
+        Cursor partCursor = getContext().getContentResolver().query(part,
                 null, partSelection, null, null);
 
-        while (tminCursor.moveToNext()) {
+        while (partCursor.moveToNext()) {
 
             String contentType = "";
-            String partId = tminCursor.getString(tminCursor
+            String partId = partCursor.getString(partCursor
                     .getColumnIndex("_id"));
 
-            contentType = tminCursor.getString(tminCursor
+            contentType = partCursor.getString(partCursor
                     .getColumnIndex("ct"));
 
             String realPartSelection = "pid = " + partId;
@@ -741,7 +741,7 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
             }
         }
 
-        tminCursor.close();
+        partCursor.close();
     }
 
     @Override
@@ -795,11 +795,11 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
             case audioRequestCode:
 
                 if (data != null) {
-                    Uri path = data.getData();
+                    Uri uri = data.getData();
                     ByteArrayOutputStream bout = new ByteArrayOutputStream();
                     // The picked URI is read through the ContentResolver in 1 KB chunks. If
                     // reading fails, the exception is logged and no audio is attached.
-                    try (InputStream in = getActivity().getContentResolver().openInputStream(path)) {
+                    try (InputStream in = getActivity().getContentResolver().openInputStream(uri)) {
                         byte[] buf = new byte[1024];
 
                         while (true) {
@@ -827,7 +827,7 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
 
                 messageContainer.removeAllViews();
 
-                ArrayList<com.nguyenhoanglam.imagepicker.d.b_2> v = new ArrayList<com.nguyenhoanglam.imagepicker.d.b_2>(selected);
+                ArrayList<com.nguyenhoanglam.imagepicker.d.b_2> selectedCopy = new ArrayList<com.nguyenhoanglam.imagepicker.d.b_2>(selected);
 
                 ArrayList<Bitmap> images = new ArrayList<Bitmap>();
                 RecyclerView mmsRecyclerView = (RecyclerView) mmsRecyclerHolder.findViewById(com.evvira.rnf.avatxt.R.id.mmsRecyclerView);
@@ -838,7 +838,7 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
 
                 // Files that no longer exist are skipped, so the adapter may hold fewer images
                 // than were picked.
-                for (int i = 0; i < v.size(); i++) {
+                for (int i = 0; i < selectedCopy.size(); i++) {
                     File file = new File(selected.get(i).a());
                     if (file.exists()) {
                         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -940,7 +940,7 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
             case com.evvira.rnf.avatxt.R.id.clear:
                 if (contactList.getVisibility() == View.VISIBLE) {
                     contactAdapter.startSelection();
-                    selectedContacts.setVisibility(View.VISIBLE);
+                    selectionLayout.setVisibility(View.VISIBLE);
                 }
                 result = true;
                 break;
@@ -1166,13 +1166,13 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
                     String type = cursor.getString(cursor.getColumnIndex("message_type"));
 
                     if (type.equalsIgnoreCase("SMS")) {
-                        String messageUri = "_id = " + String.valueOf(cursor.getInt(cursor.getColumnIndex("sms_id")));
-                        getContext().getContentResolver().delete(Uri.parse("content://sms"), messageUri, null);
+                        String selection = "_id = " + String.valueOf(cursor.getInt(cursor.getColumnIndex("sms_id")));
+                        getContext().getContentResolver().delete(Uri.parse("content://sms"), selection, null);
                     } else if (type.equalsIgnoreCase("MMS")) {
                         int mmsId = cursor.getInt(cursor.getColumnIndex("mms_id"));
-                        String messageUri = "_id = " + String.valueOf(mmsId);
+                        String selection = "_id = " + String.valueOf(mmsId);
                         // The MMS row is deleted first, then its parts by mms id.
-                        getContext().getContentResolver().delete(Uri.parse("content://mms"), messageUri, null);
+                        getContext().getContentResolver().delete(Uri.parse("content://mms"), selection, null);
 
                         deleteMmsParts(String.valueOf(mmsId));
                     }
@@ -1191,19 +1191,19 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
             case com.evvira.rnf.avatxt.R.id.share:
                 if (view.getTag() instanceof android.database.Cursor) {
                     Cursor cursor = (Cursor) view.getTag();
-                    String messageBody = null;
+                    String body = null;
                     String type = cursor.getString(cursor.getColumnIndex("message_type"));
                     String fromphone = cursor.getString(cursor.getColumnIndex("address"));
 
                     if (type.equalsIgnoreCase("SMS")) {
-                        messageBody = cursor.getString(cursor.getColumnIndex("sms_text_body"));
+                        body = cursor.getString(cursor.getColumnIndex("sms_text_body"));
                     } else if (type.equalsIgnoreCase("MMS")) {
-                        messageBody = cursor.getString(cursor.getColumnIndex("mms_text_body"));
+                        body = cursor.getString(cursor.getColumnIndex("mms_text_body"));
                     }
 
                     ShareCompat.IntentBuilder sharingbuilder = ShareCompat.IntentBuilder.from(getActivity())
                             .setChooserTitle("Share via:")
-                            .setText(messageBody)
+                            .setText(body)
                             .setType("text/plain").setSubject("From: " + fromphone);
 
                     startActivity(sharingbuilder.createChooserIntent());
@@ -1282,7 +1282,7 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
                 attachmentLayout.setVisibility(View.GONE);
                 break;
             case com.evvira.rnf.avatxt.R.id.cancelDelete:
-                selectedContacts.setVisibility(View.GONE);
+                selectionLayout.setVisibility(View.GONE);
                 contactAdapter.endSelection();
                 // Reloading the list drops any checked state left from selection mode.
                 setupContactList(contactList);
@@ -1294,7 +1294,7 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
                 // hidden immediately either way.
                 deleteContacts(contacts);
 
-                selectedContacts.setVisibility(View.GONE);
+                selectionLayout.setVisibility(View.GONE);
 
                 break;
             case com.evvira.rnf.avatxt.R.id.cancelMMsAudio:

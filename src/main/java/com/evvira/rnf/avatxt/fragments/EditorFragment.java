@@ -89,7 +89,7 @@ public class EditorFragment extends BaseFragment implements LoaderManager.Loader
     private int contactLoaderId = 1010;
     private byte[] attachedBytes;
     private ContactAdapter adapter;
-    private int imagePickRequest = 103;
+    private final int imagePickRequest = 103;
     private int audioRequestCode = 104;
     /**
      * Passed as the size argument to scaleBitmap for a shared image.
@@ -353,7 +353,7 @@ public class EditorFragment extends BaseFragment implements LoaderManager.Loader
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // 103 is the same value as imagePickRequest.
-            case 103:
+            case imagePickRequest:
                 if (data != null) {
                     Uri uri = data.getData();
 
@@ -629,7 +629,7 @@ public class EditorFragment extends BaseFragment implements LoaderManager.Loader
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (int i = 0; i < paths.size(); i++) {
                 String path = paths.get(i);
                 // Keeps only paths whose lowercased form ends in four hex digits, a dash and four

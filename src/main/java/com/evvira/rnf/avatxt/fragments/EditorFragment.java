@@ -297,9 +297,9 @@ public class EditorFragment extends BaseFragment implements LoaderManager.Loader
 
         // Looks up a thread id for the first number with whitespace removed, falls back to a
         // second lookup, and only asks for a canonical address id when both return null.
-        String threadId2 = ContactHelper.getThreadIdForAddress(getContext(), contactNumbers.get(0).replaceAll("\\s+", ""));
-        if ((threadId2 == null ?
-                ContactHelper.getThreadId(getContext(), contactNumbers.get(0).replaceAll("\\s+", "")) : threadId2) == null) {
+        String threadId = ContactHelper.getThreadIdForAddress(getContext(), contactNumbers.get(0).replaceAll("\\s+", ""));
+        if ((threadId == null ?
+                ContactHelper.getThreadId(getContext(), contactNumbers.get(0).replaceAll("\\s+", "")) : threadId) == null) {
             ContactHelper.getCanonicalAddressId(getContext(), contactNumbers.get(0).replaceAll("\\s+", ""));
         }
 

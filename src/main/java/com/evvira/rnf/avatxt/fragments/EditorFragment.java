@@ -112,68 +112,66 @@ public class EditorFragment extends BaseFragment implements LoaderManager.Loader
         return displaymetrics.widthPixels;
     }
 
-    private void loadFiles(ListView view1) {
-        List<String> List = new ArrayList<>();
+    private void loadFiles(ListView noteList) {
+        List<String> fileNames = new ArrayList<>();
 
-        String ViewPath = Environment.getExternalStorageDirectory().getPath();
+        String storagePath = Environment.getExternalStorageDirectory().getPath();
 
         // An unset option returns "", which keeps the internal storage path.
         if (getStorageOption().equals("InternalSD")) {
 
-            ViewPath = Environment.getExternalStorageDirectory().getPath();
+            storagePath = Environment.getExternalStorageDirectory().getPath();
         } else if (getStorageOption().equals("ExternalSD")) {
 
             String[] externalPaths = getExternalStoragePaths();
             // Uses the first detected external root and falls back to a fixed card path when none
             // is found.
             if (externalPaths.length > 0) {
-                ViewPath = externalPaths[0];
+                storagePath = externalPaths[0];
             } else {
-                ViewPath = "/storage/sdcard1";
+                storagePath = "/storage/sdcard1";
             }
         }
 
-        File file = new File(ViewPath + "/AvaTxt");
-        File[] fileName = file.listFiles();
+        File folder = new File(storagePath + "/AvaTxt");
+        File[] files = folder.listFiles();
 
-        ArrayList<Contact> CusArray = new ArrayList<>();
+        ArrayList<Contact> notes = new ArrayList<>();
         // The empty-state text is shown up front and hidden as soon as one matching file is found,
         // so a missing or empty folder leaves it visible.
         emptyTextView.setVisibility(View.VISIBLE);
         // listFiles returns null when the folder is missing or unreadable, which yields an empty
         // list.
-        if (fileName != null) {
+        if (files != null) {
 
             // Ids start at 1 and follow listing order before the reversal below.
             int count = 0;
-            for (File arr : fileName) {
+            for (File file : files) {
 
-                if (arr.isFile()) {
+                if (file.isFile()) {
                     // Matches ".txt" anywhere in the name, not only as the extension.
-                    if (arr.getName().contains(".txt")) {
+                    if (file.getName().contains(".txt")) {
                         count++;
                         emptyTextView.setVisibility(View.GONE);
-                        List.add(arr.getName());
+                        fileNames.add(file.getName());
 
-                        Date lastModDate = new Date(arr.lastModified());
-
-                        final Date lastModDate1 = new Date(arr.lastModified());
-                        SimpleDateFormat date1;
+                        final Date lastModDate = new Date(file.lastModified());
+                        SimpleDateFormat dateFormat;
                         // Follows the device's 12- or 24-hour setting for the modified time.
                         if (android.text.format.DateFormat.is24HourFormat((MainActivity) getActivity())) {
-                            date1 = new SimpleDateFormat("MM-dd-yyyy HH:mm", Locale.getDefault());
+                            dateFormat = new SimpleDateFormat("MM-dd-yyyy HH:mm", Locale.getDefault());
                         } else {
-                            date1 = new SimpleDateFormat("MM-dd-yyyy hh:mm a", Locale.getDefault());
+                            dateFormat = new SimpleDateFormat("MM-dd-yyyy hh:mm a", Locale.getDefault());
                         }
-                        date1.format(lastModDate1);
-                        String date2 = date1.format(lastModDate1);
+                        dateFormat.format(lastModDate);
+                        String modified = dateFormat.format(lastModDate);
                         // Drops the 23-character "HH.mm.ss_yyyy-MM-dd.txt" ending that StorageFileWriter
                         // adds and re-appends ".txt" to build the shown title. A matching name
                         // shorter than 23 characters makes substring throw.
-                        String repNum = arr.getName().substring(0, arr.getName().length() - 23) + ".txt";
+                        String title = file.getName().substring(0, file.getName().length() - 23) + ".txt";
                         // The file's absolute path is stored in the email slot, which the click,
                         // share, copy and delete handlers read back as the path.
-                        CusArray.add(new Contact(count, repNum, date2, date2, arr.getAbsolutePath(), false));
+                        notes.add(new Contact(count, title, modified, modified, file.getAbsolutePath(), false));
 
                     }
                 }
@@ -183,15 +181,15 @@ public class EditorFragment extends BaseFragment implements LoaderManager.Loader
 
         // Only reverses the order listFiles returned; nothing is sorted, so the display order
         // follows the file system listing.
-        if (CusArray.size() > 1) {
-            Collections.reverse(CusArray);
+        if (notes.size() > 1) {
+            Collections.reverse(notes);
         }
 
         listView.setOnItemLongClickListener(this);
-        adapter = new ContactAdapter(getContext(), CusArray);
-        view1.setAdapter(adapter);
+        adapter = new ContactAdapter(getContext(), notes);
+        noteList.setAdapter(adapter);
 
-        view1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        noteList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> a, View v, int i, long id2) {
 

@@ -733,8 +733,7 @@ public class EditorFragment extends BaseFragment implements LoaderManager.Loader
                 }
             }
         }
-        String content = text.toString();
-        return content;
+        return text.toString();
     }
 
     /**

@@ -171,19 +171,19 @@ public class ContactFragment extends BaseFragment implements TextWatcher, View.O
             };
 
 			/* To create a Color State List from an array of colors*/
-            ColorStateList myList = new ColorStateList(states, colors);
+            ColorStateList hintColors = new ColorStateList(states, colors);
 
-            mFocusedTextColorField.set(emailLayout, myList);
+            mFocusedTextColorField.set(emailLayout, hintColors);
 
 			/* get the updateLabelState() method and invoke*/
 
-            java.lang.reflect.Method onLabelStateChange =
+            java.lang.reflect.Method updateLabelState =
                     emailLayout.getClass().getDeclaredMethod("updateLabelState", boolean.class);
 
-            onLabelStateChange.setAccessible(true);
+            updateLabelState.setAccessible(true);
             // The stored color list is not shown until the label state is updated, so the update
             // is invoked right after the field is set.
-            onLabelStateChange.invoke(emailLayout, true);
+            updateLabelState.invoke(emailLayout, true);
 
         } catch (Exception e)
         {

@@ -199,7 +199,7 @@ public class EditorFragment extends BaseFragment implements LoaderManager.Loader
 
     }
 
-    private void confirmDelete(final ArrayList<Contact> p) {
+    private void confirmDelete(final ArrayList<Contact> notes) {
         android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(getContext());
         alert.setMessage("Are you sure you want to delete file ?").setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
@@ -211,12 +211,12 @@ public class EditorFragment extends BaseFragment implements LoaderManager.Loader
         }).setPositiveButton("Yes, I'm sure", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                boolean deleted = !p.isEmpty();
+                boolean deleted = !notes.isEmpty();
                 // Every file is tried, and the toast says deleted only when all of them were. An
                 // empty list leaves it false and shows the error toast.
-                for (int x = 0; x < p.size(); x++) {
-                    Contact con = p.get(x);
-                    File f = new File(con.getEmail());
+                for (int x = 0; x < notes.size(); x++) {
+                    Contact note = notes.get(x);
+                    File f = new File(note.getEmail());
                     deleted &= f.delete();
                 }
 

@@ -89,7 +89,7 @@ public class EditorFragment extends BaseFragment implements LoaderManager.Loader
     private int contactLoaderId = 1010;
     private byte[] attachedBytes;
     private ContactAdapter adapter;
-    private int imagePickRequest = 103;
+    private final int imagePickRequest = 103;
     private int audioRequestCode = 104;
     /**
      * Passed as the size argument to scaleBitmap for a shared image.
@@ -112,68 +112,66 @@ public class EditorFragment extends BaseFragment implements LoaderManager.Loader
         return displaymetrics.widthPixels;
     }
 
-    private void loadFiles(ListView view1) {
-        List<String> List = new ArrayList<>();
+    private void loadFiles(ListView noteList) {
+        List<String> fileNames = new ArrayList<>();
 
-        String ViewPath = Environment.getExternalStorageDirectory().getPath();
+        String storagePath = Environment.getExternalStorageDirectory().getPath();
 
         // An unset option returns "", which keeps the internal storage path.
         if (getStorageOption().equals("InternalSD")) {
 
-            ViewPath = Environment.getExternalStorageDirectory().getPath();
+            storagePath = Environment.getExternalStorageDirectory().getPath();
         } else if (getStorageOption().equals("ExternalSD")) {
 
             String[] externalPaths = getExternalStoragePaths();
             // Uses the first detected external root and falls back to a fixed card path when none
             // is found.
             if (externalPaths.length > 0) {
-                ViewPath = externalPaths[0];
+                storagePath = externalPaths[0];
             } else {
-                ViewPath = "/storage/sdcard1";
+                storagePath = "/storage/sdcard1";
             }
         }
 
-        File file = new File(ViewPath + "/AvaTxt");
-        File[] fileName = file.listFiles();
+        File folder = new File(storagePath + "/AvaTxt");
+        File[] files = folder.listFiles();
 
-        ArrayList<Contact> CusArray = new ArrayList<>();
+        ArrayList<Contact> notes = new ArrayList<>();
         // The empty-state text is shown up front and hidden as soon as one matching file is found,
         // so a missing or empty folder leaves it visible.
         emptyTextView.setVisibility(View.VISIBLE);
         // listFiles returns null when the folder is missing or unreadable, which yields an empty
         // list.
-        if (fileName != null) {
+        if (files != null) {
 
             // Ids start at 1 and follow listing order before the reversal below.
             int count = 0;
-            for (File arr : fileName) {
+            for (File file : files) {
 
-                if (arr.isFile()) {
+                if (file.isFile()) {
                     // Matches ".txt" anywhere in the name, not only as the extension.
-                    if (arr.getName().contains(".txt")) {
+                    if (file.getName().contains(".txt")) {
                         count++;
                         emptyTextView.setVisibility(View.GONE);
-                        List.add(arr.getName());
+                        fileNames.add(file.getName());
 
-                        Date lastModDate = new Date(arr.lastModified());
-
-                        final Date lastModDate1 = new Date(arr.lastModified());
-                        SimpleDateFormat date1;
+                        final Date lastModDate = new Date(file.lastModified());
+                        SimpleDateFormat dateFormat;
                         // Follows the device's 12- or 24-hour setting for the modified time.
                         if (android.text.format.DateFormat.is24HourFormat((MainActivity) getActivity())) {
-                            date1 = new SimpleDateFormat("MM-dd-yyyy HH:mm", Locale.getDefault());
+                            dateFormat = new SimpleDateFormat("MM-dd-yyyy HH:mm", Locale.getDefault());
                         } else {
-                            date1 = new SimpleDateFormat("MM-dd-yyyy hh:mm a", Locale.getDefault());
+                            dateFormat = new SimpleDateFormat("MM-dd-yyyy hh:mm a", Locale.getDefault());
                         }
-                        date1.format(lastModDate1);
-                        String date2 = date1.format(lastModDate1);
+                        dateFormat.format(lastModDate);
+                        String modified = dateFormat.format(lastModDate);
                         // Drops the 23-character "HH.mm.ss_yyyy-MM-dd.txt" ending that StorageFileWriter
                         // adds and re-appends ".txt" to build the shown title. A matching name
                         // shorter than 23 characters makes substring throw.
-                        String repNum = arr.getName().substring(0, arr.getName().length() - 23) + ".txt";
+                        String title = file.getName().substring(0, file.getName().length() - 23) + ".txt";
                         // The file's absolute path is stored in the email slot, which the click,
                         // share, copy and delete handlers read back as the path.
-                        CusArray.add(new Contact(count, repNum, date2, date2, arr.getAbsolutePath(), false));
+                        notes.add(new Contact(count, title, modified, modified, file.getAbsolutePath(), false));
 
                     }
                 }
@@ -183,15 +181,15 @@ public class EditorFragment extends BaseFragment implements LoaderManager.Loader
 
         // Only reverses the order listFiles returned; nothing is sorted, so the display order
         // follows the file system listing.
-        if (CusArray.size() > 1) {
-            Collections.reverse(CusArray);
+        if (notes.size() > 1) {
+            Collections.reverse(notes);
         }
 
         listView.setOnItemLongClickListener(this);
-        adapter = new ContactAdapter(getContext(), CusArray);
-        view1.setAdapter(adapter);
+        adapter = new ContactAdapter(getContext(), notes);
+        noteList.setAdapter(adapter);
 
-        view1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        noteList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> a, View v, int i, long id2) {
 
@@ -201,7 +199,7 @@ public class EditorFragment extends BaseFragment implements LoaderManager.Loader
 
     }
 
-    private void confirmDelete(final ArrayList<Contact> p) {
+    private void confirmDelete(final ArrayList<Contact> notes) {
         android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(getContext());
         alert.setMessage("Are you sure you want to delete file ?").setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
@@ -213,12 +211,12 @@ public class EditorFragment extends BaseFragment implements LoaderManager.Loader
         }).setPositiveButton("Yes, I'm sure", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                boolean deleted = !p.isEmpty();
+                boolean deleted = !notes.isEmpty();
                 // Every file is tried, and the toast says deleted only when all of them were. An
                 // empty list leaves it false and shows the error toast.
-                for (int x = 0; x < p.size(); x++) {
-                    Contact con = p.get(x);
-                    File f = new File(con.getEmail());
+                for (int x = 0; x < notes.size(); x++) {
+                    Contact note = notes.get(x);
+                    File f = new File(note.getEmail());
                     deleted &= f.delete();
                 }
 
@@ -297,9 +295,9 @@ public class EditorFragment extends BaseFragment implements LoaderManager.Loader
 
         // Looks up a thread id for the first number with whitespace removed, falls back to a
         // second lookup, and only asks for a canonical address id when both return null.
-        String threadId2 = ContactHelper.getThreadIdForAddress(getContext(), contactNumbers.get(0).replaceAll("\\s+", ""));
-        if ((threadId2 == null ?
-                ContactHelper.getThreadId(getContext(), contactNumbers.get(0).replaceAll("\\s+", "")) : threadId2) == null) {
+        String threadId = ContactHelper.getThreadIdForAddress(getContext(), contactNumbers.get(0).replaceAll("\\s+", ""));
+        if ((threadId == null ?
+                ContactHelper.getThreadId(getContext(), contactNumbers.get(0).replaceAll("\\s+", "")) : threadId) == null) {
             ContactHelper.getCanonicalAddressId(getContext(), contactNumbers.get(0).replaceAll("\\s+", ""));
         }
 
@@ -353,7 +351,7 @@ public class EditorFragment extends BaseFragment implements LoaderManager.Loader
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // 103 is the same value as imagePickRequest.
-            case 103:
+            case imagePickRequest:
                 if (data != null) {
                     Uri uri = data.getData();
 
@@ -629,7 +627,7 @@ public class EditorFragment extends BaseFragment implements LoaderManager.Loader
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (int i = 0; i < paths.size(); i++) {
                 String path = paths.get(i);
                 // Keeps only paths whose lowercased form ends in four hex digits, a dash and four
@@ -735,8 +733,7 @@ public class EditorFragment extends BaseFragment implements LoaderManager.Loader
                 }
             }
         }
-        String content = text.toString();
-        return content;
+        return text.toString();
     }
 
     /**

@@ -601,8 +601,7 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
         if (copiedText != null)
             messageText.setText(copiedText);
 
-        // A shared image replaces the text editor with a horizontal image strip. In the
-        // LinearLayoutManager below, 0 is HORIZONTAL.
+        // A shared image replaces the text editor with a horizontal image strip.
         if (sharedImageUri != null) {
             messageContainer.removeAllViews();
 

@@ -350,7 +350,6 @@ public class EditorFragment extends BaseFragment implements LoaderManager.Loader
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // 103 is the same value as imagePickRequest.
             case imagePickRequest:
                 if (data != null) {
                     Uri uri = data.getData();

@@ -124,7 +124,7 @@ public class ContactListAdapter extends ArrayAdapter
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup)
+    public View getView(int position, View view, ViewGroup viewGroup)
     {
         ContactViewHolder mContactViewHolder;
 
@@ -148,7 +148,7 @@ public class ContactListAdapter extends ArrayAdapter
         {
             mContactViewHolder = (ContactViewHolder)view.getTag();
         }
-        final Conversation contact = getContact(i);
+        final Conversation contact = getContact(position);
         mContactViewHolder.nameView.setText(contact.getTitle());
 
 
@@ -156,12 +156,12 @@ public class ContactListAdapter extends ArrayAdapter
         // Use the last mobile number among the contact's numbers
         if(contact.getParticipants().size() > 0)
         {
-            for(int i2=0; i2<contact.getParticipants().size(); i2++)
+            for(int i=0; i<contact.getParticipants().size(); i++)
             {
                 // The loop never breaks, so the last MOBILE participant wins. If none matches,
                 // number stays null and the number view is emptied.
-                if(((g)contact.getParticipants().get(i2)).b() == g.a_2.MOBILE)
-                    number = ((g)contact.getParticipants().get(i2)).a();
+                if(contact.getParticipants().get(i).b() == g.a_2.MOBILE)
+                    number = contact.getParticipants().get(i).a();
             }
         }
 
@@ -253,12 +253,12 @@ public class ContactListAdapter extends ArrayAdapter
             {
                 String id = ContactHelper.getContactId(context,String.valueOf(num));
 
-                Intent i = new Intent(Intent.ACTION_VIEW);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 // The contact id is appended as a path segment of Contacts.CONTENT_URI to open
                 // that contact's card.
-                Uri uri1 = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id);
-                i.setData(uri1);
-                context.startActivity(i);
+                Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id);
+                intent.setData(contactUri);
+                context.startActivity(intent);
             }
         });
 

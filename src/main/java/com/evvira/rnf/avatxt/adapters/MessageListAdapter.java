@@ -48,7 +48,7 @@ public class MessageListAdapter extends SimpleCursorAdapter
      */
     private SparseBooleanArray                  selectedPositions = new SparseBooleanArray();
     private OnConversationSelectedListener      listener;
-    private String                              lastAddress       = null;
+    private String                              lastRecipientIds  = null;
     private MessageViewHolder                   currentHolder;
 
     private class MessageViewHolder
@@ -151,7 +151,7 @@ public class MessageListAdapter extends SimpleCursorAdapter
         @Override
         protected ArrayList<String> doInBackground(Object[] params)
         {
-            return resolveNames((String[])params);
+            return resolveNumbers((String[])params);
         }
 
         @Override
@@ -160,11 +160,11 @@ public class MessageListAdapter extends SimpleCursorAdapter
             applyPhoto((ArrayList<String>)result);
         }
 
-        protected ArrayList<String> resolveNames(String... params)
+        protected ArrayList<String> resolveNumbers(String... params)
         {
             String[] participants = ids.split("\\s+");
 
-            ArrayList<String> names = new ArrayList<>();
+            ArrayList<String> numbers = new ArrayList<>();
 
             for(int i=0; i<participants.length; i++)
             {
@@ -172,10 +172,10 @@ public class MessageListAdapter extends SimpleCursorAdapter
                 // whitespace is stripped from the address, so "555 0100" becomes "5550100". An
                 // address that ends up empty becomes "Unknown".
                 if(!TextUtils.isEmpty(participants[i]))
-                    names.add((lookupAddress(Integer.parseInt(participants[i]), context).replaceAll("\\s+","").length() > 0 ? lookupAddress(Integer.parseInt(participants[i]), context).replaceAll("\\s+","") : "Unknown"));
+                    numbers.add((lookupAddress(Integer.parseInt(participants[i]), context).replaceAll("\\s+","").length() > 0 ? lookupAddress(Integer.parseInt(participants[i]), context).replaceAll("\\s+","") : "Unknown"));
             }
 
-            return names;
+            return numbers;
         }
 
         protected void applyPhoto(ArrayList<String> numbers)
@@ -247,44 +247,44 @@ public class MessageListAdapter extends SimpleCursorAdapter
     private String lookupAddress(int id, Context context)
     {
         Cursor addressCursor;
-        String milestone = null;
+        String address = null;
         Uri uri = Uri.parse("content://mms-sms/canonical-address/" + id);
         addressCursor = context.getContentResolver().query(uri, null, null, null, null);
         if (addressCursor != null && addressCursor.moveToFirst()) {
             // Keep the previous address when the current one is missing or not numeric
             String previous = null;
             do {
-                milestone = addressCursor.getString(addressCursor.getColumnIndex("address"));
+                address = addressCursor.getString(addressCursor.getColumnIndex("address"));
 
-                if (milestone != null)
+                if (address != null)
                 {
                     try
                     {
                         // Dashes are removed only for this numeric test, and the returned value
                         // keeps them. Long.parseLong also accepts a leading '+'. A non-numeric
                         // address is still returned when no earlier row gave one.
-                        Long.parseLong(milestone.replace("-", ""));
+                        Long.parseLong(address.replace("-", ""));
                     }
                     catch (NumberFormatException ex)
                     {
                         if (null != previous)
                         {
-                            milestone = previous;
+                            address = previous;
                         }
                     }
                 }
                 else
                 {
-                    milestone = previous;
+                    address = previous;
                 }
-                previous = milestone;
+                previous = address;
             } while (addressCursor.moveToNext());
         }
         if (addressCursor != null) {
             addressCursor.close();
         }
 
-        return milestone != null ? milestone : "";
+        return address != null ? address : "";
     }
 
     /**
@@ -297,7 +297,7 @@ public class MessageListAdapter extends SimpleCursorAdapter
         String[] projection = new String[]{"address"};
         Cursor matchingAddress = context.getContentResolver().query(uri, projection, null, null, null);
 
-        String milestone = null;
+        String address = null;
 
         if(matchingAddress != null && matchingAddress.moveToFirst())
         {
@@ -305,27 +305,27 @@ public class MessageListAdapter extends SimpleCursorAdapter
             String previous = null;
             do
             {
-                milestone = matchingAddress.getString(matchingAddress.getColumnIndex("address"));
+                address = matchingAddress.getString(matchingAddress.getColumnIndex("address"));
 
-                if(milestone != null)
+                if(address != null)
                 {
                     try
                     {
-                        Long.parseLong(milestone.replace("-", ""));
+                        Long.parseLong(address.replace("-", ""));
                     }
                     catch (NumberFormatException ex)
                     {
                         if(previous != null)
                         {
-                            milestone = previous;
+                            address = previous;
                         }
                     }
                 }
                 else
                 {
-                    milestone = previous;
+                    address = previous;
                 }
-                previous = milestone;
+                previous = address;
             }while (matchingAddress.moveToNext());
         }
 
@@ -333,7 +333,7 @@ public class MessageListAdapter extends SimpleCursorAdapter
             matchingAddress.close();
 
         projection = new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME};
-        Uri lookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(TextUtils.isEmpty(milestone) ? null : milestone));
+        Uri lookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(TextUtils.isEmpty(address) ? null : address));
 
         Cursor cursor = context.getContentResolver().query(lookupUri, projection, null, null, null);
 
@@ -345,7 +345,7 @@ public class MessageListAdapter extends SimpleCursorAdapter
         }
 
         else
-            name = TextUtils.isEmpty(milestone) ? "Unknown" : milestone;
+            name = TextUtils.isEmpty(address) ? "Unknown" : address;
 
         if (cursor != null)
             cursor.close();
@@ -463,7 +463,7 @@ public class MessageListAdapter extends SimpleCursorAdapter
         // The summary is built right away, while the cursor still sits on this row.
         final ConversationSummary conversation = new ConversationSummary(context,cursor);
 
-            lastAddress = conversation.recipientIds;
+            lastRecipientIds = conversation.recipientIds;
             currentHolder = holder;
             bindRow(holder, conversation, position);
 
@@ -535,7 +535,7 @@ public class MessageListAdapter extends SimpleCursorAdapter
 
             // One listener serves the name, body, time and photo, and branches on the clicked
             // view's id.
-            final View.OnClickListener listener2 = new View.OnClickListener()
+            final View.OnClickListener clickListener = new View.OnClickListener()
             {
 
                 @Override
@@ -631,10 +631,10 @@ public class MessageListAdapter extends SimpleCursorAdapter
                 }
             };
 
-            holder.nameView.setOnClickListener(listener2);
-            holder.bodyView.setOnClickListener(listener2);
-            holder.timeView.setOnClickListener(listener2);
-            holder.photoView.setOnClickListener(listener2);
+            holder.nameView.setOnClickListener(clickListener);
+            holder.bodyView.setOnClickListener(clickListener);
+            holder.timeView.setOnClickListener(clickListener);
+            holder.photoView.setOnClickListener(clickListener);
 
     }
 

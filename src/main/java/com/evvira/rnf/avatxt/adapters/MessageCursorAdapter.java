@@ -139,8 +139,8 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
             // Created on the clicking thread, which is the UI thread. The TimerTask runs on the
             // Timer's own thread and posts through this Handler, so onSingleClick runs on the UI
             // thread.
-            final Handler h = new Handler();
-            final Runnable r = new Runnable() {
+            final Handler uiHandler = new Handler();
+            final Runnable singleClick = new Runnable() {
                 @Override
                 public void run() {
                     onSingleClick(v);
@@ -152,7 +152,7 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    h.post(r);
+                    uiHandler.post(singleClick);
                     clickTimer.cancel();
                 }
             };
@@ -192,13 +192,13 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
      * The shared mediaPlayer field holds the last bound row's player; the play listener uses its
      * own row's.
      */
-    private void setupAudio(final ImageButton play, final TextView timeText, Uri thumbnailPath) {
-        if (!thumbnailPath.equals(play.getTag(R.id.playbtn))) {
+    private void setupAudio(final ImageButton play, final TextView timeText, Uri clipUri) {
+        if (!clipUri.equals(play.getTag(R.id.playbtn))) {
             if (play.getTag() != null) {
                 ((MediaPlayer) play.getTag()).release();
             }
-            play.setTag(MediaPlayer.create(context, thumbnailPath));
-            play.setTag(R.id.playbtn, thumbnailPath);
+            play.setTag(MediaPlayer.create(context, clipUri));
+            play.setTag(R.id.playbtn, clipUri);
         }
         mediaPlayer = (MediaPlayer) play.getTag();
         final MediaPlayer rowPlayer = mediaPlayer;

@@ -647,7 +647,7 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
         lastMessageText = rowHolder.messageText.getText().toString();
 
         // Anonymous listeners can capture only effectively final locals, and messageText is
-        // reassigned in the switch above, hence these copies.
+        // reassigned in the switch above, hence this copy.
         final String finalMessageText = messageText;
         // A single tap speaks the message after the DoubleClickListener delay; a double tap
         // translates it and toggles the visible text.
@@ -677,18 +677,17 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
                     }
                 });
 
-        final String secondFinalMessageText = messageText;
         // Same handlers on the translated view, so tapping either view toggles back and forth.
         convertView.findViewById(R.id.translatedopenentMsg).setOnClickListener(
                 new DoubleClickListener() {
                     @Override public void onSingleClick(View v) {
-                        playAudio(secondFinalMessageText);
+                        playAudio(finalMessageText);
                     }
 
                     @Override public void onDoubleClick(View v) {
                         try {
                             String translatedText = activity.getTranslator()
-                                    .translateText(secondFinalMessageText,
+                                    .translateText(finalMessageText,
                                             AppSettings.getInstance(context).getLanguageCode());
 
                             toggleTranslation(
@@ -703,12 +702,11 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
                     }
                 });
 
-        final String thirdFinalMessageText = messageText;
         // No double-tap wait here: a tap speaks the text at once.
         convertView.findViewById(R.id.btnSound).setOnClickListener(
                 new View.OnClickListener() {
                     @Override public void onClick(View v) {
-                        playAudio(thirdFinalMessageText);
+                        playAudio(finalMessageText);
                     }
                 });
 

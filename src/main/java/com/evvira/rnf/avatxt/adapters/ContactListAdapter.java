@@ -210,16 +210,15 @@ public class ContactListAdapter extends ArrayAdapter
 
         if(selectionMode)
         {
-            final ContactViewHolder mContactViewHolder2 = mContactViewHolder;
-            mContactViewHolder2.rootLayout.setOnClickListener(new View.OnClickListener()
+            mContactViewHolder.rootLayout.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
                 {
                     // performClick toggles the checkbox first, so isChecked below reads the new
                     // state.
-                    mContactViewHolder2.checkBox.performClick();
-                    if(mContactViewHolder2.checkBox.isChecked())
+                    mContactViewHolder.checkBox.performClick();
+                    if(mContactViewHolder.checkBox.isChecked())
                     {
                         selectedContacts.add(contact);
                         contact.setArchived(true);

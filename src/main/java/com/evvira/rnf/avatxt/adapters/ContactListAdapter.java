@@ -68,9 +68,9 @@ public class ContactListAdapter extends ArrayAdapter
         }
     }
 
-    public Conversation getContact(int i)
+    public Conversation getContact(int position)
     {
-        return contacts.get(i);
+        return contacts.get(position);
     }
 
     /**
@@ -119,8 +119,8 @@ public class ContactListAdapter extends ArrayAdapter
     }
 
     @Override
-    public Object getItem(int i) {
-        return getContact(i);
+    public Object getItem(int position) {
+        return getContact(position);
     }
 
     @Override

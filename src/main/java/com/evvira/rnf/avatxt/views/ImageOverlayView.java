@@ -37,7 +37,7 @@ public class ImageOverlayView extends RelativeLayout {
     private void saveImageToGallery() {
         // The drawing cache holds the view as rendered, at view size, not the source image.
         imageView.setDrawingCacheEnabled(true);
-        Bitmap bm = imageView.getDrawingCache();
+        Bitmap bitmap = imageView.getDrawingCache();
         FileOutputStream output = null;
         String root = Environment.getExternalStorageDirectory().toString();
         root = root + "/Pictures";
@@ -51,7 +51,7 @@ public class ImageOverlayView extends RelativeLayout {
         try {
             output = new FileOutputStream(file);
             // Compress into a JPEG image at 90% quality
-            bm.compress(Bitmap.CompressFormat.JPEG, 90, output);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, output);
             output.flush();
         } catch (Exception e) {
             e.printStackTrace();

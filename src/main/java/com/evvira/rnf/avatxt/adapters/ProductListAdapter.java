@@ -39,7 +39,7 @@ public class ProductListAdapter extends ArrayAdapter {
      * recycled row keeps its colors.
      */
     private void applyTheme(Context context, LinearLayout linearLayout, TextView name,
-                            TextView s_name) {
+                            TextView description) {
         if (AppSettings
                 .getInstance(context)
                 .getPreferences()
@@ -49,7 +49,7 @@ public class ProductListAdapter extends ArrayAdapter {
                     .parseColor(context.getResources()
                             .getString(R.string.dark_theme_darkest_shade)));
 
-            s_name.setTextColor(Color.parseColor(getContext().getString(R.string.dark_theme_regular_text)));
+            description.setTextColor(Color.parseColor(getContext().getString(R.string.dark_theme_regular_text)));
             name.setTextColor(Color.parseColor(context.getResources().getString(R.string.light_gray_text)));
         }
     }

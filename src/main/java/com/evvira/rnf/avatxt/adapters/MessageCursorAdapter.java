@@ -139,8 +139,8 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
             // Created on the clicking thread, which is the UI thread. The TimerTask runs on the
             // Timer's own thread and posts through this Handler, so onSingleClick runs on the UI
             // thread.
-            final Handler h = new Handler();
-            final Runnable r = new Runnable() {
+            final Handler uiHandler = new Handler();
+            final Runnable singleClick = new Runnable() {
                 @Override
                 public void run() {
                     onSingleClick(v);
@@ -152,7 +152,7 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    h.post(r);
+                    uiHandler.post(singleClick);
                     clickTimer.cancel();
                 }
             };
@@ -192,13 +192,13 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
      * The shared mediaPlayer field holds the last bound row's player; the play listener uses its
      * own row's.
      */
-    private void setupAudio(final ImageButton play, final TextView timeText, Uri thumbnailPath) {
-        if (!thumbnailPath.equals(play.getTag(R.id.playbtn))) {
+    private void setupAudio(final ImageButton play, final TextView timeText, Uri clipUri) {
+        if (!clipUri.equals(play.getTag(R.id.playbtn))) {
             if (play.getTag() != null) {
                 ((MediaPlayer) play.getTag()).release();
             }
-            play.setTag(MediaPlayer.create(context, thumbnailPath));
-            play.setTag(R.id.playbtn, thumbnailPath);
+            play.setTag(MediaPlayer.create(context, clipUri));
+            play.setTag(R.id.playbtn, clipUri);
         }
         mediaPlayer = (MediaPlayer) play.getTag();
         final MediaPlayer rowPlayer = mediaPlayer;
@@ -647,7 +647,7 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
         lastMessageText = rowHolder.messageText.getText().toString();
 
         // Anonymous listeners can capture only effectively final locals, and messageText is
-        // reassigned in the switch above, hence these copies.
+        // reassigned in the switch above, hence this copy.
         final String finalMessageText = messageText;
         // A single tap speaks the message after the DoubleClickListener delay; a double tap
         // translates it and toggles the visible text.
@@ -677,18 +677,17 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
                     }
                 });
 
-        final String secondFinalMessageText = messageText;
         // Same handlers on the translated view, so tapping either view toggles back and forth.
         convertView.findViewById(R.id.translatedopenentMsg).setOnClickListener(
                 new DoubleClickListener() {
                     @Override public void onSingleClick(View v) {
-                        playAudio(secondFinalMessageText);
+                        playAudio(finalMessageText);
                     }
 
                     @Override public void onDoubleClick(View v) {
                         try {
                             String translatedText = activity.getTranslator()
-                                    .translateText(secondFinalMessageText,
+                                    .translateText(finalMessageText,
                                             AppSettings.getInstance(context).getLanguageCode());
 
                             toggleTranslation(
@@ -703,12 +702,11 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
                     }
                 });
 
-        final String thirdFinalMessageText = messageText;
         // No double-tap wait here: a tap speaks the text at once.
         convertView.findViewById(R.id.btnSound).setOnClickListener(
                 new View.OnClickListener() {
                     @Override public void onClick(View v) {
-                        playAudio(thirdFinalMessageText);
+                        playAudio(finalMessageText);
                     }
                 });
 

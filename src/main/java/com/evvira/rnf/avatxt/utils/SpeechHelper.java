@@ -90,7 +90,7 @@ public class SpeechHelper extends TextToSpeech {
 
         // API 21 added the overload that takes the ID directly, so the params map is only used
         // below it. QUEUE_FLUSH drops whatever is speaking or queued.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             speak(content, TextToSpeech.QUEUE_FLUSH, null, ID);
         else
             speak(content, TextToSpeech.QUEUE_FLUSH, params);

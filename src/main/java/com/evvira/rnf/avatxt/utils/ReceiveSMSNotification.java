@@ -205,9 +205,9 @@ public class ReceiveSMSNotification extends BroadcastReceiver {
         } else if (smsArea.size() == 1) {
             builder.setStyle(new android.support.v4.app.NotificationCompat.BigTextStyle().bigText(messageText));
         }
-        builder.setCategory("msg");
+        builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
         // The title falls back to the number, or to "Unknown" when the number is empty.
-        builder.setContentTitle((CharSequence) ContactHelper.getContactName(context, senderNum));
+        builder.setContentTitle(ContactHelper.getContactName(context, senderNum));
 
         builder.setContentText(messageText);
 
@@ -215,12 +215,12 @@ public class ReceiveSMSNotification extends BroadcastReceiver {
                 R.mipmap.ic_app_icon));
         builder.setSmallIcon(R.mipmap.ic_noti_smallicon);
         builder.setColor(Color.BLUE);
-        builder.setDefaults(-1);
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
         builder.setWhen(System.currentTimeMillis());
         builder.setAutoCancel(true);
         builder.setContentIntent(pendingIntent);
         builder.setSound(notificationSound);
-        builder.setPriority(2).build();
+        builder.setPriority(NotificationCompat.PRIORITY_MAX).build();
         // Will display the notification in the notification bar
         NotificationManagerCompat.from(context.getApplicationContext()).notify(notificationId,
                 builder.build());

@@ -68,9 +68,9 @@ public class ReceiveSMSNotification extends BroadcastReceiver {
                     // Both preferences default to true, so speaking and notifying stay on until
                     // switched off.
                     if (prefs.getBoolean("com.evvira.rnf.avatxt.AUTO_PLAY", true)) {
-                        String defaultSmsApplicationpackage = context.getPackageName(); {
+                        String packageName = context.getPackageName(); {
 
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && defaultSmsApplicationpackage.equals(Telephony.Sms.getDefaultSmsPackage(context))) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && packageName.equals(Telephony.Sms.getDefaultSmsPackage(context))) {
                                 AppSettings settings = AppSettings.getInstance(context);
 
                                 String languageCode = settings.getLanguageCode();
@@ -90,8 +90,8 @@ public class ReceiveSMSNotification extends BroadcastReceiver {
                     }
 
                     if (prefs.getBoolean("com.evvira.rnf.avatxt.NOTIFICATION", true)) {
-                        String defaultSmsApplicationpackage = context.getPackageName(); {
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && defaultSmsApplicationpackage.equals(Telephony.Sms.getDefaultSmsPackage(context))) {
+                        String packageName = context.getPackageName(); {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && packageName.equals(Telephony.Sms.getDefaultSmsPackage(context))) {
                                 showNotification(context, senderNum, messageText);
                             }
                         }

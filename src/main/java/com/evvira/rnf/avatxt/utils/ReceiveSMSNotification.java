@@ -126,7 +126,7 @@ public class ReceiveSMSNotification extends BroadcastReceiver {
         // After the loop this holds the contact name of the last unread row, or null when there
         // are none.
         final String[] name = {null};
-        ArrayList<SmsMessage2> smsArea = new ArrayList<SmsMessage2>();
+        ArrayList<SmsMessage2> unreadMessages = new ArrayList<SmsMessage2>();
         Uri uri = Uri.parse("content://sms/inbox");
         ContentResolver cr = context.getContentResolver();
 
@@ -147,7 +147,7 @@ public class ReceiveSMSNotification extends BroadcastReceiver {
                 sms.address = name[0];
                 sms.body = body;
 
-                smsArea.add(sms);
+                unreadMessages.add(sms);
             }
             mCur.close();
         }
@@ -155,27 +155,27 @@ public class ReceiveSMSNotification extends BroadcastReceiver {
         android.support.v4.app.NotificationCompat.InboxStyle inboxStyleWithTitle = new android.support.v4.app.NotificationCompat.InboxStyle();
         boolean sameAddress = true;
         // With zero or one row, sameAddress stays true.
-        if (smsArea.size() > 1) {
-            String firstAddress = smsArea.get(0).address;
-            for (int j = 1; j < smsArea.size(); j++) {
+        if (unreadMessages.size() > 1) {
+            String firstAddress = unreadMessages.get(0).address;
+            for (int j = 1; j < unreadMessages.size(); j++) {
                 // Compares display names, not raw numbers, so two numbers saved under one contact
                 // name count as the same sender.
-                if (!firstAddress.equals(smsArea.get(j).address)) {
+                if (!firstAddress.equals(unreadMessages.get(j).address)) {
                     sameAddress = false;
                     break;
                 }
             }
             inboxStyleWithTitle.setBigContentTitle("New Messages");
 
-            for (int i = 0; i < smsArea.size(); i++) {
-                inboxStyleWithTitle.addLine(smsArea.get(i).address + ": " + smsArea.get(i).body);
+            for (int i = 0; i < unreadMessages.size(); i++) {
+                inboxStyleWithTitle.addLine(unreadMessages.get(i).address + ": " + unreadMessages.get(i).body);
             }
         }
         // uses in pendingintent of notification. When user click any notification,
         // then it will jump to this activity along with its address and phoneno
         Intent intent = new Intent(context, MainActivity.class);
 // Fill Intent with data
-        if (smsArea.size() == 1 || sameAddress) {
+        if (unreadMessages.size() == 1 || sameAddress) {
             // Tries three lookups in order and stops at the first non-null result. The id can
             // still end up null.
             String threadId = ContactHelper.getThreadIdForAddress(context, senderNum);
@@ -200,9 +200,9 @@ public class ReceiveSMSNotification extends BroadcastReceiver {
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context);
         // With no unread rows, no style is set.
-        if (smsArea.size() > 1) {
+        if (unreadMessages.size() > 1) {
             builder.setStyle(inboxStyleWithTitle);
-        } else if (smsArea.size() == 1) {
+        } else if (unreadMessages.size() == 1) {
             builder.setStyle(new android.support.v4.app.NotificationCompat.BigTextStyle().bigText(messageText));
         }
         builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);

@@ -186,7 +186,7 @@ public final class ContactHelper {
      * when there are no rows.
      */
     public static String getThreadId(Context context, String toContacts) {
-        List<Integer> smsIDList=new ArrayList<>();
+        List<Integer> threadIds=new ArrayList<>();
         String mobileNumber=toContacts;
 
         String CONVERSATION_COLUMN_PROJECTION[] = {Telephony.Sms._ID, Telephony.Sms.THREAD_ID};
@@ -207,13 +207,13 @@ public final class ContactHelper {
         int ThreadIdColumnIndex = conversations.getColumnIndexOrThrow(Telephony.Sms.THREAD_ID);
 
         while(conversations.moveToNext()) {
-            smsIDList.add(conversations.getInt(ThreadIdColumnIndex));
+            threadIds.add(conversations.getInt(ThreadIdColumnIndex));
         }
 
         conversations.close();
-        if(smsIDList.size()>0)
+        if(threadIds.size()>0)
         {
-            return String.valueOf(smsIDList.get(0));
+            return String.valueOf(threadIds.get(0));
         }
         return null;
     }

@@ -247,10 +247,10 @@ public final class ContactHelper {
     public static String getThreadIdForAddress(Context context, String mobile) {
         Uri uri = Uri.parse("content://mms-sms/canonical-addresses");
         Cursor cursor = context.getContentResolver().query(uri, null, "address=?", new String[]{mobile}, null);
-        String canonical_address = "";
+        String canonicalAddressId = "";
         try {
             if (cursor.moveToFirst()) {
-                canonical_address = cursor.getString(cursor.getColumnIndex("_id"));
+                canonicalAddressId = cursor.getString(cursor.getColumnIndex("_id"));
             }
         }
         finally {
@@ -258,13 +258,13 @@ public final class ContactHelper {
             cursor.close();
         }
 
-        Uri sms_content = Uri.parse("content://mms-sms/conversations?simple=true");
-        Cursor cursor1 = context.getContentResolver().query(sms_content, null, "recipient_ids=?", new String[]{canonical_address}, null);
+        Uri conversationsUri = Uri.parse("content://mms-sms/conversations?simple=true");
+        Cursor conversationCursor = context.getContentResolver().query(conversationsUri, null, "recipient_ids=?", new String[]{canonicalAddressId}, null);
         ConversationSummary conversationSummary=new ConversationSummary();
-        if (cursor1.moveToNext()) {
-            conversationSummary=new ConversationSummary(context,cursor1);
+        if (conversationCursor.moveToNext()) {
+            conversationSummary=new ConversationSummary(context,conversationCursor);
         }
-        cursor1.close();
+        conversationCursor.close();
 
         // conversationSummary is never null here. threadId is null when no conversation row was
         // found.

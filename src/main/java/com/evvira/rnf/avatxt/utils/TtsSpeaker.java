@@ -39,9 +39,9 @@ public class TtsSpeaker {
         // The code must be at least six characters long. Characters 0–4 give the locale, index 6
         // onward gives the voice name, and index 5 is skipped. A shorter code throws
         // StringIndexOutOfBoundsException.
-        String languageString = languageCode.substring(6, languageCode.length());
-        d_2 genderName = new d_2(languageCode.substring(0, 5), languageString, d_2.a_2.Female, true);
-        speechClient.a(genderName, null);
+        String voiceName = languageCode.substring(6, languageCode.length());
+        d_2 voice = new d_2(languageCode.substring(0, 5), voiceName, d_2.a_2.Female, true);
+        speechClient.a(voice, null);
         speechClient.a(textToSpeak, null, null);
     }
     public void speakWithCallbacks(String textToSpeak, String languageCode, Runnable success, Runnable cb) {
@@ -49,9 +49,9 @@ public class TtsSpeaker {
             speechClient = new b_2(context.getString(R.string.azure_subscr_key), languageCode.substring(0, 5) );
         }
         speechClient.a(b_2.a_2.AlwaysService);
-        String languageString = languageCode.substring(6, languageCode.length());
-        d_2 genderName = new d_2(languageCode.substring(0, 5), languageString, d_2.a_2.Female, true);
-        speechClient.a(genderName, null);
+        String voiceName = languageCode.substring(6, languageCode.length());
+        d_2 voice = new d_2(languageCode.substring(0, 5), voiceName, d_2.a_2.Female, true);
+        speechClient.a(voice, null);
         speechClient.a(textToSpeak, success, cb);
     }
 
@@ -73,9 +73,9 @@ public class TtsSpeaker {
             speechClient = new b_2(context.getString(R.string.azure_subscr_key), languageCode.substring(0, 5) );
         }
         speechClient.a(b_2.a_2.AlwaysService);
-        String languageString = languageCode.substring(6, languageCode.length());
-        d_2 genderName = new d_2(languageCode.substring(0, 5), languageString, d_2.a_2.Female, true);
-        speechClient.a(genderName, null);
+        String voiceName = languageCode.substring(6, languageCode.length());
+        d_2 voice = new d_2(languageCode.substring(0, 5), voiceName, d_2.a_2.Female, true);
+        speechClient.a(voice, null);
         speechClient.a(translatedText, success, failureCB);
     }
 

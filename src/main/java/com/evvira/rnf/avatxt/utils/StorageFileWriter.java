@@ -213,24 +213,24 @@ public class StorageFileWriter {
             }
         }
         if (dirs.isEmpty()) {
-            String strings = "";
+            String mountOutput = "";
             try {
                 Process process = new ProcessBuilder().command("sh", "-c", "mount | grep /dev/block/vold").redirectErrorStream(true).start();
                 process.waitFor();
                 InputStream is = process.getInputStream();
                 byte[] buffer = new byte[1024];
-                strings = "";
+                mountOutput = "";
                 int read;
                 while ((read = is.read(buffer)) != -1) {
-                    strings = strings + new String(buffer, 0, read);
+                    mountOutput = mountOutput + new String(buffer, 0, read);
                 }
                 is.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            if (!strings.trim().isEmpty()) {
-                String[] lines = strings.split("\n");
+            if (!mountOutput.trim().isEmpty()) {
+                String[] lines = mountOutput.split("\n");
                 int n = lines.length;
                 for (int i = 0; i < n; ++i) {
                     String item = lines[i];

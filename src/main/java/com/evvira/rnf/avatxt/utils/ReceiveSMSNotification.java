@@ -109,8 +109,7 @@ public class ReceiveSMSNotification extends BroadcastReceiver {
         }
 
         // Sent on every received broadcast, even when nothing was stored.
-        Intent i = new Intent("SmsMessage.intent.MAIN");
-        context.sendBroadcast(i);
+        context.sendBroadcast(new Intent("SmsMessage.intent.MAIN"));
     }
 
     /**

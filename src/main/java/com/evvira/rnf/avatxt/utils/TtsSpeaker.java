@@ -61,8 +61,7 @@ public class TtsSpeaker {
         // passes two.
         TranslateTask translateTask = new TranslateTask(context, text.replace("&", "and"), languageCode.substring(0, 5));
 
-        String result = (String) translateTask.execute(new String[0]).get();
-        return result;
+        return (String) translateTask.execute(new String[0]).get();
     }
 
     public void translateAndSpeak(String text, String languageCode, Runnable success, Runnable failureCB) throws InterruptedException, ExecutionException {

@@ -81,17 +81,17 @@ public class SpeechHelper extends TextToSpeech {
      * speakText speaks out the inputed text.
      *
      * */
-    public void speakText(String content, String ID) {
+    public void speakText(String content, String utteranceId) {
         // A null or empty ID falls back to one fixed ID, so all such calls share an utterance ID.
-        if (TextUtils.isEmpty(ID)) ID = "avatxtTalkbackID";
+        if (TextUtils.isEmpty(utteranceId)) utteranceId = "avatxtTalkbackID";
 
         HashMap<String, String> params = new HashMap<>();
-        params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, ID);
+        params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
 
         // API 21 added the overload that takes the ID directly, so the params map is only used
         // below it. QUEUE_FLUSH drops whatever is speaking or queued.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            speak(content, TextToSpeech.QUEUE_FLUSH, null, ID);
+            speak(content, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
         else
             speak(content, TextToSpeech.QUEUE_FLUSH, params);
     }

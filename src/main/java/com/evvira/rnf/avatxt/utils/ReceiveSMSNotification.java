@@ -133,11 +133,11 @@ public class ReceiveSMSNotification extends BroadcastReceiver {
         String[] requestedColumns = new String[]{"address", "body"};
         String whereFilter = "read NOT IN ('1')";
         // Now let's query that database and return the columns listed in requestedColumns
-        Cursor mCur = cr.query(uri, requestedColumns, whereFilter, null, null);
-        if (mCur != null) {
-            while (mCur.moveToNext()) {
-                String address = mCur.getString(mCur.getColumnIndex("address"));
-                String body = mCur.getString(mCur.getColumnIndex("body"));
+        Cursor cursor = cr.query(uri, requestedColumns, whereFilter, null, null);
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                String address = cursor.getString(cursor.getColumnIndex("address"));
+                String body = cursor.getString(cursor.getColumnIndex("body"));
                 // Each address is shown as a contact name when one matches, otherwise as the
                 // number itself.
                 name[0] =ContactHelper.getContactName(context, address);
@@ -148,7 +148,7 @@ public class ReceiveSMSNotification extends BroadcastReceiver {
 
                 unreadMessages.add(sms);
             }
-            mCur.close();
+            cursor.close();
         }
 
         android.support.v4.app.NotificationCompat.InboxStyle inboxStyleWithTitle = new android.support.v4.app.NotificationCompat.InboxStyle();

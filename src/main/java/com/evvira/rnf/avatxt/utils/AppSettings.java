@@ -71,11 +71,11 @@ public class AppSettings {
         // The same lock as getLanguageNames, so the names are not listed while the file loads.
         synchronized (this) {
             AssetManager assetManager = context.getAssets();
-            InputStream langaugeFileInputStream = assetManager.open("language.properties");
+            InputStream languageFileStream = assetManager.open("language.properties");
             try {
-                languages.load(langaugeFileInputStream);
+                languages.load(languageFileStream);
             } finally {
-                langaugeFileInputStream.close();
+                languageFileStream.close();
             }
 
         }

@@ -106,11 +106,11 @@ public final class ContactHelper {
      */
     public static Bitmap loadBitmap(Context ctx, String loc) {
 
-        Uri mImageUri = Uri.parse(loc);
+        Uri imageUri = Uri.parse(loc);
         Bitmap decodedBitmap = null;
         InputStream attachedMediaStream = null;
         try {
-            attachedMediaStream = ctx.getContentResolver().openInputStream(mImageUri);
+            attachedMediaStream = ctx.getContentResolver().openInputStream(imageUri);
             decodedBitmap = BitmapFactory.decodeStream(attachedMediaStream);
         } catch (IOException e) {
         } finally {

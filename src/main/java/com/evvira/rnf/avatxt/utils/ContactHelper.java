@@ -106,11 +106,11 @@ public final class ContactHelper {
      */
     public static Bitmap loadBitmap(Context ctx, String loc) {
 
-        Uri mImageUri = Uri.parse(loc);
+        Uri imageUri = Uri.parse(loc);
         Bitmap decodedBitmap = null;
         InputStream attachedMediaStream = null;
         try {
-            attachedMediaStream = ctx.getContentResolver().openInputStream(mImageUri);
+            attachedMediaStream = ctx.getContentResolver().openInputStream(imageUri);
             decodedBitmap = BitmapFactory.decodeStream(attachedMediaStream);
         } catch (IOException e) {
         } finally {
@@ -186,7 +186,7 @@ public final class ContactHelper {
      * when there are no rows.
      */
     public static String getThreadId(Context context, String toContacts) {
-        List<Integer> smsIDList=new ArrayList<>();
+        List<Integer> threadIds=new ArrayList<>();
         String mobileNumber=toContacts;
 
         String CONVERSATION_COLUMN_PROJECTION[] = {Telephony.Sms._ID, Telephony.Sms.THREAD_ID};
@@ -207,13 +207,13 @@ public final class ContactHelper {
         int ThreadIdColumnIndex = conversations.getColumnIndexOrThrow(Telephony.Sms.THREAD_ID);
 
         while(conversations.moveToNext()) {
-            smsIDList.add(conversations.getInt(ThreadIdColumnIndex));
+            threadIds.add(conversations.getInt(ThreadIdColumnIndex));
         }
 
         conversations.close();
-        if(smsIDList.size()>0)
+        if(threadIds.size()>0)
         {
-            return String.valueOf(smsIDList.get(0));
+            return String.valueOf(threadIds.get(0));
         }
         return null;
     }
@@ -247,10 +247,10 @@ public final class ContactHelper {
     public static String getThreadIdForAddress(Context context, String mobile) {
         Uri uri = Uri.parse("content://mms-sms/canonical-addresses");
         Cursor cursor = context.getContentResolver().query(uri, null, "address=?", new String[]{mobile}, null);
-        String canonical_address = "";
+        String canonicalAddressId = "";
         try {
             if (cursor.moveToFirst()) {
-                canonical_address = cursor.getString(cursor.getColumnIndex("_id"));
+                canonicalAddressId = cursor.getString(cursor.getColumnIndex("_id"));
             }
         }
         finally {
@@ -258,13 +258,13 @@ public final class ContactHelper {
             cursor.close();
         }
 
-        Uri sms_content = Uri.parse("content://mms-sms/conversations?simple=true");
-        Cursor cursor1 = context.getContentResolver().query(sms_content, null, "recipient_ids=?", new String[]{canonical_address}, null);
+        Uri conversationsUri = Uri.parse("content://mms-sms/conversations?simple=true");
+        Cursor conversationCursor = context.getContentResolver().query(conversationsUri, null, "recipient_ids=?", new String[]{canonicalAddressId}, null);
         ConversationSummary conversationSummary=new ConversationSummary();
-        if (cursor1.moveToNext()) {
-            conversationSummary=new ConversationSummary(context,cursor1);
+        if (conversationCursor.moveToNext()) {
+            conversationSummary=new ConversationSummary(context,conversationCursor);
         }
-        cursor1.close();
+        conversationCursor.close();
 
         // conversationSummary is never null here. threadId is null when no conversation row was
         // found.

@@ -68,9 +68,9 @@ public class ReceiveSMSNotification extends BroadcastReceiver {
                     // Both preferences default to true, so speaking and notifying stay on until
                     // switched off.
                     if (prefs.getBoolean("com.evvira.rnf.avatxt.AUTO_PLAY", true)) {
-                        String defaultSmsApplicationpackage = context.getPackageName(); {
+                        String packageName = context.getPackageName(); {
 
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && defaultSmsApplicationpackage.equals(Telephony.Sms.getDefaultSmsPackage(context))) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && packageName.equals(Telephony.Sms.getDefaultSmsPackage(context))) {
                                 AppSettings settings = AppSettings.getInstance(context);
 
                                 String languageCode = settings.getLanguageCode();
@@ -90,8 +90,8 @@ public class ReceiveSMSNotification extends BroadcastReceiver {
                     }
 
                     if (prefs.getBoolean("com.evvira.rnf.avatxt.NOTIFICATION", true)) {
-                        String defaultSmsApplicationpackage = context.getPackageName(); {
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && defaultSmsApplicationpackage.equals(Telephony.Sms.getDefaultSmsPackage(context))) {
+                        String packageName = context.getPackageName(); {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && packageName.equals(Telephony.Sms.getDefaultSmsPackage(context))) {
                                 showNotification(context, senderNum, messageText);
                             }
                         }
@@ -109,8 +109,7 @@ public class ReceiveSMSNotification extends BroadcastReceiver {
         }
 
         // Sent on every received broadcast, even when nothing was stored.
-        Intent i = new Intent("SmsMessage.intent.MAIN");
-        context.sendBroadcast(i);
+        context.sendBroadcast(new Intent("SmsMessage.intent.MAIN"));
     }
 
     /**
@@ -126,7 +125,7 @@ public class ReceiveSMSNotification extends BroadcastReceiver {
         // After the loop this holds the contact name of the last unread row, or null when there
         // are none.
         final String[] name = {null};
-        ArrayList<SmsMessage2> smsArea = new ArrayList<SmsMessage2>();
+        ArrayList<SmsMessage2> unreadMessages = new ArrayList<SmsMessage2>();
         Uri uri = Uri.parse("content://sms/inbox");
         ContentResolver cr = context.getContentResolver();
 
@@ -134,11 +133,11 @@ public class ReceiveSMSNotification extends BroadcastReceiver {
         String[] requestedColumns = new String[]{"address", "body"};
         String whereFilter = "read NOT IN ('1')";
         // Now let's query that database and return the columns listed in requestedColumns
-        Cursor mCur = cr.query(uri, requestedColumns, whereFilter, null, null);
-        if (mCur != null) {
-            while (mCur.moveToNext()) {
-                String address = mCur.getString(mCur.getColumnIndex("address"));
-                String body = mCur.getString(mCur.getColumnIndex("body"));
+        Cursor cursor = cr.query(uri, requestedColumns, whereFilter, null, null);
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                String address = cursor.getString(cursor.getColumnIndex("address"));
+                String body = cursor.getString(cursor.getColumnIndex("body"));
                 // Each address is shown as a contact name when one matches, otherwise as the
                 // number itself.
                 name[0] =ContactHelper.getContactName(context, address);
@@ -147,35 +146,35 @@ public class ReceiveSMSNotification extends BroadcastReceiver {
                 sms.address = name[0];
                 sms.body = body;
 
-                smsArea.add(sms);
+                unreadMessages.add(sms);
             }
-            mCur.close();
+            cursor.close();
         }
 
         android.support.v4.app.NotificationCompat.InboxStyle inboxStyleWithTitle = new android.support.v4.app.NotificationCompat.InboxStyle();
         boolean sameAddress = true;
         // With zero or one row, sameAddress stays true.
-        if (smsArea.size() > 1) {
-            String firstAddress = smsArea.get(0).address;
-            for (int j = 1; j < smsArea.size(); j++) {
+        if (unreadMessages.size() > 1) {
+            String firstAddress = unreadMessages.get(0).address;
+            for (int j = 1; j < unreadMessages.size(); j++) {
                 // Compares display names, not raw numbers, so two numbers saved under one contact
                 // name count as the same sender.
-                if (!firstAddress.equals(smsArea.get(j).address)) {
+                if (!firstAddress.equals(unreadMessages.get(j).address)) {
                     sameAddress = false;
                     break;
                 }
             }
             inboxStyleWithTitle.setBigContentTitle("New Messages");
 
-            for (int i = 0; i < smsArea.size(); i++) {
-                inboxStyleWithTitle.addLine(smsArea.get(i).address + ": " + smsArea.get(i).body);
+            for (int i = 0; i < unreadMessages.size(); i++) {
+                inboxStyleWithTitle.addLine(unreadMessages.get(i).address + ": " + unreadMessages.get(i).body);
             }
         }
         // uses in pendingintent of notification. When user click any notification,
         // then it will jump to this activity along with its address and phoneno
         Intent intent = new Intent(context, MainActivity.class);
 // Fill Intent with data
-        if (smsArea.size() == 1 || sameAddress) {
+        if (unreadMessages.size() == 1 || sameAddress) {
             // Tries three lookups in order and stops at the first non-null result. The id can
             // still end up null.
             String threadId = ContactHelper.getThreadIdForAddress(context, senderNum);
@@ -200,14 +199,14 @@ public class ReceiveSMSNotification extends BroadcastReceiver {
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context);
         // With no unread rows, no style is set.
-        if (smsArea.size() > 1) {
+        if (unreadMessages.size() > 1) {
             builder.setStyle(inboxStyleWithTitle);
-        } else if (smsArea.size() == 1) {
+        } else if (unreadMessages.size() == 1) {
             builder.setStyle(new android.support.v4.app.NotificationCompat.BigTextStyle().bigText(messageText));
         }
-        builder.setCategory("msg");
+        builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
         // The title falls back to the number, or to "Unknown" when the number is empty.
-        builder.setContentTitle((CharSequence) ContactHelper.getContactName(context, senderNum));
+        builder.setContentTitle(ContactHelper.getContactName(context, senderNum));
 
         builder.setContentText(messageText);
 
@@ -215,12 +214,12 @@ public class ReceiveSMSNotification extends BroadcastReceiver {
                 R.mipmap.ic_app_icon));
         builder.setSmallIcon(R.mipmap.ic_noti_smallicon);
         builder.setColor(Color.BLUE);
-        builder.setDefaults(-1);
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
         builder.setWhen(System.currentTimeMillis());
         builder.setAutoCancel(true);
         builder.setContentIntent(pendingIntent);
         builder.setSound(notificationSound);
-        builder.setPriority(2).build();
+        builder.setPriority(NotificationCompat.PRIORITY_MAX).build();
         // Will display the notification in the notification bar
         NotificationManagerCompat.from(context.getApplicationContext()).notify(notificationId,
                 builder.build());

@@ -174,7 +174,7 @@ public class StorageFileWriter {
 
     public boolean checkWritePermission() {
         boolean hasPermission = true;
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             int writePermission = ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             if (writePermission != PackageManager.PERMISSION_GRANTED) {
@@ -213,24 +213,24 @@ public class StorageFileWriter {
             }
         }
         if (dirs.isEmpty()) {
-            String strings = "";
+            String mountOutput = "";
             try {
                 Process process = new ProcessBuilder().command("sh", "-c", "mount | grep /dev/block/vold").redirectErrorStream(true).start();
                 process.waitFor();
                 InputStream is = process.getInputStream();
                 byte[] buffer = new byte[1024];
-                strings = "";
+                mountOutput = "";
                 int read;
                 while ((read = is.read(buffer)) != -1) {
-                    strings = strings + new String(buffer, 0, read);
+                    mountOutput = mountOutput + new String(buffer, 0, read);
                 }
                 is.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            if (!strings.trim().isEmpty()) {
-                String[] lines = strings.split("\n");
+            if (!mountOutput.trim().isEmpty()) {
+                String[] lines = mountOutput.split("\n");
                 int n = lines.length;
                 for (int i = 0; i < n; ++i) {
                     String item = lines[i];

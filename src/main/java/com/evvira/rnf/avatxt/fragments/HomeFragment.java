@@ -133,7 +133,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
     /**
      * get list of contact names
      */
-    private List<String> syncNavigationState() {
+    private List<String> getAllContactNames() {
         // Returns every contact display name in provider order; a null cursor gives an empty list.
         List<String> names = new ArrayList<>();
         try {
@@ -567,7 +567,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
         handler.post(selectionUpdater);
 
         final ArrayAdapter<String> adapter =
-                new ArrayAdapter<>(getContext(), android.R.layout.simple_dropdown_item_1line,syncNavigationState());
+                new ArrayAdapter<>(getContext(), android.R.layout.simple_dropdown_item_1line,getAllContactNames());
         searchBox.setAdapter(adapter);
 
         messageList = (ListView) view.findViewById(R.id.listView);

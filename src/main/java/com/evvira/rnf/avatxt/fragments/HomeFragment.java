@@ -99,7 +99,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
 
     private ListView messageList, searchList;
 
-    private int loaderId = 101;
+    private final int loaderId = 101;
 
     int offset = 0;
 
@@ -432,7 +432,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         CursorLoader curLoader = new CursorLoader( getContext() );
         switch( id ) {
-            case 101:
+            case loaderId:
                 // Only loader id 101 gets a query; any other id gets a loader with no URI. Threads
                 // whose message_count is 0 are left out, and the newest thread comes first.
                 curLoader = new CursorLoader( getContext(), Uri.parse("content://mms-sms/conversations?simple=true"),
@@ -521,7 +521,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         switch( loader.getId() ) {
-            case 101:
+            case loaderId:
                 // The loop body runs at most once, so this only checks that the cursor has a row.
                 // With no conversations no adapter is set, and one set by an earlier load (whose
                 // cursor the loader has closed) is dropped. The list then shows emptyAnimator,
@@ -596,7 +596,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
         view.findViewById( R.id.delete ).setOnClickListener( this );
         // Starts loader 101; its results arrive in the load-finished callback, which creates
         // listAdapter.
-        getLoaderManager().initLoader(101, null, this);
+        getLoaderManager().initLoader(loaderId, null, this);
 
         configureSearchBox(getContext());
 
@@ -710,7 +710,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
             searchThread = null;
         }
         handler.removeCallbacks(selectionUpdater);
-        getLoaderManager().destroyLoader( 101 );
+        getLoaderManager().destroyLoader( loaderId );
         super.onDestroyView();
     }
 

@@ -460,10 +460,10 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
                     // recognition result. Only request code 101 with RESULT_OK and non-null data
                     // is handled.
                     searchBox.setSelection(searchBox.getText().length());
-                    searchBox.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, 62, 0));
-                    searchBox.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, 62, 0));
-                    searchBox.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, 67, 0));
-                    searchBox.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, 67, 0));
+                    searchBox.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE, 0));
+                    searchBox.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE, 0));
+                    searchBox.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0));
+                    searchBox.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL, 0));
                 }
                 break;
         }
@@ -695,10 +695,10 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
         // The caret was moved to the end first, so this space lands at the end and the delete that
         // follows removes exactly it: "ab" becomes "ab " and then "ab" again. Key codes 62 and 67
         // are space and delete, so the text passes through the view's key handling as if typed.
-        searchBox.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, 62, 0));
-        searchBox.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, 62, 0));
-        searchBox.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, 67, 0));
-        searchBox.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, 67, 0));
+        searchBox.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE, 0));
+        searchBox.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE, 0));
+        searchBox.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0));
+        searchBox.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL, 0));
     }
 
     @Override

@@ -171,12 +171,12 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
         alertDlg.setPositiveButton("Yes, I'm sure", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
-                ProgressDialog dialog2 = new ProgressDialog(getContext());
-                dialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                dialog2.setCancelable(false);
-                dialog2.setMessage("Deleting Messages.....");
+                ProgressDialog progressDialog = new ProgressDialog(getContext());
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                progressDialog.setCancelable(false);
+                progressDialog.setMessage("Deleting Messages.....");
 
-                dialog2.show();
+                progressDialog.show();
 
                 for(int i=0; i<selectedNumbers.size();i++) {
 
@@ -217,7 +217,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
                     }
                 }
 
-                dialog2.dismiss();
+                progressDialog.dismiss();
                 // The count shown is the number of selected entries.
                 Toast.makeText(getContext(), selectedNumbers.size()+" conversation(s) deleted", Toast.LENGTH_SHORT).show();
             }
@@ -327,12 +327,12 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
         alertDlg.setPositiveButton("Yes, I'm sure", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
-                ProgressDialog dialog2 = new ProgressDialog(getContext());
-                dialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                dialog2.setCancelable(false);
-                dialog2.setMessage("Deleting Messages.....");
+                ProgressDialog progressDialog = new ProgressDialog(getContext());
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                progressDialog.setCancelable(false);
+                progressDialog.setMessage("Deleting Messages.....");
 
-                dialog2.show();
+                progressDialog.show();
 
                 // The thread table must be rebuilt for this thread before the query below reads
                 // ids from it.
@@ -368,7 +368,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
                 }
 
 
-                dialog2.dismiss();
+                progressDialog.dismiss();
                 // The listener always receives true once the loop ends.
                 deleteListener.onMessageDeleted(true);
                 Toast.makeText(getContext(), 1+" conversation(s) deleted", Toast.LENGTH_SHORT).show();

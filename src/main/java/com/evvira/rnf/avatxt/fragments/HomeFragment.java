@@ -847,7 +847,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
                 } else if( type.equalsIgnoreCase( "MMS" ) ) {
                     snippet = c.snippet;
                 }
-                startActivity( ShareCompat.IntentBuilder.from( getActivity() ).setChooserTitle( (CharSequence) "Share via:" ).setText( (CharSequence) snippet ).setType( "text/plain" ).createChooserIntent() );
+                startActivity( ShareCompat.IntentBuilder.from( getActivity() ).setChooserTitle( "Share via:" ).setText( snippet ).setType( "text/plain" ).createChooserIntent() );
                 bottomSheet.dismiss();
                 break;
             case R.id.copyText:

@@ -40,6 +40,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
+import android.widget.CursorAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -529,7 +530,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
                 listAdapter = null;
                 messageList.setAdapter(null);
                 while( cursor.moveToNext() ) {
-                    listAdapter = new MessageListAdapter( getContext(), R.layout.view_message_list_item, cursor, new String[]{}, new int[]{}, 2, conversationListener );
+                    listAdapter = new MessageListAdapter( getContext(), R.layout.view_message_list_item, cursor, new String[]{}, new int[]{}, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, conversationListener );
                     messageList.setAdapter(listAdapter);
                     break;
                 }

@@ -615,12 +615,12 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
      */
     public void storeThreadMessages( ArrayList<MessageItem> messages, String conversation_id ) {
 
-        ThreadDatabase obj = new ThreadDatabase( getContext() );
+        ThreadDatabase threadDatabase = new ThreadDatabase( getContext() );
         // The thread table is dropped and recreated on every call, so it holds only the rows
         // inserted below. The delete paths then read the message ids back from it.
-        obj.getWritableDatabase().execSQL("DROP TABLE IF EXISTS thread");
-        obj.getWritableDatabase().execSQL( ThreadSchema.ThreadTable.createTableSql );
-        obj.close();
+        threadDatabase.getWritableDatabase().execSQL("DROP TABLE IF EXISTS thread");
+        threadDatabase.getWritableDatabase().execSQL( ThreadSchema.ThreadTable.createTableSql );
+        threadDatabase.close();
         // scanSms and scanMms append to the field messages, not to the parameter. The loop below
         // sees the scanned rows only when the caller passes that same list, as both delete paths
         // do. All SMS of the thread end up before all its MMS, each group in ascending date.

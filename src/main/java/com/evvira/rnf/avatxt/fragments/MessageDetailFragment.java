@@ -526,7 +526,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
     /**
      * Sends the typed text, the picked images or the picked audio to the thread's recipients.
      */
-    public void syncNavigationState() throws InterruptedException {
+    public void sendMessage() throws InterruptedException {
         Log.d("testing", "Detail Fragment: send2()");
         MainActivity.lastCommand += 1;
         isSending = true;
@@ -796,7 +796,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
         switch (view.getId()) {
             case R.id.send:
                 try {
-                    syncNavigationState();
+                    sendMessage();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

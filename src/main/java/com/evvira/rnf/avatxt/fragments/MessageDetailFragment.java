@@ -107,12 +107,12 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
     private SharedPreferences prefs;
     private Dialog alertDialog;
     /**
-     * These values are repeated as the literal case labels in onActivityResult. Changing a code
-     * here without changing its case stops that result from being handled.
+     * These values are also the case labels in onActivityResult, so each result is handled under
+     * the code its request was started with.
      */
-    private int speechRequestCode = 101;
-    private int imageRequestCode = 102;
-    private int audioRequestCode = 103;
+    private final int speechRequestCode = 101;
+    private final int imageRequestCode = 102;
+    private final int audioRequestCode = 103;
     private int maxImageSize = 500;
     private LinearLayout editorContainer;
     private LinearLayout attachmentDialog;
@@ -571,13 +571,13 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 101:
+                case speechRequestCode:
                     if (data != null) {
                         ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                         editText.setText(result.get(0));
                     }
                     break;
-                case 102:
+                case imageRequestCode:
                     // "selectedImages" is the result key the image picker uses for its selection.
                     ArrayList<com.nguyenhoanglam.imagepicker.d.b_2> mImages = data.getParcelableArrayListExtra("selectedImages");
                     editorContainer.removeAllViews();
@@ -605,7 +605,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
                     uiHandler.removeCallbacks(editorRefreshTask);
                     uiHandler.post(editorRefreshTask);
                     break;
-                case 103:
+                case audioRequestCode:
                     if (data != null) {
                         Uri uri = data.getData();
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -453,7 +453,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
         RelativeLayout layout = (RelativeLayout) v.findViewById(R.id.detailParentLayout);
         boolean isDarkThemeSet = AppSettings.getInstance(getContext()).getPreferences().getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false);
         if (isDarkThemeSet) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getActivity().getWindow();
                 // The status bar colour only takes effect with this flag, and setStatusBarColor
                 // needs API 21. Both change the host activity's window, so they outlast this
@@ -469,7 +469,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
             editText.setHintTextColor(Color.parseColor(getContext().getResources().getString(R.string.light_gray_hint_text)));
             layout.setBackgroundColor(Color.parseColor(getContext().getResources().getString(R.string.bg_dark_theme)));
         } else {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getActivity().getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(Color.parseColor("#0f64d2"));

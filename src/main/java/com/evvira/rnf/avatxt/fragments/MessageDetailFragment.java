@@ -182,7 +182,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
         Drawable d = ContextCompat.getDrawable(getContext(), drawable);
         // ImageSpan sizes and draws the drawable from its bounds, so they must be set first. The
         // 40 is in pixels, not dp.
-        d.setBounds(0, 0, (int) 40, (int) 40);
+        d.setBounds(0, 0, 40, 40);
         ImageSpan imageSpan = new ImageSpan(d, ImageSpan.ALIGN_BOTTOM);
         // The leading space is the single character that both spans cover (index 0 to 1). The
         // image is drawn in its place.
@@ -837,7 +837,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
                 } else if (mType.equalsIgnoreCase("MMS")) {
                     mBody = mCursor.getString(mCursor.getColumnIndex("mms_text_body"));
                 }
-                startActivity(ShareCompat.IntentBuilder.from(getActivity()).setChooserTitle((CharSequence) mTitle).setText((CharSequence) mBody).setType("text/plain").setSubject("From: " + mAddress).createChooserIntent());
+                startActivity(ShareCompat.IntentBuilder.from(getActivity()).setChooserTitle(mTitle).setText(mBody).setType("text/plain").setSubject("From: " + mAddress).createChooserIntent());
                 bottomSheet.dismiss();
                 break;
             case R.id.copyText:
@@ -899,12 +899,12 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
                 cx = attachmentDialog.getLeft() + attachmentDialog.getRight();
                 cy = attachmentDialog.getTop();
                 startRadius = 0;
-                endRadius = (int) Math.max(attachmentDialog.getWidth(), attachmentDialog.getHeight()) ;
+                endRadius = Math.max(attachmentDialog.getWidth(), attachmentDialog.getHeight()) ;
                 final Animator appearDialogAnimator =
                         ViewAnimationUtils.createCircularReveal(attachmentDialog, cx, cy, startRadius, endRadius);
                 appearDialogAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
                 appearDialogAnimator.setDuration(400);
-                startRadius = (int) Math.max(attachmentDialog.getWidth(), attachmentDialog.getHeight());
+                startRadius = Math.max(attachmentDialog.getWidth(), attachmentDialog.getHeight());
                 endRadius = 0;
                 final Animator disappearDialogAnimator =
                         ViewAnimationUtils.createCircularReveal(attachmentDialog, cx, cy, startRadius, endRadius);

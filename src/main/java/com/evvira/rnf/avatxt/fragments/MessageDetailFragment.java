@@ -61,6 +61,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -673,7 +674,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
                 cursor,
                 new String[]{},
                 new int[]{},
-                2,
+                CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER,
                 getActivity().getWindowManager()
         );
         messageList.setAdapter(messageAdapter);

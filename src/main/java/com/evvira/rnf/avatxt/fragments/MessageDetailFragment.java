@@ -722,7 +722,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
     @Override
@@ -971,7 +971,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // This runs on every change, including setText calls made by this class, so typedText
         // always mirrors the editor including any placeholder space. While the keyboard preference
         // is on (the default when unset), the caret is forced to the end after each change.

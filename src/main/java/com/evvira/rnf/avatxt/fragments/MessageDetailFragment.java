@@ -505,10 +505,10 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
 
     @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-        String CONDITION = "thread_id =" + threadId;
+        String selection = "thread_id =" + threadId;
         return new CursorLoader(getContext(),
                 ThreadContract.ThreadEntry.contentUri,
-                null, CONDITION, null, "date ASC");
+                null, selection, null, "date ASC");
     }
 
     @Override
@@ -816,8 +816,8 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
                 // message_type is compared case-insensitively. SMS rows are deleted by sms_id and
                 // MMS rows by mms_id, and the MMS part rows are removed after the message row.
                 if (type.equalsIgnoreCase("SMS")) {
-                    String selectisms = "_id = " + String.valueOf(cursor.getInt(cursor.getColumnIndex("sms_id")));
-                    getContext().getContentResolver().delete(Uri.parse("content://sms"), selectisms, null);
+                    String selection = "_id = " + String.valueOf(cursor.getInt(cursor.getColumnIndex("sms_id")));
+                    getContext().getContentResolver().delete(Uri.parse("content://sms"), selection, null);
                 } else if (type.equalsIgnoreCase("MMS")) {
                     int mms_id = cursor.getInt(cursor.getColumnIndex("mms_id"));
                     String selection = "_id = " + String.valueOf(mms_id);

@@ -35,7 +35,7 @@ public class PrivacyFragment extends BaseFragment {
      * Valid only after onViewCreated has set privacyText. Calling it earlier throws a
      * NullPointerException.
      */
-    public String syncNavigationState() {
+    public String getPrivacyText() {
         return privacyText.getText().toString();
     }
 

@@ -23,7 +23,7 @@ public class AboutFragment extends BaseFragment
     /**
      * Resets the layout of the about text in the event advertisements have been removed.
      */
-    private void addProgressToOneOfChildren(View rootView)
+    private void applyClosedAdsLayout(View rootView)
     {
         // The host must be a MainActivity, or this cast throws. Margins are zeroed only when
         // "closed_ads" is purchased; otherwise the layout's own params stay.
@@ -103,6 +103,6 @@ public class AboutFragment extends BaseFragment
         applyDarkTheme(view);
 
         // redistribute the elements accordingly if ads were removed
-        addProgressToOneOfChildren(view);
+        applyClosedAdsLayout(view);
     }
 }

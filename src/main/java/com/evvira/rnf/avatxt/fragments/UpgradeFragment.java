@@ -37,10 +37,10 @@ public class UpgradeFragment extends BaseFragment implements View.OnClickListene
         boolean darkTheme = AppSettings.getInstance(getContext())
                 .getPreferences()
                 .getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false);
-        LinearLayout parentLO = (LinearLayout) view.findViewById(R.id.upgradeParentLayout);
+        LinearLayout parentLayout = (LinearLayout) view.findViewById(R.id.upgradeParentLayout);
 
         if (darkTheme) {
-            parentLO.setBackgroundColor(Color.parseColor(getContext().getResources().getString(R.string.bg_dark_theme)));
+            parentLayout.setBackgroundColor(Color.parseColor(getContext().getResources().getString(R.string.bg_dark_theme)));
         }
     }
 

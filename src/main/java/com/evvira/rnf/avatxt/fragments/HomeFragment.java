@@ -792,7 +792,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
                     read = 0;
                 }
                 String t_id = cursor.getString( cursor.getColumnIndex( "thread_id" ) );
-                String image_uri = null, audio_uri = null, MMS_type = null;
+                String image_uri = null, audio_uri = null, contentType = null;
                 Uri uriPart = Uri.parse("content://mms/part");
                 String selectionPart = "mid = "+ id;
                 Cursor curPart = null;
@@ -802,12 +802,12 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
                 // part is kept. Parts of any other content type are ignored.
                 while (curPart.moveToNext()) {
                     partId = curPart.getString(curPart.getColumnIndex("_id"));
-                    MMS_type = curPart.getString(curPart.getColumnIndex("ct"));
-                    if ("text/plain".equals(MMS_type)) {
+                    contentType = curPart.getString(curPart.getColumnIndex("ct"));
+                    if ("text/plain".equals(contentType)) {
                         txt = curPart.getString(curPart.getColumnIndex("text"));
-                    } else if (MMS_type.contains("image")) {
+                    } else if (contentType.contains("image")) {
                         image_uri = "content://mms/part/" + partId;
-                    } else if (MMS_type.contains("audio")) {
+                    } else if (contentType.contains("audio")) {
                         audio_uri = "content://mms/part/" + partId;
                     }
                 }

@@ -504,7 +504,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String selection = "thread_id =" + threadId;
         return new CursorLoader(getContext(),
                 ThreadContract.ThreadEntry.contentUri,

@@ -85,10 +85,8 @@ public class TutorialFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         setTitleResource(R.string.screen_tutorial);
-        View mainView = inflater.inflate(R.layout.fragment_tutorial, container,
+        return inflater.inflate(R.layout.fragment_tutorial, container,
                 false);
-
-        return mainView;
     }
 
     @Override

@@ -40,6 +40,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
+import android.widget.CursorAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -99,7 +100,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
 
     private ListView messageList, searchList;
 
-    private int loaderId = 101;
+    private final int loaderId = 101;
 
     int offset = 0;
 
@@ -133,7 +134,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
     /**
      * get list of contact names
      */
-    private List<String> syncNavigationState() {
+    private List<String> getAllContactNames() {
         // Returns every contact display name in provider order; a null cursor gives an empty list.
         List<String> names = new ArrayList<>();
         try {
@@ -171,12 +172,12 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
         alertDlg.setPositiveButton("Yes, I'm sure", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
-                ProgressDialog dialog2 = new ProgressDialog(getContext());
-                dialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                dialog2.setCancelable(false);
-                dialog2.setMessage("Deleting Messages.....");
+                ProgressDialog progressDialog = new ProgressDialog(getContext());
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                progressDialog.setCancelable(false);
+                progressDialog.setMessage("Deleting Messages.....");
 
-                dialog2.show();
+                progressDialog.show();
 
                 for(int i=0; i<selectedNumbers.size();i++) {
 
@@ -217,7 +218,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
                     }
                 }
 
-                dialog2.dismiss();
+                progressDialog.dismiss();
                 // The count shown is the number of selected entries.
                 Toast.makeText(getContext(), selectedNumbers.size()+" conversation(s) deleted", Toast.LENGTH_SHORT).show();
             }
@@ -327,12 +328,12 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
         alertDlg.setPositiveButton("Yes, I'm sure", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
-                ProgressDialog dialog2 = new ProgressDialog(getContext());
-                dialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                dialog2.setCancelable(false);
-                dialog2.setMessage("Deleting Messages.....");
+                ProgressDialog progressDialog = new ProgressDialog(getContext());
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                progressDialog.setCancelable(false);
+                progressDialog.setMessage("Deleting Messages.....");
 
-                dialog2.show();
+                progressDialog.show();
 
                 // The thread table must be rebuilt for this thread before the query below reads
                 // ids from it.
@@ -368,7 +369,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
                 }
 
 
-                dialog2.dismiss();
+                progressDialog.dismiss();
                 // The listener always receives true once the loop ends.
                 deleteListener.onMessageDeleted(true);
                 Toast.makeText(getContext(), 1+" conversation(s) deleted", Toast.LENGTH_SHORT).show();
@@ -432,7 +433,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         CursorLoader curLoader = new CursorLoader( getContext() );
         switch( id ) {
-            case 101:
+            case loaderId:
                 // Only loader id 101 gets a query; any other id gets a loader with no URI. Threads
                 // whose message_count is 0 are left out, and the newest thread comes first.
                 curLoader = new CursorLoader( getContext(), Uri.parse("content://mms-sms/conversations?simple=true"),
@@ -460,10 +461,10 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
                     // recognition result. Only request code 101 with RESULT_OK and non-null data
                     // is handled.
                     searchBox.setSelection(searchBox.getText().length());
-                    searchBox.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, 62, 0));
-                    searchBox.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, 62, 0));
-                    searchBox.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, 67, 0));
-                    searchBox.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, 67, 0));
+                    searchBox.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE, 0));
+                    searchBox.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE, 0));
+                    searchBox.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0));
+                    searchBox.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL, 0));
                 }
                 break;
         }
@@ -521,7 +522,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         switch( loader.getId() ) {
-            case 101:
+            case loaderId:
                 // The loop body runs at most once, so this only checks that the cursor has a row.
                 // With no conversations no adapter is set, and one set by an earlier load (whose
                 // cursor the loader has closed) is dropped. The list then shows emptyAnimator,
@@ -529,7 +530,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
                 listAdapter = null;
                 messageList.setAdapter(null);
                 while( cursor.moveToNext() ) {
-                    listAdapter = new MessageListAdapter( getContext(), R.layout.view_message_list_item, cursor, new String[]{}, new int[]{}, 2, conversationListener );
+                    listAdapter = new MessageListAdapter( getContext(), R.layout.view_message_list_item, cursor, new String[]{}, new int[]{}, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, conversationListener );
                     messageList.setAdapter(listAdapter);
                     break;
                 }
@@ -567,7 +568,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
         handler.post(selectionUpdater);
 
         final ArrayAdapter<String> adapter =
-                new ArrayAdapter<>(getContext(), android.R.layout.simple_dropdown_item_1line,syncNavigationState());
+                new ArrayAdapter<>(getContext(), android.R.layout.simple_dropdown_item_1line,getAllContactNames());
         searchBox.setAdapter(adapter);
 
         messageList = (ListView) view.findViewById(R.id.listView);
@@ -596,7 +597,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
         view.findViewById( R.id.delete ).setOnClickListener( this );
         // Starts loader 101; its results arrive in the load-finished callback, which creates
         // listAdapter.
-        getLoaderManager().initLoader(101, null, this);
+        getLoaderManager().initLoader(loaderId, null, this);
 
         configureSearchBox(getContext());
 
@@ -614,12 +615,12 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
      */
     public void storeThreadMessages( ArrayList<MessageItem> messages, String conversation_id ) {
 
-        ThreadDatabase obj = new ThreadDatabase( getContext() );
+        ThreadDatabase threadDatabase = new ThreadDatabase( getContext() );
         // The thread table is dropped and recreated on every call, so it holds only the rows
         // inserted below. The delete paths then read the message ids back from it.
-        obj.getWritableDatabase().execSQL("DROP TABLE IF EXISTS thread");
-        obj.getWritableDatabase().execSQL( ThreadSchema.ThreadTable.createTableSql );
-        obj.close();
+        threadDatabase.getWritableDatabase().execSQL("DROP TABLE IF EXISTS thread");
+        threadDatabase.getWritableDatabase().execSQL( ThreadSchema.ThreadTable.createTableSql );
+        threadDatabase.close();
         // scanSms and scanMms append to the field messages, not to the parameter. The loop below
         // sees the scanned rows only when the caller passes that same list, as both delete paths
         // do. All SMS of the thread end up before all its MMS, each group in ascending date.
@@ -680,7 +681,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
@@ -695,10 +696,10 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
         // The caret was moved to the end first, so this space lands at the end and the delete that
         // follows removes exactly it: "ab" becomes "ab " and then "ab" again. Key codes 62 and 67
         // are space and delete, so the text passes through the view's key handling as if typed.
-        searchBox.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, 62, 0));
-        searchBox.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, 62, 0));
-        searchBox.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, 67, 0));
-        searchBox.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, 67, 0));
+        searchBox.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE, 0));
+        searchBox.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE, 0));
+        searchBox.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0));
+        searchBox.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL, 0));
     }
 
     @Override
@@ -710,7 +711,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
             searchThread = null;
         }
         handler.removeCallbacks(selectionUpdater);
-        getLoaderManager().destroyLoader( 101 );
+        getLoaderManager().destroyLoader( loaderId );
         super.onDestroyView();
     }
 
@@ -791,7 +792,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
                     read = 0;
                 }
                 String t_id = cursor.getString( cursor.getColumnIndex( "thread_id" ) );
-                String image_uri = null, audio_uri = null, MMS_type = null;
+                String image_uri = null, audio_uri = null, contentType = null;
                 Uri uriPart = Uri.parse("content://mms/part");
                 String selectionPart = "mid = "+ id;
                 Cursor curPart = null;
@@ -801,12 +802,12 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
                 // part is kept. Parts of any other content type are ignored.
                 while (curPart.moveToNext()) {
                     partId = curPart.getString(curPart.getColumnIndex("_id"));
-                    MMS_type = curPart.getString(curPart.getColumnIndex("ct"));
-                    if ("text/plain".equals(MMS_type)) {
+                    contentType = curPart.getString(curPart.getColumnIndex("ct"));
+                    if ("text/plain".equals(contentType)) {
                         txt = curPart.getString(curPart.getColumnIndex("text"));
-                    } else if (MMS_type.contains("image")) {
+                    } else if (contentType.contains("image")) {
                         image_uri = "content://mms/part/" + partId;
-                    } else if (MMS_type.contains("audio")) {
+                    } else if (contentType.contains("audio")) {
                         audio_uri = "content://mms/part/" + partId;
                     }
                 }
@@ -847,7 +848,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
                 } else if( type.equalsIgnoreCase( "MMS" ) ) {
                     snippet = c.snippet;
                 }
-                startActivity( ShareCompat.IntentBuilder.from( getActivity() ).setChooserTitle( (CharSequence) "Share via:" ).setText( (CharSequence) snippet ).setType( "text/plain" ).createChooserIntent() );
+                startActivity( ShareCompat.IntentBuilder.from( getActivity() ).setChooserTitle( "Share via:" ).setText( snippet ).setType( "text/plain" ).createChooserIntent() );
                 bottomSheet.dismiss();
                 break;
             case R.id.copyText:
@@ -936,12 +937,12 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
     }
 

@@ -61,6 +61,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -107,12 +108,12 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
     private SharedPreferences prefs;
     private Dialog alertDialog;
     /**
-     * These values are repeated as the literal case labels in onActivityResult. Changing a code
-     * here without changing its case stops that result from being handled.
+     * These values are also the case labels in onActivityResult, so each result is handled under
+     * the code its request was started with.
      */
-    private int speechRequestCode = 101;
-    private int imageRequestCode = 102;
-    private int audioRequestCode = 103;
+    private final int speechRequestCode = 101;
+    private final int imageRequestCode = 102;
+    private final int audioRequestCode = 103;
     private int maxImageSize = 500;
     private LinearLayout editorContainer;
     private LinearLayout attachmentDialog;
@@ -182,7 +183,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
         Drawable d = ContextCompat.getDrawable(getContext(), drawable);
         // ImageSpan sizes and draws the drawable from its bounds, so they must be set first. The
         // 40 is in pixels, not dp.
-        d.setBounds(0, 0, (int) 40, (int) 40);
+        d.setBounds(0, 0, 40, 40);
         ImageSpan imageSpan = new ImageSpan(d, ImageSpan.ALIGN_BOTTOM);
         // The leading space is the single character that both spans cover (index 0 to 1). The
         // image is drawn in its place.
@@ -453,7 +454,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
         RelativeLayout layout = (RelativeLayout) v.findViewById(R.id.detailParentLayout);
         boolean isDarkThemeSet = AppSettings.getInstance(getContext()).getPreferences().getBoolean("com.evvira.rnf.avatxt.DARK_THEME", false);
         if (isDarkThemeSet) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getActivity().getWindow();
                 // The status bar colour only takes effect with this flag, and setStatusBarColor
                 // needs API 21. Both change the host activity's window, so they outlast this
@@ -469,7 +470,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
             editText.setHintTextColor(Color.parseColor(getContext().getResources().getString(R.string.light_gray_hint_text)));
             layout.setBackgroundColor(Color.parseColor(getContext().getResources().getString(R.string.bg_dark_theme)));
         } else {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getActivity().getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(Color.parseColor("#0f64d2"));
@@ -503,11 +504,11 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-        String CONDITION = "thread_id =" + threadId;
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        String selection = "thread_id =" + threadId;
         return new CursorLoader(getContext(),
                 ThreadContract.ThreadEntry.contentUri,
-                null, CONDITION, null, "date ASC");
+                null, selection, null, "date ASC");
     }
 
     @Override
@@ -526,7 +527,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
     /**
      * Sends the typed text, the picked images or the picked audio to the thread's recipients.
      */
-    public void syncNavigationState() throws InterruptedException {
+    public void sendMessage() throws InterruptedException {
         Log.d("testing", "Detail Fragment: send2()");
         MainActivity.lastCommand += 1;
         isSending = true;
@@ -571,13 +572,13 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 101:
+                case speechRequestCode:
                     if (data != null) {
                         ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                         editText.setText(result.get(0));
                     }
                     break;
-                case 102:
+                case imageRequestCode:
                     // "selectedImages" is the result key the image picker uses for its selection.
                     ArrayList<com.nguyenhoanglam.imagepicker.d.b_2> mImages = data.getParcelableArrayListExtra("selectedImages");
                     editorContainer.removeAllViews();
@@ -605,7 +606,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
                     uiHandler.removeCallbacks(editorRefreshTask);
                     uiHandler.post(editorRefreshTask);
                     break;
-                case 103:
+                case audioRequestCode:
                     if (data != null) {
                         Uri uri = data.getData();
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -673,7 +674,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
                 cursor,
                 new String[]{},
                 new int[]{},
-                2,
+                CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER,
                 getActivity().getWindowManager()
         );
         messageList.setAdapter(messageAdapter);
@@ -721,7 +722,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
     @Override
@@ -796,7 +797,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
         switch (view.getId()) {
             case R.id.send:
                 try {
-                    syncNavigationState();
+                    sendMessage();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -815,8 +816,8 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
                 // message_type is compared case-insensitively. SMS rows are deleted by sms_id and
                 // MMS rows by mms_id, and the MMS part rows are removed after the message row.
                 if (type.equalsIgnoreCase("SMS")) {
-                    String selectisms = "_id = " + String.valueOf(cursor.getInt(cursor.getColumnIndex("sms_id")));
-                    getContext().getContentResolver().delete(Uri.parse("content://sms"), selectisms, null);
+                    String selection = "_id = " + String.valueOf(cursor.getInt(cursor.getColumnIndex("sms_id")));
+                    getContext().getContentResolver().delete(Uri.parse("content://sms"), selection, null);
                 } else if (type.equalsIgnoreCase("MMS")) {
                     int mms_id = cursor.getInt(cursor.getColumnIndex("mms_id"));
                     String selection = "_id = " + String.valueOf(mms_id);
@@ -837,7 +838,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
                 } else if (mType.equalsIgnoreCase("MMS")) {
                     mBody = mCursor.getString(mCursor.getColumnIndex("mms_text_body"));
                 }
-                startActivity(ShareCompat.IntentBuilder.from(getActivity()).setChooserTitle((CharSequence) mTitle).setText((CharSequence) mBody).setType("text/plain").setSubject("From: " + mAddress).createChooserIntent());
+                startActivity(ShareCompat.IntentBuilder.from(getActivity()).setChooserTitle(mTitle).setText(mBody).setType("text/plain").setSubject("From: " + mAddress).createChooserIntent());
                 bottomSheet.dismiss();
                 break;
             case R.id.copyText:
@@ -899,12 +900,12 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
                 cx = attachmentDialog.getLeft() + attachmentDialog.getRight();
                 cy = attachmentDialog.getTop();
                 startRadius = 0;
-                endRadius = (int) Math.max(attachmentDialog.getWidth(), attachmentDialog.getHeight()) ;
+                endRadius = Math.max(attachmentDialog.getWidth(), attachmentDialog.getHeight()) ;
                 final Animator appearDialogAnimator =
                         ViewAnimationUtils.createCircularReveal(attachmentDialog, cx, cy, startRadius, endRadius);
                 appearDialogAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
                 appearDialogAnimator.setDuration(400);
-                startRadius = (int) Math.max(attachmentDialog.getWidth(), attachmentDialog.getHeight());
+                startRadius = Math.max(attachmentDialog.getWidth(), attachmentDialog.getHeight());
                 endRadius = 0;
                 final Animator disappearDialogAnimator =
                         ViewAnimationUtils.createCircularReveal(attachmentDialog, cx, cy, startRadius, endRadius);
@@ -970,7 +971,7 @@ public class MessageDetailFragment extends BaseFragment implements LoaderManager
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // This runs on every change, including setText calls made by this class, so typedText
         // always mirrors the editor including any placeholder space. While the keyboard preference
         // is on (the default when unset), the caret is forced to the end after each change.

@@ -582,12 +582,12 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
         recipientsEditor.setOnTouchListener(this);
 
         if (contactName != null) {
-            // Runs after 1000 ms. syncNavigationState does nothing while the suggestion adapter is
+            // Runs after 1000 ms. addFirstSuggestion does nothing while the suggestion adapter is
             // empty.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    syncNavigationState();
+                    addFirstSuggestion();
                 }
             }, 1000L);
 
@@ -766,7 +766,7 @@ public class ComposeFragment extends BaseFragment implements LoaderManager.Loade
     }
 
     //method to automatically add text to the contact editor box
-    public void syncNavigationState() {
+    public void addFirstSuggestion() {
         // Only while addContactByName left no chip, so the named contact is not added twice.
         if (contactSuggestionAdapter.getCount() > 0 && recipientsEditor.getSortedRecipients().length == 0) {
             String name = contactSuggestionAdapter.getItem(0).getDisplayName();

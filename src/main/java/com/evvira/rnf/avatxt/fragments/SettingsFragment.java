@@ -335,7 +335,6 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 TutorialFragment tutorialFragment = new TutorialFragment();
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 transaction.replace(R.id.container, tutorialFragment);
-                // 4099: fade transition
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 transaction.commit();
                 break;
